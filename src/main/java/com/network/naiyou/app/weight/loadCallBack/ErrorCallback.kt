@@ -1,0 +1,10 @@
+package com.network.naiyou.app.weight.loadCallBack
+
+import com.kingja.loadsir.callback.Callback
+import com.network.naiyou.R
+
+class ErrorCallback : Callback() {
+    override fun onCreateView(): Int {
+        return R.layout.layout_error
+    }
+}

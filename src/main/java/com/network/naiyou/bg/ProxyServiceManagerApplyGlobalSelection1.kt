@@ -1,0 +1,30 @@
+package com.network.naiyou.bg
+
+import com.network.naiyou.app.util.MmkvManager
+import kotlinx.coroutines.sync.withLock
+
+// Selects the saved global proxy if it is still a GLOBAL member, otherwise the given fallback.
+private suspend fun applyGlobalSelection(
+    wanted: String?,
+    ctx: android.content.Context,
+) {
+    ProxyServiceManager.reloadLock.withLock {
+        if (!ProxyServiceManager.coreRunning || !MmkvManager.globalMode()) return
+        val savedGuid = MmkvManager.globalGuid()
+        // A GUID with no name mapping is tried as the proxy name itself.
+        val resolvedName = savedGuid?.let { ProxyServiceManager.guidToName[it] ?: it }
+        var chosen: String? = null
+        if (resolvedName != null && ProxyServiceManager.globalMembers.contains(resolvedName)) chosen = resolvedName
+        // The saved choice outranks wanted, and either must be a current GLOBAL member.
+        if (chosen == null && wanted != null && ProxyServiceManager.globalMembers.contains(wanted)) chosen = wanted
+        // With no valid candidate, nothing is selected and no message is sent.
+        chosen ?: return
+        ProxyServiceManager.selectWithFront("GLOBAL", chosen)
+        ProxyServiceManager.closeConnectionsAfterSwitch()
+        com.network.naiyou.app.util.MessageUtil.sendMsg2UI(
+            ctx,
+            131,
+            ProxyServiceManager.kernel.proxiesJson() ?: "",
+        )
+    }
+}

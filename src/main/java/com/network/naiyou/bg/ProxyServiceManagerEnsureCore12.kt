@@ -1,0 +1,14 @@
+package com.network.naiyou.bg
+
+import android.app.Service
+
+/**
+ * Forwards each member's delay result to the UI as one JSON message.
+ */
+private fun onDelay(service: Service): (String, String, Int) -> Unit = { group, member, delay ->
+    val obj = org.json.JSONObject()
+        .put("group", group)
+        .put("member", member)
+        .put("delayMs", delay)
+    com.network.naiyou.app.util.MessageUtil.sendMsg2UI(service, 1010, obj.toString())
+}

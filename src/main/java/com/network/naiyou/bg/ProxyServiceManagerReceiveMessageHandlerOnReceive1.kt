@@ -1,0 +1,6 @@
+package com.network.naiyou.bg
+
+/**
+ * Only flips the kernel's paused flag; nothing else changes here.
+ */
+suspend fun proxyServiceManagerReceiveMessageHandlerOnReceive1() { ProxyServiceManager.kernel.isPaused = true }

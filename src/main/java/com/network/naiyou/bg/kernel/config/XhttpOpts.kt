@@ -1,0 +1,13 @@
+package com.network.naiyou.bg.kernel.config
+
+/**
+ * Every field defaults to null, so XhttpOpts() sets nothing.
+ */
+data class XhttpOpts(
+    val path: String? = null,
+    val host: String? = null,
+    val mode: String? = null,
+    val headers: Map<String, String>? = null,
+    val reuseSettings: XhttpReuseSettings? = null,
+    val downloadSettings: XhttpDownloadSettings? = null,
+)

@@ -1,0 +1,8 @@
+package com.network.naiyou.data.model.bean
+
+/**
+ * Reassigning a var such as user changes equals() and hashCode() for this instance.
+ */
+data class UserInfoBase(val access_token: String, val token_type: String, val expires_in: Int,
+                        var user: User, var tutorial: String, var swoftdownload: String,
+                        val user_login_url: String, var affurl: String, val user_ticket: String)

@@ -1,0 +1,13 @@
+package com.network.naiyou.ui.fragment.home
+
+import com.network.naiyou.app.util.VPNStatusManager
+
+/**
+ * Takes no arguments, so it fits a () -> Unit slot, and acts on the shared VPNStatusManager
+ * instance.
+ */
+internal object DeleteStarCallbacksAction : () -> Unit {
+	override fun invoke() {
+		VPNStatusManager.get().deleteStarCallbacks()
+	}
+}

@@ -1,0 +1,11 @@
+package com.network.naiyou.ui.fragment.me
+
+import com.network.naiyou.bg.kernel.velo.VeloSettings
+
+/** IP 校验。 */
+class IpCheck(private val settings: VeloSettings) : (String) -> String? {
+    /**
+     * Raw text goes to settings unchanged, and the result is returned as is.
+     */
+    override fun invoke(value: String): String? = settings.checkIp(value)
+}

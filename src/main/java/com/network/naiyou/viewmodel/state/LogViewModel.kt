@@ -1,0 +1,10 @@
+package com.network.naiyou.viewmodel.state
+
+import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
+
+/**
+ * Adds no state or methods beyond BaseViewModel.
+ */
+class LogViewModel : BaseViewModel() {
+
+}
