@@ -385,6 +385,7 @@ class VeloKernel : ProxyKernel {
     }
 
     private companion object {
+        private const val TAG = "VeloKernel"
         // 组测速：整组总超时与单节点超时。
         private const val GROUP_TEST_TIMEOUT_MS = 120_000L
         private const val GROUP_TEST_NODE_TIMEOUT_MS = 5_000
