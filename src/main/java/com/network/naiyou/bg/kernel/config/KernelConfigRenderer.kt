@@ -13,7 +13,7 @@ package com.network.naiyou.bg.kernel.config
 import android.content.Context
 import com.network.naiyou.app.dto.EConfigType
 import com.network.naiyou.app.dto.ERoutingMode
-import com.network.naiyou.app.dto.OutboundConfig
+import com.network.naiyou.app.dto.V2rayConfig as OutboundConfig
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.app.util.NodeMetaStore
