@@ -95,6 +95,8 @@ public final class R {
         public static int lock = 2131230862;
         public static int pause = 2131230916;
         public static int play = 2131230917;
+        public static int proxy_field = 2131230918;
+        public static int proxy_soft = 2131230919;
     }
     public static final class id {
         private id() {}
@@ -204,6 +206,92 @@ public final class R {
         public static int welcome_baseview = 2131296919;
         public static int welcome_image = 2131296920;
         public static int yc_txt = 2131296927;
+        public static int action = 2131296928;
+        public static int action_global_nodeFragment = 2131296929;
+        public static int action_mainFragement_to_customPolicyFragment = 2131296930;
+        public static int action_to_veloDebug = 2131296931;
+        public static int action_to_veloSettings = 2131296932;
+        public static int arrow = 2131296933;
+        public static int auth_fields = 2131296934;
+        public static int auth_switch = 2131296935;
+        public static int btn_add = 2131296936;
+        public static int btn_back = 2131296937;
+        public static int btn_delete = 2131296938;
+        public static int btn_refresh = 2131296939;
+        public static int btn_save = 2131296940;
+        public static int btn_select_all = 2131296941;
+        public static int captcha_edit = 2131296942;
+        public static int captcha_img = 2131296943;
+        public static int captcha_row = 2131296944;
+        public static int check_join_default = 2131296945;
+        public static int check_name = 2131296946;
+        public static int check_sub = 2131296947;
+        public static int container = 2131296948;
+        public static int diag_all = 2131296949;
+        public static int diag_list = 2131296950;
+        public static int diag_log = 2131296951;
+        public static int diag_log_clear = 2131296952;
+        public static int diag_log_copy = 2131296953;
+        public static int diag_node = 2131296954;
+        public static int diag_node_detail = 2131296955;
+        public static int diag_run = 2131296956;
+        public static int diag_status = 2131296957;
+        public static int diag_title = 2131296958;
+        public static int edit_fake_ip_range = 2131296959;
+        public static int edit_interval = 2131296960;
+        public static int edit_name = 2131296961;
+        public static int edit_search = 2131296962;
+        public static int edit_socks_port = 2131296963;
+        public static int edit_tolerance = 2131296964;
+        public static int empty_hint = 2131296965;
+        public static int env_copy = 2131296966;
+        public static int env_details = 2131296967;
+        public static int env_icon = 2131296968;
+        public static int env_level = 2131296969;
+        public static int env_list = 2131296970;
+        public static int env_run = 2131296971;
+        public static int env_summary = 2131296972;
+        public static int env_text = 2131296973;
+        public static int env_title = 2131296974;
+        public static int env_toggle = 2131296975;
+        public static int geetest_row = 2131296976;
+        public static int header_edit = 2131296977;
+        public static int header_now = 2131296978;
+        public static int header_test = 2131296979;
+        public static int header_title = 2131296980;
+        public static int loading = 2131296981;
+        public static int node_delay = 2131296982;
+        public static int node_name = 2131296983;
+        public static int node_proto = 2131296984;
+        public static int node_recycler = 2131296985;
+        public static int node_root = 2131296986;
+        public static int pass_edit = 2131296987;
+        public static int port_edit = 2131296988;
+        public static int proxy_recycler = 2131296989;
+        public static int row_check = 2131296990;
+        public static int row_delay = 2131296991;
+        public static int row_subtitle = 2131296992;
+        public static int row_title = 2131296993;
+        public static int scroll = 2131296994;
+        public static int search_back = 2131296995;
+        public static int search_clear = 2131296996;
+        public static int search_input = 2131296997;
+        public static int search_recycler = 2131296998;
+        public static int search_tip = 2131296999;
+        public static int selected_count = 2131297000;
+        public static int share_switch = 2131297001;
+        public static int speed_options = 2131297002;
+        public static int spinner_log_level = 2131297003;
+        public static int spinner_routing_mode = 2131297004;
+        public static int spinner_tun_stack = 2131297005;
+        public static int summary = 2131297006;
+        public static int switch_dns_hijack = 2131297007;
+        public static int switch_doh_dns = 2131297008;
+        public static int switch_prefer_ipv6 = 2131297009;
+        public static int title = 2131297010;
+        public static int toggle = 2131297011;
+        public static int type_chips = 2131297012;
+        public static int user_edit = 2131297013;
     }
     public static final class layout {
         private layout() {}
@@ -236,6 +324,22 @@ public final class R {
         public static int layout_fotter_loadmore = 2131492940;
         public static int layout_loading = 2131492941;
         public static int widget_switch = 2131493057;
+        public static int activity_kernel_debug = 2131493058;
+        public static int fragment_custom_policy = 2131493059;
+        public static int fragment_env_check = 2131493060;
+        public static int fragment_node_diag = 2131493061;
+        public static int fragment_node_search = 2131493062;
+        public static int fragment_proxy_groups = 2131493063;
+        public static int fragment_proxy_share = 2131493064;
+        public static int fragment_velo_settings = 2131493065;
+        public static int include_captcha = 2131493066;
+        public static int item_diag_test = 2131493067;
+        public static int item_env_check = 2131493068;
+        public static int item_node_check = 2131493069;
+        public static int item_proxy_group_row = 2131493070;
+        public static int item_proxy_header = 2131493071;
+        public static int item_proxy_node = 2131493072;
+        public static int item_velo_setting = 2131493073;
     }
     public static final class menu {
         private menu() {}
@@ -304,6 +408,7 @@ public final class R {
         public static int toast_services_success = 2131820749;
         public static int toast_warning_pref_proxysharing_short = 2131820750;
         public static int touch_to_connect = 2131820751;
+        public static int notification_action_stop = 2131820752;
     }
     public static final class style {
         private style() {}
