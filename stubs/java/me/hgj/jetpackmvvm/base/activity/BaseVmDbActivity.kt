@@ -3,11 +3,12 @@
 package me.hgj.jetpackmvvm.base.activity
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.ViewModelProvider
-import me.hgj.jetpackmvvm.base.viewModelClassOf
+import me.hgj.jetpackmvvm.base.typeArgumentOf
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 
 /**
@@ -24,7 +25,11 @@ abstract class BaseVmDbActivity<VM : BaseViewModel, DB : ViewDataBinding> : AppC
     @get:JvmName("mDatabind")
     lateinit var mDatabind: DB
 
-    abstract fun layoutId(): Int
+    /**
+     * The layout to bind. An activity that doesn't name one is bound through the static
+     * inflate(LayoutInflater) of its DB type argument.
+     */
+    open fun layoutId(): Int = 0
 
     abstract fun initView(savedInstanceState: Bundle?)
 
@@ -37,9 +42,18 @@ abstract class BaseVmDbActivity<VM : BaseViewModel, DB : ViewDataBinding> : AppC
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mDatabind = DataBindingUtil.setContentView(this, layoutId())
+        val layout = layoutId()
+        mDatabind = if (layout != 0) {
+            DataBindingUtil.setContentView(this, layout)
+        } else {
+            @Suppress("UNCHECKED_CAST")
+            (typeArgumentOf<DB>(this, ViewDataBinding::class.java)
+                .getMethod("inflate", LayoutInflater::class.java)
+                .invoke(null, layoutInflater) as DB)
+                .also { setContentView(it.root) }
+        }
         mDatabind.lifecycleOwner = this
-        mViewModel = ViewModelProvider(this)[viewModelClassOf<VM>(this)]
+        mViewModel = ViewModelProvider(this)[typeArgumentOf<VM>(this, BaseViewModel::class.java)]
         initView(savedInstanceState)
         createObserver()
     }

@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import me.hgj.jetpackmvvm.base.viewModelClassOf
+import me.hgj.jetpackmvvm.base.typeArgumentOf
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 
 /**
@@ -64,7 +64,7 @@ abstract class BaseVmDbFragment<VM : BaseViewModel, DB : ViewDataBinding> : Frag
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mDatabind.lifecycleOwner = viewLifecycleOwner
-        mViewModel = ViewModelProvider(this)[viewModelClassOf<VM>(this)]
+        mViewModel = ViewModelProvider(this)[typeArgumentOf<VM>(this, BaseViewModel::class.java)]
         lazyLoadPending = true
         initView(savedInstanceState)
         createObserver()
