@@ -144,7 +144,7 @@ object V2RayServiceManager {
 
     fun startV2rayPoint() {
         val control = serviceControl?.get() ?: return
-        val service = control.getService()
+        val service = control.service
         val guid = mainStorage?.decodeString("SELECTED_SERVER") ?: return
         val config = MmkvManager.decodeServerConfig(guid) ?: return
 
@@ -247,7 +247,7 @@ object V2RayServiceManager {
     }
 
     fun stopV2rayPoint() {
-        val service = serviceControl?.get()?.getService()
+        val service = serviceControl?.get()?.service
         // Teardown is asynchronous. isRunning stays true until this coroutine finishes, so code 41
         // and the notification removal below can happen before the core is down. The client is
         // disconnected before the server is closed.
@@ -317,7 +317,7 @@ object V2RayServiceManager {
 
     private fun measureV2rayDelay() {
         GlobalScope.launch(Dispatchers.IO) {
-            val service = serviceControl?.get()?.getService() ?: return@launch
+            val service = serviceControl?.get()?.service ?: return@launch
             // When the core is stopped, the error text is still sent with code 61.
             val result = if (isRunning) {
                 val socksPort = Utils.parseInt(
@@ -333,7 +333,7 @@ object V2RayServiceManager {
     }
 
     private fun showNotification() {
-        val service = serviceControl?.get()?.getService() ?: return
+        val service = serviceControl?.get()?.service ?: return
 
         val startMainIntent = Intent(service, MainActivity::class.java)
         val contentPendingIntent = PendingIntent.getActivity(
@@ -415,7 +415,7 @@ object V2RayServiceManager {
     }
 
     fun cancelNotification() {
-        val service = serviceControl?.get()?.getService() ?: return
+        val service = serviceControl?.get()?.service ?: return
         service.stopForeground(true)
         // Cleared so that status pushes arriving after stop do not repost the notification through
         // updateNotification.
@@ -436,7 +436,7 @@ object V2RayServiceManager {
     private fun getNotificationManager(): NotificationManager? {
         // Cached after the first lookup. Returns null while no service is reachable.
         if (mNotificationManager == null) {
-            val service = serviceControl?.get()?.getService() ?: return null
+            val service = serviceControl?.get()?.service ?: return null
             mNotificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE)
                     as NotificationManager
         }
@@ -524,7 +524,7 @@ object V2RayServiceManager {
 
         override fun writeStatus(message: StatusMessage?) {
             if (message == null) return
-            val service = serviceControl?.get()?.getService() ?: return
+            val service = serviceControl?.get()?.service ?: return
             // Copied into locals before posting, so the main-thread block does not read the
             // message later.
             val uplink = message.uplink
@@ -577,9 +577,9 @@ object V2RayServiceManager {
             when (intent?.getIntExtra("key", 0)) {
                 1 -> {
                     if (V2RayServiceManager.isRunning) {
-                        MessageUtil.sendMsg2UI(control.getService(), 11, "")
+                        MessageUtil.sendMsg2UI(control.service, 11, "")
                     } else {
-                        MessageUtil.sendMsg2UI(control.getService(), 12, "")
+                        MessageUtil.sendMsg2UI(control.service, 12, "")
                     }
                 }
 
