@@ -1,0 +1,49 @@
+package com.network.naiyou
+
+import android.os.Looper
+import java.nio.file.Files
+import java.nio.file.Path
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubBackend
+
+/**
+ * One back-end stand-in for the whole test JVM: ApiService reads the `naiyou.server` setting
+ * once, so every test talks to this server. Accounts are unpaid until [markPaid] edits the
+ * stand-in's data, which only test code does.
+ */
+object TestBackend {
+    val server: StubBackend by lazy {
+        val dir = Files.createTempDirectory("backend")
+        StubBackend.copyData(StubBackend.DEFAULT_DATA, dir)
+        StubBackend.start("127.0.0.1", 0, dir).also { System.setProperty("naiyou.server", it.baseUrl()) }
+    }
+
+    const val EMAIL = "demo@naiyou.example"
+    const val PASSWORD = "demo123456"
+
+    fun start(): StubBackend = server
+
+    /** Gives [email] a plan that runs until 2099 with traffic left. */
+    fun markPaid(email: String = EMAIL) {
+        val users: Path = server.dataDir().resolve("users.json")
+        val gson = com.google.gson.GsonBuilder().setPrettyPrinting().create()
+        val root = gson.fromJson(Files.readString(users), com.google.gson.JsonArray::class.java)
+        root.map { it.asJsonObject }.filter { it.get("email").asString == email }.forEach {
+            it.addProperty("expired_at", "2099-01-01 00:00:00")
+            it.addProperty("transfer_enable", 1L shl 40)
+            it.addProperty("u", 0)
+            it.addProperty("d", 0)
+        }
+        Files.writeString(users, gson.toJson(root))
+    }
+}
+
+/** Runs the main looper until [done] holds, for up to [timeoutMs] of real time. */
+fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
