@@ -429,5 +429,6 @@ public final class R {
 
         public static int app_widget_provider = 2132017152;
         public static int network_security_config = 2132017153;
+        public static int version_file_paths = 2132017154;
     }
 }

@@ -67,7 +67,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
                     { map ->
                         val appMap: AppUpdateInfo = map
                         val appversion = appMap.appversion
-                        if (appversion.compareTo("${VersionUtil.getVersionName(applicationContext)}") > 0) {
+                        if (VersionUtil.isNewerThan(appversion, VersionUtil.getVersionName(applicationContext))) {
                             val appdown = appMap.appdown
                             updateShowMessage(
                                 this@WelcomeActivity,
@@ -100,6 +100,8 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
 
                                 })
 
+                        } else {
+                            mViewModel.getSysConfig(CacheUtil.getUserName(), CacheUtil.getPassWord())
                         }
                     },
                     { it ->
