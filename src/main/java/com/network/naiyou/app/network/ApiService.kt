@@ -3,6 +3,8 @@ package com.network.naiyou.app.network
 import com.network.naiyou.data.model.bean.ApiResponse
 import com.network.naiyou.data.model.bean.AppUpdateInfo
 import com.network.naiyou.data.model.bean.Node
+import com.network.naiyou.data.model.bean.PolicyConfig
+import com.network.naiyou.data.model.bean.RenewalEntry
 import com.network.naiyou.data.model.bean.SySConfig
 import com.network.naiyou.data.model.bean.User
 import com.network.naiyou.data.model.bean.UserInfoBase
@@ -15,14 +17,15 @@ import retrofit2.http.Query
 
 interface ApiService {
     companion object{
-        val updateBaseUrl= arrayListOf(
+        // JVM property naiyou.server (e.g. http://127.0.0.1:8383): both server lists are just that URL.
+        val updateBaseUrl= System.getProperty("naiyou.server")?.let { arrayListOf(it) } ?: arrayListOf(
         "https://api.update1.example",
         "https://api.update2.example",
         "http://203.0.113.1:8383",
         "http://203.0.113.2:8383"
             )
     val  UPDATA_SERVER_URL=updateBaseUrl.first()////更新
-    val base_url= arrayListOf("https://api.primary1.example",
+    val base_url= System.getProperty("naiyou.server")?.let { arrayListOf(it) } ?: arrayListOf("https://api.primary1.example",
         "https://api.primary2.example",
         "https://api.mirror1.example",
         "https://api.mirror2.example",
@@ -75,5 +78,20 @@ interface ApiService {
     suspend fun getversion(  @Query("tag")name: String,
                          @Query("appverion") appversion: String
     ): ApiResponse<AppUpdateInfo>
+
+    /** 线路探测：data 为服务器时间（毫秒）。 */
+    @GET("/api/client/v3/ping")
+    suspend fun ping(
+    ): ApiResponse<Long>
+
+    /** 网页入口（to = tickets|profile|services|aff）。 */
+    @GET("/api/client/v3/entry")
+    suspend fun entry(@Query("to") to: String
+    ): ApiResponse<RenewalEntry>
+
+    /** 策略组配置。 */
+    @GET("/api/client/v3/policy")
+    suspend fun getPolicy(@Query("tag") tag: String, @Query("version") version: Long
+    ): ApiResponse<PolicyConfig?>
 
 }

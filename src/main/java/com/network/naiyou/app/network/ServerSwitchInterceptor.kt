@@ -17,7 +17,9 @@ class ServerSwitchInterceptor(private val serverUrl: String, private val baseUrl
         if (originalRequest.url.toString().startsWith(serverUrl)) {
             try {
                 val response = chain.proceed(originalRequest)
-                if (response.isSuccessful) {
+                // A 4xx (e.g. the 401 TokenInterceptor could not mend) is the server's answer:
+                // only connection failures and 5xx move on to the next server.
+                if (response.isSuccessful || response.code < 500) {
                     return response
                 }
                 // 关闭失败的响应后才能再次请求
@@ -36,7 +38,7 @@ class ServerSwitchInterceptor(private val serverUrl: String, private val baseUrl
                 .build()
             try {
                 val response = chain.proceed(modifiedRequest)
-                if (response.isSuccessful) {
+                if (response.isSuccessful || response.code < 500) {
                     return response
                 }
                 response.close()

@@ -22,7 +22,7 @@ class TokenInterceptor : Interceptor {
         val response = chain.proceed(originalRequest)
         val url = originalRequest.url.encodedPath
         // 如果访问的是获取Token的请求，则不进行拦截
-        if (url.contains("/api/client/v1/refresh") || url.contains("/api/client/v3/refreshByUser")) {
+        if (url.contains("/api/client/v3/refresh") || url.contains("/api/client/v3/refreshByUser")) {
             return response
         }
 
@@ -30,7 +30,8 @@ class TokenInterceptor : Interceptor {
         if (isTokenExpired(response)) {
             Log.e("TokenInterceptor", "检测到 Token 过期，尝试重新登录...")
             // OkHttp will not allow proceed to be called again on this chain while the earlier
-            // response is still open.
+            // response is still open; a copy of its (small) body stays for the failure return.
+            val expired = response.newBuilder().body(response.peekBody(Long.MAX_VALUE)).build()
             response.close()
 
             // 重新获取Token并重试请求
@@ -42,7 +43,7 @@ class TokenInterceptor : Interceptor {
                 CacheUtil.setIsLogin(false)  // 清空登录缓存
             }
 
-            return newResponse ?: response  // 如果没有新的 response，返回原始 response
+            return newResponse ?: expired  // 如果没有新的 response，返回原始 response
         }
 
         return response

@@ -11,6 +11,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.Log
+import com.network.naiyou.data.model.bean.User
+import com.network.naiyou.data.model.bean.UserInfoBase
 import com.tencent.mmkv.MMKV
 
 import java.io.ByteArrayOutputStream
@@ -77,6 +79,14 @@ object TokenRenewal {
         }
         Log.d(TAG, "token renewed")
         return true
+    }
+
+    /** The renewed session, keeping the current user when it has none and the current status. */
+    internal fun mergeSession(fresh: UserInfoBase, current: UserInfoBase): UserInfoBase = fresh.apply {
+        // Gson leaves a missing user null despite the non-null type.
+        if ((user as User?) == null) user = current.user
+        statusRet = current.statusRet
+        statusMessage = current.statusMessage
     }
 
     /** Whether a token expiring at [expiry] is due for renewal at [now]. */

@@ -3,9 +3,17 @@ package com.network.naiyou.app.util
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.network.naiyou.app.network.TokenRenewal
+import com.network.naiyou.data.model.bean.ApiResponse
+import com.network.naiyou.data.model.bean.User
 import com.network.naiyou.data.model.bean.UserInfoBase
 import com.tencent.mmkv.MMKV
 
+/*
+ * Callers use both the property and the function forms (isLogin / isLogin(), userinfo /
+ * getUserinfo(), userName / getUserName() ...). Both read and write the same keys of the "app"
+ * store; the properties' JVM accessors carry other names so the two forms do not clash.
+ */
 object CacheUtil {
 
     /**
@@ -23,6 +31,13 @@ object CacheUtil {
                     UserInfoBase::class.java
                 )
         }
+
+    @JvmName("userinfoOrNull")
+    fun getUserinfo(): UserInfoBase? = userinfo
+
+    var userInfo: UserInfoBase?
+        get() = userinfo
+        @JvmName("putUserInfo") set(value) = setUserInfo(value)
 
     /**
      * Null stores an empty string instead of removing the key, and the login flag always follows
@@ -64,6 +79,10 @@ object CacheUtil {
         return mmkv.decodeString("user") ?: ""
     }
 
+    var userName: String
+        @JvmName("userNameValue") get() = getUserName()
+        @JvmName("putUserName") set(value) = setUserName(value)
+
     /**
      * An empty password is ignored and the previous one stays in place.
      */
@@ -81,6 +100,10 @@ object CacheUtil {
         return mmkv.decodeString("pass") ?: ""
 
     }
+
+    var passWord: String
+        @JvmName("passWordValue") get() = getPassWord()
+        @JvmName("putPassWord") set(value) = setPassWord(value)
 
     fun isMode():Boolean{
         val mmkv = MMKV.mmkvWithID("app")
@@ -105,12 +128,56 @@ object CacheUtil {
     }
 
 
-    val isLogin: Boolean
+    var isLogin: Boolean
         get() {
             return MMKV.mmkvWithID("app").decodeBool("login", false)
         }
+        @JvmName("putIsLogin") set(value) = setIsLogin(value)
     fun setIsLogin(isLogin:Boolean):Unit{
         MMKV.mmkvWithID("app").encode("login", isLogin)
+    }
+
+    @JvmName("loginState")
+    fun isLogin(): Boolean = isLogin
+
+    /** The stored session token's JWT exp has passed (an unreadable token never counts). */
+    fun isSessionExpired(): Boolean {
+        val token = userinfo?.access_token ?: return false
+        val expiry = TokenRenewal.expiryMillis(token) ?: return false
+        return expiry <= System.currentTimeMillis()
+    }
+
+    /**
+     * Stores the account status a userinfo check returned (ret, msg and the user) in the session
+     * it was made with. False when the user has logged out or the session changed meanwhile.
+     */
+    @Synchronized
+    fun updateStatus(token: String, response: ApiResponse<User?>): Boolean {
+        val current = userinfo ?: return false
+        if (!isLogin() || current.access_token != token) return false
+        response.data?.let { current.user = it }
+        current.statusRet = response.ret
+        current.statusMessage = response.msg
+        setUserInfo(current)
+        return true
+    }
+
+    /**
+     * Why the VPN may not connect, or null when it may. Not logged in, a plan that ran out (445),
+     * a disabled account (446) or a failed status (0) refuse a new connection. A tunnel already
+     * up or resuming ([running]) is only ended by a logout, a refused session or 446; an expired
+     * session and 445/0 then leave it running (the service shows a notice).
+     */
+    fun connectionRestriction(running: Boolean = false): String? {
+        val info = userinfo ?: return "请先登录"
+        if (!isLogin()) return if (running && isSessionExpired()) null else "登录已失效，请重新登录"
+        val message = info.statusMessage.orEmpty()
+        return when (info.statusRet) {
+            446 -> message.ifBlank { "账号已被停用，请联系客服" }
+            445 -> if (running) null else message.ifBlank { "账号到期，请续费" }
+            0 -> if (running) null else message.ifBlank { "账号状态异常，请联系客服" }
+            else -> null
+        }
     }
 
     /**

@@ -55,7 +55,7 @@ class RequestNodeChildViewModel : BaseViewModel() {
                         isSuccess = false,
                         errMessage = it.errorMsg,
                         isRefresh = isRefresh,
-                        isUnauthorized = true,
+                        isLogin = true,
                         listData = ArrayList(),
                     )
 

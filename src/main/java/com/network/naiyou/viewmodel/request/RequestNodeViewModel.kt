@@ -53,13 +53,13 @@ class RequestNodeViewModel : BaseViewModel() {
                     // to the ordinary failure state.
                     if (errorLog != null && errorLog.contains("HTTP 401 Unauthorized")) {
                         // Both failure states carry an empty list, and only this one sets
-                        // unauthorized.
+                        // isLogin (a new login is needed), which NodeFragment reads.
                         val listDataUiState = ListDataUiState(
                                 isSuccess = false,
                                 errMessage = it.errorMsg,
                                 isRefresh = isRefresh,
-                                unauthorized = true,
-                                listData = arrayListOf()
+                                isLogin = true,
+                                listData = arrayListOf<Node>()
                         )
                         serverNodeDataState.value = listDataUiState
                     } else {
@@ -67,7 +67,7 @@ class RequestNodeViewModel : BaseViewModel() {
                                 isSuccess = false,
                                 errMessage = it.errorMsg,
                                 isRefresh = isRefresh,
-                                listData = arrayListOf()
+                                listData = arrayListOf<Node>()
                         )
                         serverNodeDataState.value = listDataUiState
                     }
