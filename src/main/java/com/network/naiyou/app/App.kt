@@ -10,10 +10,11 @@ import com.network.naiyou.app.event.EventViewModel
 import com.network.naiyou.app.weight.loadCallBack.EmptyCallback
 import com.network.naiyou.app.weight.loadCallBack.ErrorCallback
 import com.network.naiyou.app.weight.loadCallBack.LoadingCallback
+import com.blankj.utilcode.util.Utils
 import com.tencent.mmkv.MMKV
 
 /**
- * The application: sets up MMKV and LoadSir, and owns the app-wide view models
+ * The application: sets up MMKV, utilcode and LoadSir, and owns the app-wide view models
  * ([appViewModelInstance], [eventViewModelInstance]) in a store that lives as long as the process,
  * so every screen reads and writes the same ones.
  */
@@ -46,6 +47,8 @@ class App : Application(), ViewModelStoreOwner {
         super.onCreate()
         app = this
         MMKV.initialize(this)
+        // utilcode's own start-up provider sits in its library manifest, which is not merged here.
+        Utils.init(this)
         val provider = ViewModelProvider(this, ViewModelProvider.NewInstanceFactory())
         appViewModelInstance = provider[AppViewModel::class.java]
         eventViewModelInstance = provider[EventViewModel::class.java]
