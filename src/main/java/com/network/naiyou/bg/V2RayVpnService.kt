@@ -27,7 +27,7 @@ import java.lang.ref.SoftReference
  *  - underlyingNetwork: 当前底层网络.
  * stop: 停内核, close TUN, stopSelf.
  */
-class ClashVpnService : VpnService(), ServiceControl, VpnHost {
+class V2RayVpnService : VpnService(), ServiceControl, VpnHost {
 
     private val settings: MMKV by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE) }
     private val connectivity: ConnectivityManager by lazy {
