@@ -67,8 +67,8 @@ object LocalResolver : LocalDNSTransport {
     @RequiresApi(29)
     private fun lookupModern(context: ExchangeContext, network: String, domain: String) {
         val type = when (network.lowercase()) {
-            "" -> DnsResolver.TYPE_A
-            "" -> DnsResolver.TYPE_AAAA
+            "ip4" -> DnsResolver.TYPE_A
+            "ip6" -> DnsResolver.TYPE_AAAA
             else -> throw IllegalArgumentException("unsupported dns network: $network")
         }
         val latch = CountDownLatch(1)
@@ -77,7 +77,7 @@ object LocalResolver : LocalDNSTransport {
         var answer: List<InetAddress>? = null
         var error: Exception? = null
         DnsResolver.getInstance().query(
-            null, domain.trimEnd(*charArrayOf()), type, executor, signal,
+            null, domain.trimEnd('.'), type, executor, signal,
             object : DnsResolver.Callback<List<InetAddress>> {
                 override fun onAnswer(addresses: List<InetAddress>, rcode: Int) {
                     answer = addresses
@@ -97,14 +97,14 @@ object LocalResolver : LocalDNSTransport {
 
     private fun lookupLegacy(context: ExchangeContext, network: String, domain: String) {
         val addresses = try {
-            InetAddress.getAllByName(domain.trimEnd(*charArrayOf())).toList()
+            InetAddress.getAllByName(domain.trimEnd('.')).toList()
         } catch (e: Exception) {
             Log.w("", "LocalResolver legacy lookup failed: $domain", e)
             throw IOException(e)
         }
         val filtered = when (network.lowercase()) {
-            "" -> addresses.filterIsInstance<Inet4Address>()
-            "" -> addresses.filterIsInstance<Inet6Address>()
+            "ip4" -> addresses.filterIsInstance<Inet4Address>()
+            "ip6" -> addresses.filterIsInstance<Inet6Address>()
             else -> addresses
         }
         context.success(filtered.joinToString("\n") { it.hostAddress ?: "" })

@@ -28,6 +28,7 @@ import io.nekohasekai.libbox.WIFIState
 
 import java.io.IOException
 import java.net.InetSocketAddress
+import java.net.InterfaceAddress
 import java.net.NetworkInterface
 import java.security.KeyStore
 
@@ -458,4 +459,10 @@ class PlatformInterfaceImpl(
         override fun hasNext(): Boolean = index < list.size
         override fun next(): io.nekohasekai.libbox.NetworkInterface = list[index++]
     }
+}
+
+/** "address/prefix" of an interface address (e.g. "192.168.1.5/24"), without an IPv6 zone. */
+private fun InterfaceAddress.toPrefixString(): String? {
+    val host = address?.hostAddress?.substringBefore('%') ?: return null
+    return "$host/$networkPrefixLength"
 }

@@ -83,6 +83,33 @@ object V2RayServiceManager {
      */
     var serviceControl: SoftReference<ServiceControl>? = null
 
+    /**
+     * Persisted wish for the core to run: set once a start succeeds and cleared by stopV2rayPoint.
+     * V2RayVpnService reads it when the system restarts it after the process was killed.
+     */
+    private const val KEY_SHOULD_RUN = "v2ray_should_run"
+    /** Comma-joined epoch-millisecond times of those restarts. */
+    private const val KEY_CRASH_TS = "v2ray_crash_ts"
+    private const val CRASH_WINDOW_MS = 60_000L
+    private const val MAX_CRASH = 3
+
+    fun shouldRun(): Boolean = settingsStorage?.decodeBool(KEY_SHOULD_RUN) ?: false
+
+    /** Adds a restart now; true when more than MAX_CRASH fall within CRASH_WINDOW_MS. */
+    fun recordCrashAndCheckExceeded(): Boolean {
+        val now = System.currentTimeMillis()
+        val list = settingsStorage?.decodeString(KEY_CRASH_TS).orEmpty().split(",")
+            .mapNotNull { it.toLongOrNull() }.filter { now - it < CRASH_WINDOW_MS } + now
+        settingsStorage?.encode(KEY_CRASH_TS, list.joinToString(","))
+        return list.size > MAX_CRASH
+    }
+
+    /** Tells the UI (code 33) why the service stopped by itself. */
+    fun reportAutoStop(ctx: Context, summary: String) {
+        Log.w("com.work.naiyou", "auto stop: $summary")
+        MessageUtil.sendMsg2UI(ctx, 33, summary)
+    }
+
     private const val NOTIFICATION_ID = 1
     private const val NOTIFICATION_PENDING_INTENT_CONTENT = 0
     private const val NOTIFICATION_PENDING_INTENT_STOP_V2RAY = 1
@@ -91,7 +118,7 @@ object V2RayServiceManager {
     private var mNotificationManager: NotificationManager? = null
 
     fun startV2Ray(context: Context) {
-        val isProxySharingEnabled = settingsStorage?.decodeBool("pref_proxy_sharing_enabled") ?: false
+        val isProxySharingEnabled = settingsStorage?.decodeBool("pref_lan_share_enabled") ?: false
         if (isProxySharingEnabled)
             context.toast(R.string.toast_warning_pref_proxysharing_short)
         else
@@ -199,6 +226,7 @@ object V2RayServiceManager {
             // Set only after the core accepted the config. reloadService and the client below both
             // depend on isRunning being true.
             isRunning = true
+            settingsStorage?.encode(KEY_SHOULD_RUN, true)
 
             MessageUtil.sendMsg2UI(service, 31, "")
 
@@ -248,6 +276,8 @@ object V2RayServiceManager {
 
     fun stopV2rayPoint() {
         val service = serviceControl?.get()?.service
+        settingsStorage?.encode(KEY_SHOULD_RUN, false)
+        settingsStorage?.encode(KEY_CRASH_TS, "")
         // Teardown is asynchronous. isRunning stays true until this coroutine finishes, so code 41
         // and the notification removal below can happen before the core is down. The client is
         // disconnected before the server is closed.
@@ -318,6 +348,7 @@ object V2RayServiceManager {
     private fun measureV2rayDelay() {
         GlobalScope.launch(Dispatchers.IO) {
             val service = serviceControl?.get()?.service ?: return@launch
+            val start = System.currentTimeMillis()
             // When the core is stopped, the error text is still sent with code 61.
             val result = if (isRunning) {
                 val socksPort = Utils.parseInt(
@@ -328,7 +359,8 @@ object V2RayServiceManager {
             } else {
                 service.getString(R.string.connection_test_error)
             }
-            MessageUtil.sendMsg2UI(service, 61, result)
+            // MainActivity reads 61 as Pair(result text, elapsed ms).
+            MessageUtil.sendMsg2UI(service, 61, Pair(result, System.currentTimeMillis() - start))
         }
     }
 
@@ -346,7 +378,7 @@ object V2RayServiceManager {
 
         val stopV2RayIntent = Intent("com.work.naiyou.action.service")
         // Makes the broadcast explicit. Key 4 is the stop branch in ReceiveMessageHandler.
-        stopV2RayIntent.setPackage("com.work.naiyou")
+        stopV2RayIntent.setPackage(service.packageName)
         stopV2RayIntent.putExtra("key", 4)
         val stopV2RayPendingIntent = PendingIntent.getBroadcast(
             service, NOTIFICATION_PENDING_INTENT_STOP_V2RAY, stopV2RayIntent,

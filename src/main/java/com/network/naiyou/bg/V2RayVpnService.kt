@@ -38,6 +38,10 @@ class V2RayVpnService : VpnService(), ServiceControl, VpnHost {
     @Volatile private var tunFd: ParcelFileDescriptor? = null
     private var netCallback: ConnectivityManager.NetworkCallback? = null
     private var monitorThread: HandlerThread? = null
+    private val accountMonitor = AccountMonitor(this)
+
+    /** The sing-box core opens its TUN through this ([PlatformInterfaceImpl.openTun]). */
+    override val platformInterface: PlatformInterfaceImpl by lazy { PlatformInterfaceImpl(this, this) }
 
     override fun onCreate() {
         super.onCreate()
@@ -84,12 +88,14 @@ class V2RayVpnService : VpnService(), ServiceControl, VpnHost {
     override fun onDestroy() {
         super.onDestroy()
         stopNetworkMonitor()
+        accountMonitor.enable(false)
         V2RayServiceManager.cancelNotification()
     }
 
     private fun stopVpn() {
         V2RayServiceManager.stopV2rayPoint()
         closeTun()
+        platformInterface.closeTun()
         stopSelf()
     }
 
@@ -177,6 +183,9 @@ class V2RayVpnService : VpnService(), ServiceControl, VpnHost {
         } catch (e: Exception) { emptyList() }
     }
 
+    /** VpnService.Builder is an inner class, so PlatformInterfaceImpl gets its builder here. */
+    fun newVpnBuilder(): Builder = Builder().setSession(V2RayServiceManager.currentConfig?.remarks ?: "")
+
     fun closeTun() {
         try { tunFd?.close() } catch (_: Exception) {}
         tunFd = null
@@ -186,6 +195,7 @@ class V2RayVpnService : VpnService(), ServiceControl, VpnHost {
     override fun vpnHost(): VpnHost = this
     override fun startService() {}
     override fun stopService() = stopVpn()
+    override fun monitorAccount(enable: Boolean) = accountMonitor.enable(enable)
 
     // ---- 底层网络监听 ----
     private fun startNetworkMonitor() {

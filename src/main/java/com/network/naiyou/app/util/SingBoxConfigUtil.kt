@@ -1,6 +1,7 @@
 package com.network.naiyou.app.util
 
 import android.content.Context
+import android.net.VpnService
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.network.naiyou.app.dto.EConfigType
@@ -73,7 +74,8 @@ object SingBoxConfigUtil {
             }
             val proxy = config.proxyOutbound ?: return Result(false, "")
             val outbound = convertOutbound(proxy) ?: return Result(false, "")
-            val obj = buildConfig(outbound, withTun = true, srsDir = ensureRuleSets(context))
+            // Only the VPN service has a TUN to give; V2RayProxyOnlyService runs the mixed inbound.
+            val obj = buildConfig(outbound, withTun = context is VpnService, srsDir = ensureRuleSets(context))
             val content = gson.toJson(obj)
             Log.d(TAG, "Core config built (${content.length} chars)")
             return Result(true, content)
@@ -206,6 +208,18 @@ object SingBoxConfigUtil {
             "listen" to if (allowLan) "0.0.0.0" else "127.0.0.1",
             "listen_port" to port
         )
+        // LAN share (ProxyShareFragment, pref_lan_share_*): a mixed inbound of its own on every
+        // interface, with the user and password when authentication is on.
+        val lanPort = Utils.parseInt(settingsStorage?.decodeString("pref_lan_share_port"), 27890)
+        if (settingsStorage?.decodeBool("pref_lan_share_enabled") == true && lanPort in 1024..65535 && lanPort != port) {
+            val lan = linkedMapOf<String, Any?>("type" to "mixed", "tag" to "lan-in", "listen" to "0.0.0.0", "listen_port" to lanPort)
+            val user = settingsStorage?.decodeString("pref_lan_share_user").orEmpty()
+            val pass = settingsStorage?.decodeString("pref_lan_share_pass").orEmpty()
+            if (settingsStorage?.decodeBool("pref_lan_share_auth") == true && user.isNotEmpty() && pass.isNotEmpty()) {
+                lan["users"] = arrayListOf(linkedMapOf("username" to user, "password" to pass))
+            }
+            inbounds += lan
+        }
 
         if (withTun) {
             val tun = linkedMapOf<String, Any?>(
