@@ -47,6 +47,7 @@ import com.network.naiyou.bg.kernel.config.ProxyGroupDef
 import com.network.naiyou.bg.kernel.config.ProxyStateInfo
 import com.network.naiyou.bg.kernel.config.ProxyStateParser
 import com.network.naiyou.bg.kernel.config.manualOutletRoute
+import com.network.naiyou.bg.kernel.config.resolved
 import com.network.naiyou.bg.kernel.velo.VeloGeo
 import com.network.naiyou.bg.kernel.velo.VeloKernel
 import com.network.naiyou.ui.activity.MainActivity
@@ -121,7 +122,7 @@ object ProxyServiceManager {
      * Created lazily. Every read and write goes through ?., so a null storage makes shouldRun
      * false and turns crash tracking and the stored report into no-ops.
      */
-    internal val settingsStorage: MMKV? by lazy { createSettingsStorage() }
+    internal val settingsStorage: MMKV? by lazy { ProxyServiceManagerSettingsStorage }
 
     private const val KEY_SHOULD_RUN = "vpn_should_run"
 

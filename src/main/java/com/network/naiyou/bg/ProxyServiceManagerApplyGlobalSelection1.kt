@@ -4,7 +4,7 @@ import com.network.naiyou.app.util.MmkvManager
 import kotlinx.coroutines.sync.withLock
 
 // Selects the saved global proxy if it is still a GLOBAL member, otherwise the given fallback.
-private suspend fun applyGlobalSelection(
+internal suspend fun applyGlobalSelectionJob(
     wanted: String?,
     ctx: android.content.Context,
 ) {

@@ -5,7 +5,7 @@ import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.SpeedtestUtil
 import com.network.naiyou.app.util.Utils
 
-internal suspend fun ProxyServiceManager.measureDelay() {
+internal suspend fun ProxyServiceManager.measureDelayJob() {
     val s = serviceControl?.get()?.service ?: return
     // When stopped, reports the test error string instead.
     val msg = if (isRunning) {

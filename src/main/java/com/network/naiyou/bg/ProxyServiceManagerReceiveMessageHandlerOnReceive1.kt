@@ -3,4 +3,4 @@ package com.network.naiyou.bg
 /**
  * Only flips the kernel's paused flag; nothing else changes here.
  */
-suspend fun proxyServiceManagerReceiveMessageHandlerOnReceive1() { ProxyServiceManager.kernel.isPaused = true }
+suspend fun screenOffJob() { ProxyServiceManager.kernel.setPaused(true) }

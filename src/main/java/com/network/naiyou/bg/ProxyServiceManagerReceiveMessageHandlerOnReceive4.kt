@@ -2,7 +2,7 @@ package com.network.naiyou.bg
 
 import com.network.naiyou.app.util.Log
 
-internal suspend fun onGroupTest(
+internal suspend fun contentJob(
     serviceControl: ServiceControl,
     group: String,
     ctx: android.app.Service,

@@ -6,7 +6,7 @@ import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun ProxyServiceManager.reloadService(s: Service) {
+internal suspend fun ProxyServiceManager.reloadServiceJob(s: Service) {
     // Shares reloadLock with selectNode, so a reload and a node switch never interleave.
     reloadLock.withLock {
         try {

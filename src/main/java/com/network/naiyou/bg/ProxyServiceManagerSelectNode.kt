@@ -5,7 +5,7 @@ import com.network.naiyou.app.util.MmkvManager
 import kotlinx.coroutines.sync.withLock
 
 /** Select a node: push the group chain into the running kernel unless in global mode. */
-internal suspend fun ProxyServiceManager.selectNode(guid: String, chain: List<Pair<String, String>>) {
+internal suspend fun ProxyServiceManager.selectNodeJob(guid: String, chain: List<Pair<String, String>>) {
     reloadLock.withLock {
         if (!coreRunning) return
         // Only the currently selected node outside global mode is pushed to the kernel.

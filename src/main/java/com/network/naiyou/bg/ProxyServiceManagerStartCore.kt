@@ -5,7 +5,7 @@ import com.network.naiyou.app.util.Log
 /**
  * Makes sure the kernel is up for the given service control; failures are logged.
  */
-internal suspend fun ProxyServiceManager.startCore(s: ServiceControl) {
+internal suspend fun ProxyServiceManager.runCoreStartup(s: ServiceControl) {
     try {
         // Errors are logged, not rethrown, so callers never see failures.
         ensureCore(s)

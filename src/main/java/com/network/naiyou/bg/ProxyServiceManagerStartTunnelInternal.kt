@@ -7,7 +7,7 @@ import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.bg.kernel.VpnHost
 import com.network.naiyou.bg.kernel.velo.VeloSettings
 
-internal fun startTunnelInternal(serviceCtl: ServiceControl, service: Service, gen: Int, host: VpnHost) {
+internal fun runTunnelStartup(serviceCtl: ServiceControl, service: Service, gen: Int, host: VpnHost?) {
     try {
         // Read before ensureCore, so only a core that was already running gets reloaded with the
         // new config.
@@ -26,7 +26,7 @@ internal fun startTunnelInternal(serviceCtl: ServiceControl, service: Service, g
         if (gen != ProxyServiceManager.generation) return
 
         if (VeloSettings.load().vpn) {
-            val tunFd = host.establishTun()
+            val tunFd = host?.establishTun() ?: -1
             if (tunFd < 0) {
                 ProxyServiceManager.failStart(service, "establish tun failed")
                 return

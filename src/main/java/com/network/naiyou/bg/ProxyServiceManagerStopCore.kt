@@ -2,7 +2,7 @@ package com.network.naiyou.bg
 
 import com.network.naiyou.app.util.Log
 
-internal fun stopCore() {
+internal fun stopCoreCleanup() {
     synchronized(ProxyServiceManager.coreLock) {
         // A caller still wants the core, so it is left running.
         if (ProxyServiceManager.wantCore) return

@@ -2,7 +2,7 @@ package com.network.naiyou.bg
 
 import com.network.naiyou.app.util.Log
 
-internal fun stopTunnelInternalDetach(genAtStop: Int) {
+internal fun stopTunnelCleanup(genAtStop: Int) {
     // Skip if another start or stop happened after this stop was requested.
     if (ProxyServiceManager.generation != genAtStop) return
     try {

@@ -55,19 +55,19 @@ object PolicyManager {
     /** 内置默认：根组只列「手动」组；手动组包含全部节点和直连。 */
     fun builtin(): PolicyConfig = PolicyConfig(
         version = 0,
-        root = BUILTIN_DEFAULT,
+        default_group = BUILTIN_DEFAULT,
         groups = listOf(
             PolicyGroup(
                 name = BUILTIN_DEFAULT, type = "select",
-                members = listOf(PolicyMember(type = "group", ref = BUILTIN_MANUAL))
+                members = listOf(PolicyMember(kind = "group", value = BUILTIN_MANUAL))
             ),
             PolicyGroup(
                 name = BUILTIN_MANUAL, type = "select",
                 members = listOf(
                     // 全部节点
-                    PolicyMember(type = "all"),
+                    PolicyMember(kind = "all"),
                     // 直连
-                    PolicyMember(type = "builtin", ref = "DIRECT")
+                    PolicyMember(kind = "builtin", value = "DIRECT")
                 )
             )
         )

@@ -76,7 +76,7 @@ object PolicyMerger {
             // Members are compared by value, so merging again adds no duplicates. Example: default
             // [A, B], names [B, C] appends only C.
             val existing = members.map { it.valueString() }.toHashSet()
-            val extra = names.filter { it !in existing }.map { PolicyMember(type = "group", value = it) }
+            val extra = names.filter { it !in existing }.map { PolicyMember(kind = "group", value = it) }
             if (extra.isEmpty()) g else g.copy(members = members + extra)
         }
     }
@@ -85,12 +85,11 @@ object PolicyMerger {
         PolicyGroup(
             name = g.name,
             type = g.type,
-            default = false,
             // 折叠状态沿用被替换的套餐组,纯增量组默认不折叠。
             collapsed = fallback?.collapsed ?: false,
             collapsible = fallback?.collapsible ?: false,
-            members = g.members.map { m -> PolicyMember(type = "node_id", value = m) },
-            test_url = g.url?.takeIf { it.isNotBlank() },
+            members = g.members.map { m -> PolicyMember(kind = "node_id", value = m) },
+            url = g.url?.takeIf { it.isNotBlank() },
             interval = g.interval,
             tolerance = g.tolerance,
             timeout = fallback?.timeout,

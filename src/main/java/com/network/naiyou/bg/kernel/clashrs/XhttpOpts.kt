@@ -1,5 +1,7 @@
 package com.network.naiyou.bg.kernel.clashrs
 
+import com.network.naiyou.bg.kernel.config.XhttpDownloadSettings
+
 /**
  * All fields default to null, so XhttpOpts() sets nothing.
  */

@@ -116,13 +116,16 @@ object KernelConfigRenderer {
         val usedNames = hashSetOf(KernelConfigRenderer.GLOBAL)
         // 当前生效的策略配置
         val cfg = PolicyManager.effective()
-        val metas = NodeMetaStore.all()
+        // NodeMetaStore is keyed by node name, which is the server's remarks; metas maps guid → meta.
+        val metaByName = NodeMetaStore.all()
+        val metas = mutableMapOf<String, NodeMetaStore.NodeMeta>()
         // Keys are subscription refs or local profile ids, kept in insertion order. This map is
         // the pool that front binding, renderChain and hopChoices all read from.
         val nodeByRef = linkedMapOf<String, ProxyNode>()
 
         for (guid in serverList) {
             val cfgItem = MmkvManager.decodeServerConfig(guid) ?: continue
+            metaByName[cfgItem.remarks]?.let { metas[guid] = it }
             // CUSTOM servers are skipped before conversion; convert would return null for them
             // anyway.
             if (cfgItem.configType == EConfigType.CUSTOM) continue
@@ -210,7 +213,7 @@ object KernelConfigRenderer {
             // For example, if apiFront points to an ineligible profile, every subscription node
             // becomes unavailable.
             val bound = (profile?.front == null && (profile != null || configuredFront == null)) || configuredName != null
-            nodeByRef[id] = if (bound) node.copy(front = configuredName) else ProxyNode(node.name, "unavailable")
+            nodeByRef[id] = if (bound) node.copy(underlyingProxy = configuredName) else ProxyNode(node.name, "unavailable")
         }
         val boundByName = nodeByRef.values.associateBy { it.name }
         // The rebinding is copied into nodes by name, so both collections hold the same bound node
@@ -348,11 +351,11 @@ object KernelConfigRenderer {
         val ech = if (reality || st == null) null
                   else st.tlsSettings?.echConfigList?.let { EchOpts(config = it) }
         val (ws, grpc, h2, network, xhttp) = transport(st)
-        // Reality options require a non-blank public key; xhttpMode is true only on the xhttp
-        // network and null otherwise.
+        // Reality options require a non-blank public key; supportX25519mlkem768 is true only on the
+        // xhttp network and null otherwise.
         val realityOpts = if (reality && !pbk.isNullOrBlank()) {
             RealityOpts(publicKey = pbk, shortId = tls?.shortId ?: "",
-                xhttpMode = if (network == "xhttp") true else null)
+                supportX25519mlkem768 = if (network == "xhttp") true else null)
         } else null
 
         // The when covers every EConfigType, and each branch returns null when its required user
@@ -362,13 +365,13 @@ object KernelConfigRenderer {
                 val srv = o.settings?.servers?.getOrNull(0) ?: return null
                 val password = srv.password ?: return null
                 ProxyNode(name, "anytls", server, port, udp = true, password = password,
-                    echOpts = ech, sni = sni, skipCertVerify = skipVerify, alpn = alpn, fingerprint = fp)
+                    echOpts = ech, sni = sni, skipCertVerify = skipVerify, alpn = alpn, clientFingerprint = fp)
             }
             EConfigType.TROJAN -> {
                 val srv = o.settings?.servers?.getOrNull(0) ?: return null
                 val password = srv.password ?: return null
                 ProxyNode(name, "trojan", server, port, udp = true, password = password, echOpts = ech,
-                    sni = sni, skipCertVerify = skipVerify, alpn = alpn, fingerprint = fp,
+                    sni = sni, skipCertVerify = skipVerify, alpn = alpn, clientFingerprint = fp,
                     network = network, wsOpts = ws, grpcOpts = grpc)
             }
             EConfigType.VMESS -> {
@@ -380,7 +383,7 @@ object KernelConfigRenderer {
                 val skip = if (tlsOn) skipVerify else null
                 val echRef = if (tlsOn) ech else null
                 ProxyNode(name, "vmess", server, port, udp = true, uuid = u.id, cipher = cipher, alterId = aid,
-                    echOpts = echRef, tls = tlsOn, servername = sni, skipCertVerify = skip, fingerprint = fp,
+                    echOpts = echRef, tls = tlsOn, serverName = sni, skipCertVerify = skip, clientFingerprint = fp,
                     network = network, wsOpts = ws, grpcOpts = grpc, h2Opts = h2)
             }
             EConfigType.VLESS -> {
@@ -389,7 +392,7 @@ object KernelConfigRenderer {
                 val skip = if (tlsOn) skipVerify else null
                 val echRef = if (tlsOn) ech else null
                 ProxyNode(name, "vless", server, port, udp = true, uuid = u.id, flow = flow, echOpts = echRef,
-                    tls = tlsOn, servername = sni, skipCertVerify = skip, fingerprint = fp,
+                    tls = tlsOn, serverName = sni, skipCertVerify = skip, clientFingerprint = fp,
                     network = network, wsOpts = ws, grpcOpts = grpc, h2Opts = h2, xhttpOpts = xhttp,
                     realityOpts = realityOpts)
             }
@@ -414,7 +417,7 @@ object KernelConfigRenderer {
                 ProxyNode(
                     name, "masque", server, port, udp = srv.udp != false, password = u.pass,
                     username = u.user, masqueMode = srv.masqueMode ?: "ip",
-                    masquePath = srv.path, echOpts = ech, h2Ports = srv.takeIf { it.network != "h2" }?.hopPorts,
+                    path = srv.path, echOpts = ech, ports = srv.takeIf { it.network != "h2" }?.hopPorts,
                     sni = sni, skipCertVerify = skipVerify, network = srv.network,
                 )
             }
@@ -465,7 +468,7 @@ object KernelConfigRenderer {
                     headers = w?.headers?.host?.takeIf { it.isNotBlank() }?.let { mapOf("Host" to it) }),
                     null, null, "ws")
             }
-            "grpc" -> Transport(null, GrpcOpts(serviceName = ss.grpcSettings?.serviceName), null, "grpc")
+            "grpc" -> Transport(null, GrpcOpts(grpcServiceName = ss.grpcSettings?.serviceName), null, "grpc")
             "xhttp", "splithttp" -> {
                 val x = ss.xhttpSettings
                 // 模式缺省为 "auto"。

@@ -117,7 +117,7 @@ object PolicyResolver {
             ProxyGroupDef(
                 name = n,
                 type = t,
-                members = members[n]!!.toList(),
+                proxies = members[n]!!.toList(),
                 url = if (auto) g.url?.takeIf { it.isNotBlank() } ?: DEFAULT_TEST_URL else null,
                 interval = if (auto) (g.interval?.takeIf { it > 0 } ?: 300) else null,
                 tolerance = if (t == "url-test") g.tolerance?.takeIf { it > 0 } else null,

@@ -12,13 +12,13 @@ enum class DnsPreset(val title: String) {
      */
     fun config(): DnsRouting = when (this) {
         DOMESTIC -> DnsRouting(
-            default = "223.5.5.5, 119.29.29.29, system"
+            servers = "223.5.5.5, 119.29.29.29, system"
         )
         SYSTEM -> DnsRouting(
-            default = "system"
+            servers = "system"
         )
         ENCRYPTED -> DnsRouting(
-            cnGroup = "https://dns.alidns.com/dns-query, https://doh.pub/dns-query",
+            encrypted = "https://dns.alidns.com/dns-query, https://doh.pub/dns-query",
         )
         SPLIT -> DnsRouting(
             groups = listOf(

@@ -77,7 +77,7 @@ data class LocalProfile(
       name = renderedName, type = type, server = host, port = port,
       udp = out["udp"]?.toBoolean() ?: (type != "veil"),
       tls = out["tls"]?.toBoolean(), network = out["network"],
-      parameters = out,
+      localParameters = out,
     )
   }
 }

@@ -137,6 +137,6 @@ object LocalProxyImport {
             // Boolean fields also accept 1 and 0.
             when (options[it.key]) { "0" -> options[it.key] = "false"; "1" -> options[it.key] = "true" }
         }
-        return Parsed(LocalProfile(name = name, type = type, host = host.removeSurrounding("[", "]"), port = port, config = options), front?.takeIf { !it.equals("DIRECT", true) && it.isNotEmpty() })
+        return Parsed(LocalProfile(name = name, type = type, host = host.removeSurrounding("[", "]"), port = port, parameters = options), front?.takeIf { !it.equals("DIRECT", true) && it.isNotEmpty() })
     }
 }

@@ -16,6 +16,6 @@ fun renderChain(
   // · 2" via A, then "X" via "X · 2".
   return chain.drop(1).mapIndexed { relayIndex, hop ->
     val hopName = if (relayIndex == chain.size - 2) name else uniqueName("$name · ${relayIndex + 2}")
-    hop.copy(name = hopName, dialerProxy = previous).also { previous = hopName }
+    hop.copy(name = hopName, underlyingProxy = previous).also { previous = hopName }
   }
 }

@@ -28,7 +28,7 @@ object VeloConfRenderer {
         Triple("OpenAI/OpenAI", "Intelligence", T_PROXY),
         Triple("Claude/Claude", "Intelligence", T_PROXY),
         Triple("Copilot/Copilot", "Intelligence", T_PROXY),
-        Triple("", "", T_PROXY),
+        Triple("Gemini/Gemini", "Intelligence", T_PROXY),
         // --- Social ---
         Triple("Telegram/Telegram", "Telegram", T_PROXY),
         // --- Media Stream ---
@@ -37,8 +37,8 @@ object VeloConfRenderer {
         Triple("BiliBili/BiliBili", "BiliBili", T_DIRECT),
         Triple("Netflix/Netflix", "GlobalMedia", T_PROXY),
         Triple("Disney/Disney", "GlobalMedia", T_PROXY),
-        Triple("", "GlobalMedia", T_PROXY),
-        Triple("", "GlobalMedia", T_PROXY),
+        Triple("HBO/HBO", "GlobalMedia", T_PROXY),
+        Triple("PrimeVideo/PrimeVideo", "GlobalMedia", T_PROXY),
         Triple("Hulu/Hulu", "GlobalMedia", T_PROXY),
         // --- Game ---
         Triple("SteamCN/SteamCN", T_DIRECT, T_DIRECT),
@@ -99,14 +99,14 @@ object VeloConfRenderer {
         b("enable-ipv6", settings.enableIpv6)
         b("sniff", settings.sniff)
         if (settings.alwaysRealIp.isNotBlank()) kv("always-real-ip", settings.alwaysRealIp)
-        b("block-quic", settings.blockQuic)
+        kv("block-quic", settings.blockQuic)
         if (proxies.any { it.name == settings.udpOutbound }) kv("udp-outbound", settings.udpOutbound)
         kv("max-connections", settings.maxConnections)
         kv("proxy-test-url", settings.testUrl)
         kv("internet-test-url", settings.internetTestUrl)
         b("unified-delay", settings.unifiedDelay)
         kv("ruleset-update-interval", settings.rulesetHours * 3600)
-        if (geoipPath != null) line("" + geoipPath)
+        if (geoipPath != null) line("geoip-database = " + geoipPath)
         line("")
 
         line("[Proxy]")
@@ -128,15 +128,15 @@ object VeloConfRenderer {
         // DNS 相关段落由 DnsRouting 生成。
         append(settings.dns.sections(defaultGroup, groups.map { it.name }.toSet())); line("")
 
-        line("")
+        line("[TUN]")
         b("enable", false) // 默认关。
         kv("address", settings.tunAddress)
         kv("dns", settings.tunDns)
         b("auto-route", settings.autoRoute)
         kv("fake-ip", settings.fakeIp)
         kv("fake-ip-range", settings.fakeIpRange)
-        line("" + settings.mtu)
-        b("ipv6", settings.tunIpv6)
+        line("mtu = " + settings.mtu)
+        kv("ipv6", settings.tunIpv6)
         // IPv6 隧道额外写入 address6/dns6。
         if (settings.carriesIpv6) {
             kv("address6", settings.tunAddress6)
@@ -260,7 +260,7 @@ object VeloConfRenderer {
         }
         val out = RULE_SETS.map { (path, name, fb) -> "RULE-SET,$RULE_BASE/$path.list,${target(name, fb)}" }
         // geoipCnDirect 开启时追加一条规则。
-        return out + if (settings.geoipCnDirect) listOf("") else emptyList()
+        return out + if (settings.geoipCnDirect) listOf("GEOIP,CN,DIRECT") else emptyList()
     }
 
     private fun groupLine(g: ProxyGroupDef): String {
@@ -305,7 +305,7 @@ object VeloConfRenderer {
     }
 
     private fun tls(p: ProxyNode, sni: String?, kv: (String, Any?) -> Unit) {
-        kv("", sni)
+        kv("sni", sni)
         kv("fingerprint", p.clientFingerprint ?: "chrome")
         p.alpn?.takeIf { it.isNotEmpty() }?.let { kv("alpn", "\"${it.joinToString(",")}\"") }
         if (p.skipCertVerify == true) kv("insecure", true)
@@ -313,8 +313,8 @@ object VeloConfRenderer {
     }
 
     private fun ws(p: ProxyNode, kv: (String, Any?) -> Unit) {
-        if (p.network != "") return
-        kv("network", "")
+        if (p.network != "ws") return
+        kv("network", "ws")
         kv("ws-path", p.wsOpts?.path ?: "/")
         kv("ws-host", p.wsOpts?.headers?.get("Host"))
     }
@@ -325,7 +325,7 @@ object VeloConfRenderer {
         val reality = p.realityOpts
         if (reality != null) {
             kv("tls", true); kv("reality", true)
-            kv("", p.serverName)
+            kv("sni", p.serverName)
             kv("public-key", reality.publicKey)
             kv("short-id", reality.shortId)
             kv("fingerprint", p.clientFingerprint ?: "chrome")
@@ -336,16 +336,16 @@ object VeloConfRenderer {
         }
         ws(p, kv)
         val x = p.xhttpOpts
-        if (p.network == "") {
-            kv("network", ""); kv("", x?.path ?: "/"); kv("", x?.host)
-            kv("", x?.mode ?: "auto")
-            x?.reuseSettings?.let { reuse("", it, kv) }
+        if (p.network == "xhttp") {
+            kv("network", "xhttp"); kv("xhttp-path", x?.path ?: "/"); kv("xhttp-host", x?.host)
+            kv("xhttp-mode", x?.mode ?: "auto")
+            x?.reuseSettings?.let { reuse("xhttp-", it, kv) }
             x?.downloadSettings?.let { download(it, kv) }
         }
     }
 
     fun safeNodeName(name: String): String =
-        name.replace(Regex(""), "_").replace(Regex(""), " ").trim()
+        name.replace(Regex("[=,\"]"), "_").replace(Regex("\\s+"), " ").trim()
 
     /** XHTTP 复用参数，键名带前缀。 */
     internal fun reuse(prefix: String, r: XhttpReuseSettings, kv: (String, Any?) -> Unit) {
@@ -371,7 +371,7 @@ object VeloConfRenderer {
         val quic = flow || p.network != ""
         if (flow) kv("mode", "flow") else { kv("mode", ""); kv("transport", ""); kv("path", p.path) }
         kv("username", p.username); kv("password", p.password)
-        kv("", p.sni)
+        kv("sni", p.sni)
         if (p.skipCertVerify == true) kv("insecure", true)
         if (quic && !p.ports.isNullOrBlank()) kv("port-hopping", "\"${p.port},${p.ports}\"")
         kv("ech-config", p.echOpts?.config)
@@ -380,7 +380,7 @@ object VeloConfRenderer {
     // 去掉双引号；含特定字符时整体加引号。
     fun quote(name: String): String {
         val safe = name.replace("\"", "")
-        return if (safe.any { it in "" }) "\"$safe\"" else safe
+        return if (safe.any { it in ",=#;" }) "\"$safe\"" else safe
     }
 
     private fun quoteCredential(value: String): String =

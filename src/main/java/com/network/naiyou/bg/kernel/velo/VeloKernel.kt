@@ -63,7 +63,7 @@ class VeloKernel : ProxyKernel {
     // running 单读 ctl 引用：永远是「已完整提交的 ctl + core」快照（start 半途抛异常不会被判成活）。
     override val running: Boolean get() = ctl != null && VeloCore.isRunning()
 
-    override fun start(conf: String, workdir: String, logFile: String, host: VpnHost) {
+    override fun start(conf: String, workdir: String, logFile: String, host: VpnHost?) {
         // 失败时回收后把异常抛给调用方。
         synchronized(lifecycleLock) {
             // Tears down any previous run first, because the config file and socket path below are
@@ -78,7 +78,7 @@ class VeloKernel : ProxyKernel {
                 // path.
                 val sock = File(workdir, "velo-ctl.sock").apply { delete() }
                 confFile = c
-                VeloCore.bindVpn(host.service)
+                VeloCore.bindVpn(host?.service)
                 val rc = VeloCore.start(c.absolutePath, sock.absolutePath)
                 // A non-zero code is turned into an exception, so the catch below cleans up and
                 // rethrows.
@@ -91,7 +91,7 @@ class VeloKernel : ProxyKernel {
                 ctl!!.call("traffic.subscribe", JSONObject().put("intervalMs", 1000))
                 // Registered after ctl exists, because the callback calls closeConnections, which
                 // does nothing without ctl.
-                registerNetworkCallback(host)
+                host?.let(::registerNetworkCallback)
                 watch()
             } catch (e: Exception) {
                 lastError = e.message ?: e.toString()

@@ -68,7 +68,7 @@ object VeloSettings {
         // bootstrap keys.
         val json = store.decodeString(KEY_DNS_ROUTING)
             ?: return DnsRouting.fromLegacy(
-                server = str(KEY_DNS_SERVER, DEF_DNS_SERVER),
+                servers = str(KEY_DNS_SERVER, DEF_DNS_SERVER),
                 bootstrap = store.decodeString(KEY_DNS_BOOTSTRAP, DEF_DNS_BOOTSTRAP) ?: "",
             )
         val gson = Gson()
@@ -239,7 +239,7 @@ object VeloSettings {
     }
 
     fun checkDnsServers(v: String): String? =
-        if (DnsRouting.validUpstreams(v, allowSystem = true)) null
+        if (DnsRouting.validUpstreams(v, plainOnly = true)) null
         else "请填写 IP、UDP、TCP 上游或 system，多项用逗号分隔"
 
     fun checkIp(v: String): String? {

@@ -1,4 +1,4 @@
-package com.network.naiyou.bg.kernel.clashrs
+package com.network.naiyou.bg.kernel.config
 
 import com.google.gson.annotations.SerializedName
 

@@ -1,4 +1,4 @@
-package com.network.naiyou.bg.kernel.clashrs
+package com.network.naiyou.bg.kernel.config
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -58,7 +58,6 @@ object XhttpExtraParser {
                 realityOpts = RealityOpts(
                     publicKey = rs.str("publicKey") ?: "",
                     shortId = rs.str("shortId") ?: "",
-                    enabled = true
                 )
                 // Fingerprint defaults to chrome only for reality and tls; other security values
                 // leave it null.
@@ -83,14 +82,14 @@ object XhttpExtraParser {
             path = xh?.str("path"),
             host = xh?.str("host"),
             reuseSettings = xh?.obj("extra")?.obj("xmux")?.let { reuse(it) },
-            address = address,
+            server = address,
             port = port,
-            tlsOrReality = tlsOrReality,
+            tls = tlsOrReality,
             alpn = alpn,
             realityOpts = realityOpts,
-            allowInsecure = allowInsecure,
+            skipCertVerify = allowInsecure,
             serverName = sni,
-            realityFingerprint = fingerprint,
+            clientFingerprint = fingerprint,
         )
     }
 
