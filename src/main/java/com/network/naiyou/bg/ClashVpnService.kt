@@ -1,9 +1,7 @@
 package com.network.naiyou.bg
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -12,17 +10,13 @@ import android.net.VpnService
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.os.StrictMode
-import com.network.naiyou.app.network.AccountPollingService
 import com.network.naiyou.app.util.Log
 import com.network.naiyou.app.util.MyContextWrapper
 import com.network.naiyou.app.util.Utils
 import com.network.naiyou.bg.kernel.VpnHost
-import com.network.naiyou.bg.kernel.velo.VeloSettings
 import com.tencent.mmkv.MMKV
-import io.nekohasekai.libbox.PlatformInterface
 import java.lang.ref.SoftReference
 
 /**
@@ -31,10 +25,9 @@ import java.lang.ref.SoftReference
  *  - protect: 委托框架.
  *  - systemDns: 取底层网络的 DNS. onAvailable/onCapabilitiesChanged 维护底层网络, onLost 清.
  *  - underlyingNetwork: 当前底层网络.
- * stop: 停隧道与内核, close TUN, stopSelf.
- * 默认启动 = 隧道; [ProxyServiceManager.ACTION_CORE] 只起内核.
+ * stop: 停内核, close TUN, stopSelf.
  */
-class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
+class ClashVpnService : VpnService(), ServiceControl, VpnHost {
 
     private val settings: MMKV by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE) }
     private val connectivity: ConnectivityManager by lazy {
@@ -52,25 +45,25 @@ class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         // Held as a SoftReference, so this static slot does not by itself keep the stopped service
         // alive.
-        ProxyServiceManager.serviceControl = SoftReference(this)
+        V2RayServiceManager.serviceControl = SoftReference(this)
         startNetworkMonitor()
     }
 
     /**
      * null intent => 进程被杀后系统按 START_STICKY 重启服务.
-     * 此时若上次标记仍是运行中(shouldRun), 就用所选节点把内核+TUN 拉回来,
+     * 此时若上次标记仍是运行中(shouldRun), 就用 currentConfig 把内核+TUN 拉回来,
      * 对用户来说就是一次自动重连. 未在运行则不拉起.
      * 崩溃重启次数超限时不再拉起, 发"自动停止"通知并停止.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent == null) {
-            val shouldRun = ProxyServiceManager.shouldRun()
+            val shouldRun = V2RayServiceManager.shouldRun()
             // recordCrashAndCheckExceeded runs only when shouldRun is true, so a restart that was
             // never meant to run does not count as a crash.
-            if (!shouldRun || ProxyServiceManager.recordCrashAndCheckExceeded()) {
+            if (!shouldRun || V2RayServiceManager.recordCrashAndCheckExceeded()) {
                 Log.w("com.work.naiyou", "sticky restart aborted (shouldRun=$shouldRun)")
                 if (shouldRun) {
-                    ProxyServiceManager.reportAutoStop(this, "内核原生崩溃,重启次数过多已停止")
+                    V2RayServiceManager.reportAutoStop(this, "内核原生崩溃,重启次数过多已停止")
                 }
                 stopVpn()
                 // START_NOT_STICKY keeps the system from restarting the service yet again after
@@ -79,8 +72,7 @@ class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
             }
             Log.w("com.work.naiyou", "service restarted after process kill -> auto-reconnect")
         }
-        if (intent?.action == ProxyServiceManager.ACTION_CORE) ProxyServiceManager.startCore()
-        else ProxyServiceManager.startTunnelInternal()
+        V2RayServiceManager.startV2rayPoint()
         return START_STICKY
     }
 
@@ -92,13 +84,11 @@ class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
     override fun onDestroy() {
         super.onDestroy()
         stopNetworkMonitor()
-        monitorAccount(false)
-        ProxyServiceManager.cancelNotification()
+        V2RayServiceManager.cancelNotification()
     }
 
     private fun stopVpn() {
-        ProxyServiceManager.stopTunnelInternal()
-        ProxyServiceManager.stopCore()
+        V2RayServiceManager.stopV2rayPoint()
         closeTun()
         stopSelf()
     }
@@ -109,22 +99,21 @@ class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
     override fun underlyingNetwork(): Network? = underlying
 
     override fun establishTun(): Int {
-        val velo = VeloSettings.load()
-        val preferIpv6 = velo.carriesIpv6
+        val preferIpv6 = settings.decodeBool("pref_prefer_ipv6", false)
         val builder = Builder()
-            .setSession(ProxyServiceManager.currentNodeName ?: "")
-            .setMtu(velo.mtu)
+            .setSession(V2RayServiceManager.currentConfig?.remarks ?: "")
+            .setMtu(9000)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
         }
-        builder.addAddress(velo.tunAddress.substringBefore('/'), velo.tunAddress.substringAfter('/').toInt())
+        builder.addAddress("172.19.0.1", 30)
         builder.addRoute("0.0.0.0", 0)
-        builder.addDnsServer(velo.tunDns)   // 虚 DNS, 经 TUN 交给内核
+        builder.addDnsServer("172.19.0.2")   // 虚 DNS, 经 TUN 交给内核
         if (preferIpv6) {
-            // The IPv6 address and routing are added only when the tunnel carries IPv6.
-            builder.addAddress(velo.tunAddress6.substringBefore('/'), velo.tunAddress6.substringAfter('/').toInt())
+            // A /126 is the IPv6 counterpart of the /30 above; IPv6 routing is added only when the
+            // preference is on.
+            builder.addAddress("fdfe:dcba:9876::1", 126)
             builder.addRoute("::", 0)
-            builder.addDnsServer(velo.tunDns6)
         }
         applyPerApp(builder)
         // 非阻塞 TUN fd.
@@ -198,29 +187,9 @@ class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
     override fun startService() {}
     override fun stopService() = stopVpn()
 
-    /** The Velo service drives no sing-box core. */
-    override val platformInterface: PlatformInterface
-        get() = throw UnsupportedOperationException("no sing-box platform in the Velo service")
-
-    private var accountBound = false
-    private val accountConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {}
-        override fun onServiceDisconnected(name: ComponentName?) {}
-    }
-
-    override fun monitorAccount(enable: Boolean) {
-        if (enable == accountBound) return
-        try {
-            if (enable) accountBound = bindService(Intent(this, AccountPollingService::class.java), accountConnection, Context.BIND_AUTO_CREATE)
-            else { accountBound = false; unbindService(accountConnection) }
-        } catch (e: Exception) {
-            Log.w("com.work.naiyou", "account polling bind($enable): $e")
-        }
-    }
-
     // ---- 底层网络监听 ----
     private fun startNetworkMonitor() {
-        val th = HandlerThread("velo-net-monitor").also { it.start() }
+        val th = HandlerThread("clash-net-monitor").also { it.start() }
         monitorThread = th
         val handler = Handler(th.looper)
         val cb = object : ConnectivityManager.NetworkCallback() {
