@@ -415,7 +415,7 @@ object ProxyServiceManager {
             context.toast(it)
             return
         }
-        val shareOverLan = settingsStorage?.decodeBool("pref_proxy_sharing_enabled") ?: false
+        val shareOverLan = settingsStorage?.decodeBool("pref_lan_share_enabled") ?: false
         if (shareOverLan) {
             context.toast(R.string.toast_warning_pref_proxysharing_short)
         } else {
@@ -1075,7 +1075,7 @@ object ProxyServiceManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
         val stopIntent = Intent("com.work.naiyou.action.service").apply {
-            setPackage("com.work.naiyou")
+            setPackage(service.packageName)
             putExtra("key", 4)
         }
         val stopPendingIntent = PendingIntent.getBroadcast(
