@@ -14,6 +14,7 @@ import com.network.naiyou.bg.kernel.velo.VeloSettings
 import com.tencent.mmkv.MMKV
 import io.nekohasekai.libbox.PlatformInterface
 import java.lang.ref.SoftReference
+import java.net.InetAddress
 
 /**
  * Velo 路径的 VpnService: 由 [ProxyServiceManager] 驱动, 实现 VpnHost 暴露给内核.
@@ -98,13 +99,14 @@ class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
             .setMtu(velo.mtu)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
         return try {
-            builder.addAddress(velo.tunAddress.substringBefore('/'), velo.tunAddress.substringAfter('/').toInt())
-            builder.addRoute("0.0.0.0", 0)
-            builder.addDnsServer(velo.tunDns)   // 虚 DNS, 经 TUN 交给内核
+            // The settings hold IP literals (checked on input), so getByName does no lookup.
+            builder.addAddress(ip(velo.tunAddress), velo.tunAddress.substringAfter('/').toInt())
+            builder.addRoute(ip("0.0.0.0"), 0)
+            builder.addDnsServer(ip(velo.tunDns))   // 虚 DNS, 经 TUN 交给内核
             if (velo.carriesIpv6) {
-                builder.addAddress(velo.tunAddress6.substringBefore('/'), velo.tunAddress6.substringAfter('/').toInt())
-                builder.addRoute("::", 0)
-                builder.addDnsServer(velo.tunDns6)
+                builder.addAddress(ip(velo.tunAddress6), velo.tunAddress6.substringAfter('/').toInt())
+                builder.addRoute(ip("::"), 0)
+                builder.addDnsServer(ip(velo.tunDns6))
             }
             if (velo.allowBypass) builder.allowBypass()
             applyPerApp(builder)
@@ -119,6 +121,8 @@ class ProxyVpnService : VpnService(), ServiceControl, VpnHost {
             -1
         }
     }
+
+    private fun ip(cidr: String): InetAddress = InetAddress.getByName(cidr.substringBefore('/'))
 
     /**
      * 按应用过滤 (pref_per_app_proxy*): allow 只让所选 app 走隧道, block 跳过所选 app;
