@@ -47,6 +47,7 @@ import com.network.naiyou.bg.kernel.config.ProxyGroupDef
 import com.network.naiyou.bg.kernel.config.ProxyStateInfo
 import com.network.naiyou.bg.kernel.config.ProxyStateParser
 import com.network.naiyou.bg.kernel.config.manualOutletRoute
+import com.network.naiyou.bg.kernel.config.resolved
 import com.network.naiyou.bg.kernel.velo.VeloGeo
 import com.network.naiyou.bg.kernel.velo.VeloKernel
 import com.network.naiyou.ui.activity.MainActivity
@@ -121,7 +122,7 @@ object ProxyServiceManager {
      * Created lazily. Every read and write goes through ?., so a null storage makes shouldRun
      * false and turns crash tracking and the stored report into no-ops.
      */
-    internal val settingsStorage: MMKV? by lazy { createSettingsStorage() }
+    internal val settingsStorage: MMKV? by lazy { ProxyServiceManagerSettingsStorage }
 
     private const val KEY_SHOULD_RUN = "vpn_should_run"
 
@@ -414,7 +415,7 @@ object ProxyServiceManager {
             context.toast(it)
             return
         }
-        val shareOverLan = settingsStorage?.decodeBool("pref_proxy_sharing_enabled") ?: false
+        val shareOverLan = settingsStorage?.decodeBool("pref_lan_share_enabled") ?: false
         if (shareOverLan) {
             context.toast(R.string.toast_warning_pref_proxysharing_short)
         } else {
@@ -1074,7 +1075,7 @@ object ProxyServiceManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
         val stopIntent = Intent("com.work.naiyou.action.service").apply {
-            setPackage("com.work.naiyou")
+            setPackage(service.packageName)
             putExtra("key", 4)
         }
         val stopPendingIntent = PendingIntent.getBroadcast(
