@@ -10,8 +10,13 @@ import androidx.databinding.ViewDataBinding;
 import com.network.naiyou.databinding.ActivityLoginBindingImpl;
 import com.network.naiyou.databinding.ActivityMainBindingImpl;
 import com.network.naiyou.databinding.ActivityWelcomeBindingImpl;
+import com.network.naiyou.databinding.FragmentLoginBindingImpl;
+import com.network.naiyou.databinding.FragmentMainBindingImpl;
+import com.network.naiyou.databinding.FragmentMeBindingImpl;
 import com.network.naiyou.databinding.FragmentNodeSearchBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
+import com.network.naiyou.databinding.FragmentRegBindingImpl;
+import com.network.naiyou.databinding.IncludeToolbarBindingImpl;
 
 /**
  * Written by hand in place of the class the data binding compiler generates: finds the binding of
@@ -45,8 +50,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.activity_login, "activity_login", ActivityLoginBindingImpl::new);
     add(R.layout.activity_main, "activity_main", ActivityMainBindingImpl::new);
     add(R.layout.activity_welcome, "activity_welcome", ActivityWelcomeBindingImpl::new);
+    add(R.layout.fragment_login, "fragment_login", FragmentLoginBindingImpl::new);
+    add(R.layout.fragment_main, "fragment_main", FragmentMainBindingImpl::new);
+    add(R.layout.fragment_me, "fragment_me", FragmentMeBindingImpl::new);
     add(R.layout.fragment_node_search, "fragment_node_search", FragmentNodeSearchBindingImpl::new);
     add(R.layout.fragment_proxy_groups, "fragment_proxy_groups", FragmentProxyGroupsBindingImpl::new);
+    add(R.layout.fragment_reg, "fragment_reg", FragmentRegBindingImpl::new);
+    add(R.layout.include_toolbar, "include_toolbar", IncludeToolbarBindingImpl::new);
   }
 
   private static void add(int layoutId, String name, Factory factory) {

@@ -292,6 +292,8 @@ public final class R {
         public static int toggle = 2131297011;
         public static int type_chips = 2131297012;
         public static int user_edit = 2131297013;
+        public static int iv_clear = 2131297014;
+        public static int forgot_password = 2131297015;
     }
     public static final class layout {
         private layout() {}

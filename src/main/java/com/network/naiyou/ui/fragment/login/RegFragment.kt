@@ -28,10 +28,10 @@ class RegFragment : BaseFragment<RegViewModel, FragmentRegBinding>(),
         mDatabind.click = ProxyClick()
         mDatabind.viewmodel = mViewModel
         mDatabind.username.onFocusChangeListener = this
-        if (CacheUtil.userName.isEmpty()) {
+        if (CacheUtil.userName.isNotEmpty()) {
             mViewModel.mail.value = CacheUtil.userName
         }
-        if (CacheUtil.passWord.isEmpty()) {
+        if (CacheUtil.passWord.isNotEmpty()) {
             mViewModel.password.set(CacheUtil.passWord)
         }
 
@@ -117,7 +117,7 @@ class RegFragment : BaseFragment<RegViewModel, FragmentRegBinding>(),
                 mViewModel.mail.value!!.isEmpty() -> showMessage("请填写账号")
                 mViewModel.password.get()!!.isEmpty() -> showMessage("请填写密码")
                 else ->
-                    requestloginViewModel.reg("", mViewModel.mail.value, mViewModel.password.get())
+                    requestloginViewModel.reg(mViewModel.name.value, mViewModel.mail.value, mViewModel.password.get())
             }
         }
 

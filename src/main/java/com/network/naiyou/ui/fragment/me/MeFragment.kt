@@ -167,7 +167,8 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
                 mViewModel?.username?.value="未登陆"
                 mViewModel?.extime?.value="未登陆"
                 mViewModel?.unusedTraffic?.value = ""
-                CacheUtil.RemoveUserInfo()
+                // The session stays stored until the logout request is answered: the request
+                // carries its token (see lognoutResult).
                 CacheUtil.setIsLogin(false);
                 try {
                     requestmeViewModel.lognout()
@@ -295,6 +296,8 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
         }
 
         requestmeViewModel.lognoutResult.observe(viewLifecycleOwner) { resultState ->
+            // Answered, so the session's token has been sent: drop it unless a new login came since.
+            if (!CacheUtil.isLogin()) CacheUtil.RemoveUserInfo()
 
             parseState(resultState, {
                     mViewModel?.username?.value="未登陆"

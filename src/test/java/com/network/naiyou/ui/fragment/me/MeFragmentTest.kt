@@ -1,0 +1,221 @@
+package com.network.naiyou.ui.fragment.me
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
+import com.google.gson.JsonParser
+import com.network.naiyou.R
+import com.network.naiyou.TestBackend
+import com.network.naiyou.app.App
+import com.network.naiyou.app.network.getApiService
+import com.network.naiyou.app.util.CacheUtil
+import com.network.naiyou.app.util.VPNStatusManager
+import com.network.naiyou.ui.activity.LoginActivity
+import com.network.naiyou.waitUntil
+import com.tencent.mmkv.MMKV
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * Holds the Me tab the way MainFragement's pager does, as the mainFragement destination of the
+ * app's nav graph (MainFragement itself needs HomeFragment, which is not in the build yet).
+ */
+class MeTabHost : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View =
+        FrameLayout(inflater.context).apply { id = R.id.mainViewpager }
+
+    override fun onViewCreated(view: View, state: Bundle?) {
+        if (childFragmentManager.findFragmentById(view.id) == null) {
+            childFragmentManager.beginTransaction().add(view.id, MeFragment()).commit()
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MeFragmentTest {
+
+    private lateinit var activity: AppCompatActivity
+    private lateinit var nav: NavHostFragment
+
+    @Before
+    fun backend() {
+        TestBackend.start()
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** Logs in as LoginFragment does: the session and the account in CacheUtil. */
+    private fun signIn(email: String, password: String) {
+        val session = runBlocking(Dispatchers.IO) { getApiService().login(email, password) }.data
+        CacheUtil.setUserName(email)
+        CacheUtil.setPassWord(password)
+        CacheUtil.setUserInfo(session)
+    }
+
+    /** A new account with a plan that runs until 2099 and 1 TB left. */
+    private fun paidAccount(): String {
+        val email = "me${System.nanoTime()}@naiyou.example"
+        runBlocking(Dispatchers.IO) { getApiService().reg("", email, "secret123") }
+        TestBackend.markPaid(email)
+        return email
+    }
+
+    private fun openMe(): MeFragment {
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        nav = NavHostFragment()
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, nav).setPrimaryNavigationFragment(nav).commitNow()
+        // R.java has no xml id for the graph (its R.navigation one is not what aapt gives)
+        val graphId = activity.resources.getIdentifier("nav_graph", "xml", activity.packageName)
+        val graph = nav.navController.navInflater.inflate(graphId)
+        (graph.findNode(R.id.mainFragement) as FragmentNavigator.Destination).setClassName(MeTabHost::class.java.name)
+        nav.navController.graph = graph
+        settle()
+        val tab = nav.childFragmentManager.primaryNavigationFragment!!
+        return tab.childFragmentManager.fragments.single() as MeFragment
+    }
+
+    /** Name, expiry, traffic left and the refresh link of the account card. */
+    private fun MeFragment.cardViews(): List<TextView> {
+        val box = getMDatabind().statusMian.getChildAt(0) as ViewGroup
+        return (0 until box.childCount).map { box.getChildAt(it) as TextView }
+    }
+
+    private fun MeFragment.card(): List<String> = cardViews().map { it.text.toString() }
+
+    /** The row (its listener sits on the row) labelled [label]. */
+    private fun MeFragment.row(label: String): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == label -> v.parent as View
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(requireView())!!
+    }
+
+    private fun shownMessage(): String? =
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+    private fun userinfoRet(token: String): Int {
+        val request = Request.Builder().url(TestBackend.server.baseUrl() + "/api/client/v6/userinfo")
+            .header("Authorization", "Bearer $token").build()
+        return OkHttpClient().newCall(request).execute().use {
+            JsonParser.parseString(it.body!!.string()).asJsonObject["ret"].asInt
+        }
+    }
+
+    @Test
+    fun meShowsTheAccountFromUserinfo() {
+        val email = paidAccount()
+        signIn(email, "secret123")
+        val me = openMe()
+
+        waitUntil { me.card()[0] == email }
+        assertEquals(listOf(email, "2099-01-01 00:00:00", "1.00TB", "刷新"), me.card())
+
+        me.cardViews()[3].performClick()
+        assertEquals("正在刷新....", me.getMViewModel().reTraffic.value)
+        waitUntil { me.getMViewModel().reTraffic.value == "刷新" }
+    }
+
+    @Test
+    fun anUnpaidAccountGetsTheServersNotice() {
+        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        val me = openMe()
+
+        waitUntil { shownMessage() == "账号已到期，请购买套餐" }
+        assertEquals("", me.card()[0])
+    }
+
+    @Test
+    fun logoutRevokesTheSessionAndGoesToLogin() {
+        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        val token = CacheUtil.getUserinfo()!!.access_token
+        val me = openMe()
+
+        me.row("退出登录").performClick()
+
+        waitUntil { CacheUtil.getUserinfo() == null }
+        assertFalse(CacheUtil.isLogin())
+        assertEquals(402, userinfoRet(token))
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        waitUntil { nav.navController.currentDestination?.id == R.id.loginFragment }
+    }
+
+    @Test
+    fun logoutIsRefusedWhileTheVpnIsConnected() {
+        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        val me = openMe()
+        VPNStatusManager.get().setStatus(4, "", "连接完成")
+        try {
+            me.row("退出登录").performClick()
+            assertEquals("先断开链接在退出", shownMessage())
+            assertTrue(CacheUtil.isLogin())
+        } finally {
+            VPNStatusManager.get().setStatus(0, "", "未连接")
+        }
+    }
+
+    @Test
+    fun routingSwitchStoresTheModeAndTellsTheService() {
+        val me = openMe()
+        val settings = MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
+        val title = (me.getMDatabind().modeSwitch.parent as ViewGroup).getChildAt(0) as TextView
+
+        me.getMDatabind().modeSwitch.performClick()
+        settle()
+        assertEquals("0", settings.decodeString("pref_routing_mode"))
+        assertEquals("全局(代理全部流量)", title.text.toString())
+        val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+            .last { it.action == "com.work.naiyou.action.service" }
+        assertEquals(5, sent.getIntExtra("key", 0))
+
+        me.getMDatabind().modeSwitch.performClick()
+        settle()
+        assertEquals("3", settings.decodeString("pref_routing_mode"))
+        assertEquals("智能路由(绕行国内地址和局域网)", title.text.toString())
+    }
+
+    @Test
+    fun linksOpenTheSysconfigPagesInTheBrowser() {
+        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        val config = runBlocking(Dispatchers.IO) { getApiService().getconfig("", "") }.data
+        App.appViewModelInstance.sysconfig.value = config
+        val me = openMe()
+
+        me.row("购买套餐").performClick()
+        var intent: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(
+            config.user_login_url_ke + "?email=" + TestBackend.EMAIL + "&password=" + TestBackend.PASSWORD,
+            intent.dataString
+        )
+
+        me.row("下载客户端").performClick()
+        intent = shadowOf(activity).nextStartedActivity
+        assertEquals(config.user_download, intent.dataString)
+    }
+}
