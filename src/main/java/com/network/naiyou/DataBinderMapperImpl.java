@@ -10,8 +10,13 @@ import androidx.databinding.ViewDataBinding;
 import com.network.naiyou.databinding.ActivityLoginBindingImpl;
 import com.network.naiyou.databinding.ActivityMainBindingImpl;
 import com.network.naiyou.databinding.ActivityWelcomeBindingImpl;
+import com.network.naiyou.databinding.FragmentEnvCheckBindingImpl;
+import com.network.naiyou.databinding.FragmentLogBindingImpl;
 import com.network.naiyou.databinding.FragmentNodeSearchBindingImpl;
+import com.network.naiyou.databinding.FragmentPerappBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
+import com.network.naiyou.databinding.FragmentProxyShareBindingImpl;
+import com.network.naiyou.databinding.FragmentResourceBindingImpl;
 
 /**
  * Written by hand in place of the class the data binding compiler generates: finds the binding of
@@ -47,6 +52,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.activity_welcome, "activity_welcome", ActivityWelcomeBindingImpl::new);
     add(R.layout.fragment_node_search, "fragment_node_search", FragmentNodeSearchBindingImpl::new);
     add(R.layout.fragment_proxy_groups, "fragment_proxy_groups", FragmentProxyGroupsBindingImpl::new);
+    add(R.layout.fragment_perapp, "fragment_perapp", FragmentPerappBindingImpl::new);
+    add(R.layout.fragment_log, "fragment_log", FragmentLogBindingImpl::new);
+    add(R.layout.fragment_resource, "fragment_resource", FragmentResourceBindingImpl::new);
+    add(R.layout.fragment_env_check, "fragment_env_check", FragmentEnvCheckBindingImpl::new);
+    add(R.layout.fragment_proxy_share, "fragment_proxy_share", FragmentProxyShareBindingImpl::new);
   }
 
   private static void add(int layoutId, String name, Factory factory) {

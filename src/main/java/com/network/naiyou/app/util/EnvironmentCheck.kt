@@ -47,16 +47,16 @@ object EnvironmentCheck {
     enum class Level { OK, INFO, WARN, FAIL }
 
     enum class NetType(val label: String) {
-        WIFI(""), CELLULAR(""), ETHERNET(""), OTHER(""), NONE("")
+        WIFI("Wi-Fi"), CELLULAR("移动数据"), ETHERNET("以太网"), OTHER("其他网络"), NONE("无网络")
     }
 
     /** 单个检测项,[description] 说明它在测什么。 */
     data class Item(val key: String, val title: String, val description: String)
 
     val items: List<Item> = listOf(
-        Item("dns", "", "系统 DNS、UDP / TCP 53、DoT、DoH 是否可用，有没有被劫持或返回 fake-ip 假地址"),
-        Item("udp", "", "不经过代理，用 STUN 测试本机 UDP 能否出网及 NAT 类型"),
-        Item("time", "", "与网络时间的偏差，偏差过大会导致握手失败"),
+        Item("dns", "DNS", "系统 DNS、UDP / TCP 53、DoT、DoH 是否可用，有没有被劫持或返回 fake-ip 假地址"),
+        Item("udp", "UDP / NAT", "不经过代理，用 STUN 测试本机 UDP 能否出网及 NAT 类型"),
+        Item("time", "时间偏差", "与网络时间的偏差，偏差过大会导致握手失败"),
     )
 
     data class Result(
@@ -95,7 +95,9 @@ object EnvironmentCheck {
 
     private const val DNS_TIMEOUT_MS = 4_000
 
-    suspend fun checkDns(nodeHost: String): Result = coroutineScope {
+    suspend fun checkDns(nodeHost: String?): Result = coroutineScope {
+        // 没有节点地址时查一个固定的对照域名
+        val nodeHost = if (nodeHost.isNullOrBlank()) "www.baidu.com" else nodeHost
         // 节点地址本身就是 IP 时无需解析
         if (isIpLiteral(nodeHost)) {
             return@coroutineScope Result(
@@ -161,10 +163,10 @@ object EnvironmentCheck {
 
     /** 把异常转成便于阅读的失败原因。 */
     private fun dnsError(e: Exception): String = when (e) {
-        is SocketTimeoutException -> ""
+        is SocketTimeoutException -> "超时无响应"
         is SSLException -> "TLS 握手失败（可能被劫持）"
         is ConnectException -> "连接被拒绝或网络不可达"
-        is PortUnreachableException -> ""
+        is PortUnreachableException -> "端口不可达"
         else -> e.message?.takeIf { it.isNotBlank() }?.take(60) ?: e.javaClass.simpleName
     }
 
@@ -213,6 +215,10 @@ object EnvironmentCheck {
         }
     }
 
+    // naiyou.envcheck.host (JVM system property): when set, the resolvers, STUN and NTP servers
+    // named here are all reached at that host instead (runs and tests on this machine).
+    private fun at(server: String): String = System.getProperty("naiyou.envcheck.host") ?: server
+
     private val resolvers: List<Resolver> = listOf(
         // UDP 223.5.5.5
         Resolver("UDP", "UDP 223.5.5.5", { udpExchange("223.5.5.5", it) }),
@@ -225,11 +231,11 @@ object EnvironmentCheck {
         // TCP 114.114.114.114
         Resolver("TCP", "TCP 114.114.114.114", { streamExchange("114.114.114.114", 53, null, it) }),
         // DoT dns.alidns.com
-        Resolver("", "DoT 阿里 dns.alidns.com", { streamExchange("223.5.5.5", 853, "dns.alidns.com", it) }),
-        Resolver("", "", { streamExchange("1.12.12.12", 853, "dot.pub", it) }),
+        Resolver("DoT", "DoT 阿里 dns.alidns.com", { streamExchange("223.5.5.5", 853, "dns.alidns.com", it) }),
+        Resolver("DoT", "DoT 腾讯 dot.pub", { streamExchange("1.12.12.12", 853, "dot.pub", it) }),
         // DoH dns.alidns.com
-        Resolver("", "DoH 阿里 dns.alidns.com", { dohExchange("223.5.5.5", "dns.alidns.com", it) }),
-        Resolver("", "", { dohExchange("1.12.12.12", "doh.pub", it) }),
+        Resolver("DoH", "DoH 阿里 dns.alidns.com", { dohExchange("223.5.5.5", "dns.alidns.com", it) }),
+        Resolver("DoH", "DoH 腾讯 doh.pub", { dohExchange("1.12.12.12", "doh.pub", it) }),
     )
 
     private val random = SecureRandom()
@@ -306,7 +312,7 @@ object EnvironmentCheck {
     private fun udpExchange(server: String, query: ByteArray): ByteArray {
         DatagramSocket().use { s ->
             s.soTimeout = DNS_TIMEOUT_MS
-            val address = InetAddress.getByName(server)
+            val address = InetAddress.getByName(at(server))
             s.send(DatagramPacket(query, query.size, address, 53))
             val buf = ByteArray(1500)
             // 事务 ID 不匹配的包直接丢弃,继续等待直到超时
@@ -325,7 +331,7 @@ object EnvironmentCheck {
     private fun streamExchange(server: String, port: Int, tlsHost: String?, query: ByteArray): ByteArray {
         fun connect(): Socket {
             val socket = Socket()
-            socket.connect(InetSocketAddress(InetAddress.getByName(server), port), DNS_TIMEOUT_MS)
+            socket.connect(InetSocketAddress(InetAddress.getByName(at(server)), port), DNS_TIMEOUT_MS)
             socket.soTimeout = DNS_TIMEOUT_MS
             if (tlsHost == null) return socket
             val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory)
@@ -354,7 +360,7 @@ object EnvironmentCheck {
         directHttp.newBuilder()
             .dns(object : Dns {
                 override fun lookup(hostname: String): List<InetAddress> =
-                    listOf(InetAddress.getByName(server))
+                    listOf(InetAddress.getByName(at(server)))
             }).build()
             .newCall(Request.Builder()
                 .url("https://$host/dns-query")
@@ -405,7 +411,7 @@ object EnvironmentCheck {
         "stun.miwifi.com" to 3478,              // Xiaomi
         "stun.chat.bilibili.com" to 3478,       // Bilibili
         "stun.hitv.com" to 3478,
-        "" to 3478,
+        "stun.cdnbye.com" to 3478,
         "stun.l.google.com" to 19302,           // Google
     )
 
@@ -419,7 +425,7 @@ object EnvironmentCheck {
         try {
             for ((name, port) in stunServers) {
                 // 不用系统 DNS,避免拿到 fake-ip 而让 STUN 请求走进代理
-                val addr = directResolve(name) ?: continue
+                val addr = (if (at(name) != name) InetAddress.getByName(at(name)) else directResolve(name)) ?: continue
                 val m = stunBinding(udp, InetSocketAddress(addr, port)) ?: continue
                 mapped += "$name:$port" to m
             }
@@ -563,7 +569,7 @@ object EnvironmentCheck {
                 val req = ByteArray(48)
                 req[0] = 0x1B  // LI = 0, VN = 3, Mode = 3(客户端)
                 val t1 = System.currentTimeMillis()
-                s.send(DatagramPacket(req, req.size, InetAddress.getByName("ntp.aliyun.com"), 123))
+                s.send(DatagramPacket(req, req.size, InetAddress.getByName(at("ntp.aliyun.com")), 123))
                 val resp = ByteArray(48)
                 s.receive(DatagramPacket(resp, resp.size))
                 val t4 = System.currentTimeMillis()

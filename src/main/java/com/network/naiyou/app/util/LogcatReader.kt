@@ -12,6 +12,8 @@ object LogcatReader {
     const val CORE_TAG = "NaiyouCore"
     /** 传给 logcat 的过滤参数：-s 只显示这些 TAG。 */
     private val TAG_FILTER = arrayOf("-s", "$CORE_TAG:V")
+    /** naiyou.logcat (JVM property): the logcat program where Android's is absent (e.g. stubs/bin/logcat). */
+    private val LOGCAT get() = System.getProperty("naiyou.logcat") ?: "logcat"
 
     // IP 脱敏：IPv4 / IPv6 整组替换为 ***
     private val IPV4 = Regex("\\b\\d{1,3}(?:\\.\\d{1,3}){3}\\b")
@@ -27,7 +29,7 @@ object LogcatReader {
      * 一次性抓取本应用 CORE_TAG 的历史（`logcat -d -v time -s CORE_TAG:V`），最多保留最后 maxLines 行。
      */
     fun snapshot(maxLines: Int = 2000): List<String> = try {
-        val p = ProcessBuilder(listOf("logcat", "-d", "-v", "time") + TAG_FILTER)
+        val p = ProcessBuilder(listOf(LOGCAT, "-d", "-v", "time") + TAG_FILTER)
             .redirectErrorStream(true).start()
         // Output is read to EOF before waitFor, so the dump is never stalled on a full pipe.
         val out = p.inputStream.bufferedReader().useLines { it.toList() }
@@ -43,7 +45,7 @@ object LogcatReader {
         stopTail()
         Thread {
             try {
-                val p = ProcessBuilder(listOf("logcat", "-v", "time") + TAG_FILTER)
+                val p = ProcessBuilder(listOf(LOGCAT, "-v", "time") + TAG_FILTER)
                     .redirectErrorStream(true).start()
                 tailProcess = p
                 BufferedReader(InputStreamReader(p.inputStream)).use { r ->
@@ -66,7 +68,7 @@ object LogcatReader {
 
     /** 清空日志缓冲。 */
     fun clear() {
-        try { ProcessBuilder("logcat", "-c").start().waitFor() } catch (_: Exception) {}
+        try { ProcessBuilder(LOGCAT, "-c").start().waitFor() } catch (_: Exception) {}
     }
 
     /** IP 脱敏 */

@@ -127,8 +127,8 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
             settingsStorage.edit().putBoolean("pref_per_app_proxy", isChecked).apply()
             // 检查设置是否变化
             if (isChecked != initialPerAppProxy) {
-                // Once true, the flag stays true for the life of the fragment, even if the switch
-                // is turned back to its initial state.
+                // Once true, the flag stays true until the next pause shows the notice, even if the
+                // switch is turned back to its initial state.
                 hasSettingsChanged = true
             }
         }
@@ -165,8 +165,12 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
         
         // 只在设置真正变化时提示重启VPN
         if (hasSettingsChanged) {
-            // Because the flag is never cleared, the prompt appears again on every later pause.
             showRestartVpnDialog()
+            // The notice is shown once per change: what was just saved is the baseline from now on.
+            hasSettingsChanged = false
+            initialProxySet = adapter?.blacklist?.toSet() ?: initialProxySet
+            initialPerAppProxy = mDatabind.switchPerAppProxy.isChecked
+            initialBypassApps = mDatabind.switchBypassApps.isChecked
         }
     }
     

@@ -124,7 +124,7 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
             when {
                 !enabled -> "共享已关闭"
                 ips.isEmpty() -> "未获取到局域网地址：请连接 WiFi 或打开本机热点"
-                !VPNStatusManager.get().isConnect -> "本机未连接：连接后共享才会生效"
+                !VPNStatusManager.get().isConnect() -> "本机未连接：连接后共享才会生效"
                 else -> "共享中"
             }
         )

@@ -216,6 +216,6 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
         }
         override fun onBindViewHolder(holder: VH, position: Int) { holder.tv.text = displayed[position] }
         override fun getItemCount(): Int = displayed.size
-        class VH(val tv: TextView) : RecyclerView.ViewHolder(tv)
+        inner class VH(val tv: TextView) : RecyclerView.ViewHolder(tv)
     }
 }
