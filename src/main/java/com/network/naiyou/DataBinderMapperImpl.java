@@ -12,11 +12,16 @@ import com.network.naiyou.databinding.ActivityMainBindingImpl;
 import com.network.naiyou.databinding.ActivityWelcomeBindingImpl;
 import com.network.naiyou.databinding.FragmentEnvCheckBindingImpl;
 import com.network.naiyou.databinding.FragmentLogBindingImpl;
+import com.network.naiyou.databinding.FragmentLoginBindingImpl;
+import com.network.naiyou.databinding.FragmentMainBindingImpl;
+import com.network.naiyou.databinding.FragmentMeBindingImpl;
 import com.network.naiyou.databinding.FragmentNodeSearchBindingImpl;
 import com.network.naiyou.databinding.FragmentPerappBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyShareBindingImpl;
 import com.network.naiyou.databinding.FragmentResourceBindingImpl;
+import com.network.naiyou.databinding.FragmentRegBindingImpl;
+import com.network.naiyou.databinding.IncludeToolbarBindingImpl;
 
 /**
  * Written by hand in place of the class the data binding compiler generates: finds the binding of
@@ -50,6 +55,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.activity_login, "activity_login", ActivityLoginBindingImpl::new);
     add(R.layout.activity_main, "activity_main", ActivityMainBindingImpl::new);
     add(R.layout.activity_welcome, "activity_welcome", ActivityWelcomeBindingImpl::new);
+    add(R.layout.fragment_login, "fragment_login", FragmentLoginBindingImpl::new);
+    add(R.layout.fragment_main, "fragment_main", FragmentMainBindingImpl::new);
+    add(R.layout.fragment_me, "fragment_me", FragmentMeBindingImpl::new);
     add(R.layout.fragment_node_search, "fragment_node_search", FragmentNodeSearchBindingImpl::new);
     add(R.layout.fragment_proxy_groups, "fragment_proxy_groups", FragmentProxyGroupsBindingImpl::new);
     add(R.layout.fragment_perapp, "fragment_perapp", FragmentPerappBindingImpl::new);
@@ -57,6 +65,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.fragment_resource, "fragment_resource", FragmentResourceBindingImpl::new);
     add(R.layout.fragment_env_check, "fragment_env_check", FragmentEnvCheckBindingImpl::new);
     add(R.layout.fragment_proxy_share, "fragment_proxy_share", FragmentProxyShareBindingImpl::new);
+    add(R.layout.fragment_reg, "fragment_reg", FragmentRegBindingImpl::new);
+    add(R.layout.include_toolbar, "include_toolbar", IncludeToolbarBindingImpl::new);
   }
 
   private static void add(int layoutId, String name, Factory factory) {
