@@ -5,6 +5,6 @@ import com.network.naiyou.bg.kernel.velo.DnsRouting
 /**
  * Replaces only bootstrap; every other field keeps the value captured in dns.
  */
-private class BootstrapUpdate(private val dns: DnsRouting) : (String) -> DnsRouting {
+internal class BootstrapUpdate(private val dns: DnsRouting) : (String) -> DnsRouting {
     override fun invoke(value: String) = dns.copy(bootstrap = value)
 }

@@ -5,6 +5,6 @@ import com.network.naiyou.bg.kernel.velo.VeloSettings
 /**
  * Delegates to checkCidr6; null means the value passes, else the error text.
  */
-private class CidrChecker(private val settings: VeloSettings) : (String) -> String? {
+internal class CidrChecker(private val settings: VeloSettings) : (String) -> String? {
     override fun invoke(value: String) = settings.checkCidr6(value)
 }

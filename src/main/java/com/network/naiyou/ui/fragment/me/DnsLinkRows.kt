@@ -11,7 +11,7 @@ import com.network.naiyou.bg.kernel.velo.DnsRouting
 import me.hgj.jetpackmvvm.ext.nav
 import me.hgj.jetpackmvvm.ext.navigateAction
 
-private class DnsLinkRows(
+internal class DnsLinkRows(
     private val dns: DnsRouting,
     private val fragment: VeloSettingsFragment,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import com.network.naiyou.bg.kernel.velo.DnsRouting
 /**
  * Exposes saveDns as a function value and returns its result unchanged.
  */
-private class DnsSaveReference(private val fragment: VeloSettingsFragment) : (DnsRouting) -> Boolean {
+internal class DnsSaveReference(private val fragment: VeloSettingsFragment) : (DnsRouting) -> Boolean {
     override fun invoke(value: DnsRouting) = fragment.saveDns(value)
 }

@@ -7,5 +7,5 @@ class DnsUpstreamUpdate(private val dns: DnsRouting) : (String) -> DnsRouting {
     /**
      * The input is stored verbatim and is not validated here.
      */
-    override fun invoke(it: String): DnsRouting = dns.copy(upstreams = it)
+    override fun invoke(it: String): DnsRouting = dns.copy(encrypted = it)
 }

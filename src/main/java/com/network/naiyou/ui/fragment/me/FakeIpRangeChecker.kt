@@ -5,6 +5,6 @@ import com.network.naiyou.bg.kernel.velo.VeloSettings
 /**
  * Returns null when value passes, otherwise the error text from checkFakeIpRange.
  */
-private class FakeIpRangeChecker(private val settings: VeloSettings) : (String) -> String? {
+internal class FakeIpRangeChecker(private val settings: VeloSettings) : (String) -> String? {
     override fun invoke(value: String) = settings.checkFakeIpRange(value)
 }

@@ -2,7 +2,7 @@ package com.network.naiyou.ui.fragment.me
 
 import com.network.naiyou.bg.kernel.velo.LocalProfile
 
-private class ProfileNameValidator(
+internal class ProfileNameValidator(
     private val profiles: List<LocalProfile>,
     private val profile: LocalProfile,
 ) : (String) -> String? {

@@ -10,6 +10,6 @@ internal class RenderKernelDisplay(private val app: Context) {
     /**
      * Suspends; call it from a coroutine so rendering stays off the caller's blocking path.
      */
-    suspend fun run(): KernelConfigRenderer.Result =
+    suspend fun run(): KernelConfigRenderer.Result? =
         KernelConfigRenderer.render(app, true)
 }

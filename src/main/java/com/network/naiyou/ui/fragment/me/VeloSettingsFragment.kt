@@ -154,12 +154,12 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         val o = VeloSettings.load()
 
         header("测速")
-        textRow("测速地址", "velo_test_url", o.testUrl, VeloSettings::testUrlCheck)
+        textRow("测速地址", "velo_test_url", o.testUrl, HttpUrlCheckFirst(VeloSettings))
         textRow(
             "国内测速地址",
             "velo_internet_test_url",
             o.internetTestUrl,
-            VeloSettings::internetTestUrlCheck,
+            HttpUrlCheckSecond(VeloSettings),
         )
         switchRow(
             "统一延迟",
@@ -171,7 +171,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         header("流量")
         choiceRow("拦截 QUIC", "velo_block_quic", o.blockQuic, BLOCK_QUIC, "逼客户端回落 TCP, 代理更稳定")
         udpOutboundRow(o.udpOutbound)
-        intRow("最大并发连接", "velo_max_connections", o.maxConnections, VeloSettings::maxConnectionsCheck)
+        intRow("最大并发连接", "velo_max_connections", o.maxConnections, MaxConnectionsCheck(VeloSettings))
 
         header("其它")
         // Option keys are `rulesetHours` rendered as text, so the current value matches one of
@@ -203,7 +203,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     // region 本地代理
 
     /** 编辑弹窗用的前置代理可选项 */
-    private suspend fun frontChoices(): Map<String, String> {
+    suspend fun frontChoices(): Map<String, String> {
         val app = requireContext().applicationContext
         return withContext(Dispatchers.Default) {
             // Names map to themselves, so duplicate proxy names collapse to one entry. A null
@@ -221,7 +221,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
                 profile,
                 front,
                 LocalProxyProfiles.all().any { it.id == profile.id },
-                { render() },
+                ProfileDraftValidator(front, this@VeloSettingsFragment),
             )
         }
     }
@@ -276,7 +276,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
                     .setTitle(p.name)
                     .setItems(arrayOf("重命名", "复制", "删除")) { _, which ->
                         when (which) {
-                            0 -> editDialog("重命名", p.name, InputType.TYPE_CLASS_TEXT, renameCheck(profiles, p)) { newName ->
+                            0 -> editDialog("重命名", p.name, InputType.TYPE_CLASS_TEXT, ProfileNameValidator(profiles, p)) { newName ->
                                 saveProfiles(profiles.map { if (it.id == p.id) it.copy(name = newName) else it })
                             }
                             1 -> {
@@ -391,22 +391,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
             // failure path turns it back on.
             importButton.isEnabled = false
             viewLifecycleOwner.lifecycleScope.launch {
-                val imported = withContext(Dispatchers.IO) {
-                    // A parser exception is treated the same as finding no nodes.
-                    runCatching { ProxyImporter.parse(null, text) }.getOrNull()
-                }
-                if (imported.isNullOrEmpty()) {
-                    input.error = "未识别到节点"
-                    importButton.isEnabled = true
-                    return@launch
-                }
-                // Imported profiles are appended to the existing list without de-duplication.
-                if (saveProfiles(LocalProxyProfiles.all() + imported)) {
-                    dialog.dismiss()
-                } else {
-                    input.error = "导入失败"
-                    importButton.isEnabled = true
-                }
+                importQuickProfiles(this@VeloSettingsFragment, dialog, importButton, input, text)
             }
         }
     }
@@ -466,15 +451,15 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         )
         header("选项")
         switchRow("自动路由", "接管默认路由; 关闭后没有流量进 VPN", "velo_auto_route", c.autoRoute)
-        textRow("网卡地址", "velo_tun_address", c.tunAddress, VeloSettings::tunAddressCheck)
+        textRow("网卡地址", "velo_tun_address", c.tunAddress, TunAddressChecker(VeloSettings))
         textRow(
             "网卡 IPv6 地址",
             "velo_tun_address6",
             c.tunAddress6,
-            VeloSettings::tunAddress6Check,
+            CidrChecker(VeloSettings),
             if (c.carriesIpv6) null else "未启用", // 不承载 IPv6 时注明该地址未启用
         )
-        intRow("MTU", "velo_mtu", c.mtu, VeloSettings::mtuCheck)
+        intRow("MTU", "velo_mtu", c.mtu, MtuChecker(VeloSettings))
     }
 
     // endregion
@@ -509,14 +494,14 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
             }
         }
 
-        renderDnsCard("基础设置", dnsBasicBody(dns, this, o))
+        renderDnsCard("基础设置", DnsRowsRenderer(dns, this, o))
         renderDnsCard("Fake-IP") {
             switchRow("Fake-IP", null, "velo_fake_ip", o.fakeIp)
             textRow(
                 "Fake-IP 网段",
                 "velo_fake_ip_range",
                 o.fakeIpRange,
-                VeloSettings::fakeIpRangeCheck,
+                FakeIpRangeChecker(VeloSettings),
             )
             textRow(
                 "不用 Fake-IP 的域名",
@@ -525,7 +510,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
                 { null },
             )
         }
-        renderDnsCard("DNS 分流", dnsSplitBody(dns, this))
+        renderDnsCard("DNS 分流", DnsLinkRows(dns, this))
     }
 
     /** 单字段条目：点按编辑，保存后写回 DNS 配置 */
@@ -593,12 +578,12 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         val app = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
             val dnsList = withContext(Dispatchers.Default) {
-                dnsListDisplay(app)
+                RenderKernelDisplay(app).run()
             }
             // 隐藏原设置容器, 列表占满剩余空间
             (container.parent as View).visibility = View.GONE
             (mDatabind.root as LinearLayout).addView(
-                DnsListView(requireContext(), page == PAGE_DNS_GROUPS, dnsList, dnsListCallback(this@VeloSettingsFragment)),
+                DnsListView(requireContext(), page == PAGE_DNS_GROUPS, dnsList, DnsSaveReference(this@VeloSettingsFragment)),
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0,
@@ -616,7 +601,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         val app = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
             val state = withContext(Dispatchers.Default) {
-                rulesDisplay(app)
+                RenderKernelDisplay(app).run()
             }
             val root = mDatabind.root as LinearLayout
             // 隐藏原设置容器, 由 RuleManagementView 占满剩余空间
@@ -625,8 +610,8 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
                 RuleManagementView(
                     requireContext(),
                     state,
-                    rulesAction(app),
-                    rulesRefresh(this@VeloSettingsFragment),
+                    SendEmptyMessage(app),
+                    OpenVeloDebugRules(this@VeloSettingsFragment),
                 ),
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -691,7 +676,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         }.let { container.addView(it) }
     }
 
-    private fun row(title: String, summary: String?): View {
+    fun row(title: String, summary: String?): View {
         val v = LayoutInflater.from(requireContext()).inflate(R.layout.item_velo_setting, container, false)
         v.findViewById<TextView>(R.id.title).text = title
         v.findViewById<TextView>(R.id.summary).apply {
@@ -731,7 +716,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         }
     }
 
-    private fun switchRow(title: String, summary: String?, key: String, checked: Boolean) {
+    fun switchRow(title: String, summary: String?, key: String, checked: Boolean) {
         row(title, overrideNote(key, summary)).apply {
             findViewById<SwitchCompat>(R.id.toggle).apply {
                 visibility = View.VISIBLE
@@ -872,7 +857,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         // uses the application context for the same reason. A redraw happens only if a view
         // exists.
         lifecycleScope.launch {
-            val err = withContext(Dispatchers.IO) { downloadGeo(app, fileName, url) }
+            val err = withContext(Dispatchers.IO) { downloadError(app, fileName, url) }
             downloading -= fileName
             // Only a successful download marks the kernel for reload. A failed one changes nothing
             // on disk that needs picking up.
