@@ -93,7 +93,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
             val parts = (rule.effective ?: rule.line).split(',')
             val option = parts.lastIndex - if (parts.last().trim().equals("no-resolve", true)) 1 else 0
             val match = parts.subList(1, option.coerceAtLeast(1)).joinToString(",").trim()
-            val target = parts[option].trim().trim(*charArrayOf())
+            val target = parts[option].trim().trim('"')
             h.title.text = when {
                 rule.final -> ""
                 parts.first() == "RULE-SET" && "://" in match -> match.substringAfterLast('/').substringBefore('?')
@@ -117,7 +117,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
         orientation = VERTICAL
         LinearLayout(context).apply {
             setPadding(dp(10), dp(6), dp(10), 0)
-            addAction(context, "") { edit(null) }
+            addAction(context, "添加规则") { edit(null) }
             addAction(context, "查看规则配置", showConfig)
             this@RuleManagementView.addView(this)
         }
@@ -281,8 +281,8 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
     private fun confirmDelete(rule: ManagedRule, title: CharSequence) {
         AlertDialog.Builder(context).setTitle(title)
             .setMessage(if (rule.final) "" else "删除这条规则？")
-            .setNegativeButton("", null)
-            .setPositiveButton("") { _, _ ->
+            .setNegativeButton("取消", null)
+            .setPositiveButton("删除") { _, _ ->
                 if (persist(layout.delete(rule))) refresh()
             }.show()
     }
@@ -314,7 +314,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
                 display?.displayGroups.orEmpty() +
                 display?.proxies.orEmpty().map { it.name })
             .distinct()
-        val selectedTarget = old.getOrNull(oldTarget)?.trim(*charArrayOf())
+        val selectedTarget = old.getOrNull(oldTarget)?.trim('"')
             ?.takeUnless { it == (display?.defaultGroup ?: "") }
             ?: "PROXY"
         val effectiveTargets =
@@ -349,16 +349,16 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
                 val selected = types[position]
                 match.visibility = if (selected == "FINAL") View.GONE else View.VISIBLE
                 noResolve.visibility =
-                    if (selected in listOf("IP-CIDR", "IP-CIDR6", "", "RULE-SET") || hasRouteOption && selected == old.firstOrNull()) View.VISIBLE else View.GONE
+                    if (selected in listOf("IP-CIDR", "IP-CIDR6", "GEOIP", "RULE-SET") || hasRouteOption && selected == old.firstOrNull()) View.VISIBLE else View.GONE
                 match.hint = when (selected) {
                     "AND", "OR", "NOT" -> "((DOMAIN,example.com),(DEST-PORT,443))"
-                    "DEST-PORT", "DST-PORT" -> ""
-                    "GEOIP" -> ""
-                    "IP-CIDR" -> ""
-                    "IP-CIDR6" -> ""
+                    "DEST-PORT", "DST-PORT" -> "443 或 8000-9000"
+                    "GEOIP" -> "CN"
+                    "IP-CIDR" -> "192.168.0.0/16"
+                    "IP-CIDR6" -> "2001:db8::/32"
                     "RULE-SET" -> "https://example.com/rules.list"
                     "SUBNET" -> "SSID:Home"
-                    "SRC-IP" -> ""
+                    "SRC-IP" -> "192.168.1.10/32"
                     else -> "例如 example.com"
                 }
             }
@@ -368,7 +368,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
         lateinit var dialog: AlertDialog
         dialog = AlertDialog.Builder(context).setTitle(if (rule == null) "" else "")
             .setView(ScrollView(context).apply { addView(form) })
-            .setNegativeButton("", null).setPositiveButton("", null).show()
+            .setNegativeButton("取消", null).setPositiveButton("保存", null).show()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val selected = types[type.selectedItemPosition]
             val value = match.text.toString().trim()
@@ -385,18 +385,18 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
                 targetValue !in routeTargets -> "请选择可用策略"
                 selected == "FINAL" -> null
                 value.isBlank() || value.any { it.isISOControl() || it == '#' || it == ';' } -> "请填写有效的匹配内容"
-                ',' in value && selected !in setOf("AND", "", "NOT", "DOMAIN-REGEX") -> "匹配内容不能包含逗号"
+                ',' in value && selected !in setOf("AND", "OR", "NOT", "DOMAIN-REGEX") -> "匹配内容不能包含逗号"
                 selected == "IP-CIDR" -> VeloSettings.checkCidr4(value)
                 selected == "IP-CIDR6" && (value.substringAfter('/', "").toIntOrNull()?.takeIf { it in 0..128 } == null ||
                         ':' !in value.substringBefore('/') ||
                         !Patterns.IP_ADDRESS.matcher(value.substringBefore('/')).matches()) -> ""
-                selected == "" && !value.matches(Regex("")) -> "请输入两位国家或地区代码"
+                selected == "GEOIP" && !value.matches(Regex("[A-Za-z]{2}")) -> "请输入两位国家或地区代码"
                 selected in listOf("DST-PORT", "DEST-PORT") && value.split(*charArrayOf()).any {
-                    val parts = it.split(*charArrayOf())
+                    val parts = it.split('-')
                     val start = parts.firstOrNull()?.toIntOrNull()
                     val end = parts.lastOrNull()?.toIntOrNull()
                     parts.size > 2 || start == null || end == null || start !in 1..65535 || end !in start..65535
-                } -> ""
+                } -> "请输入 1 到 65535 的端口或端口范围"
 
                 else -> VeloSettings.checkRules(finalLine)
             }
