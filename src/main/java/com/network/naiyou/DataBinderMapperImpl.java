@@ -21,6 +21,7 @@ import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyShareBindingImpl;
 import com.network.naiyou.databinding.FragmentResourceBindingImpl;
 import com.network.naiyou.databinding.FragmentRegBindingImpl;
+import com.network.naiyou.databinding.FragmentVeloSettingsBindingImpl;
 import com.network.naiyou.databinding.IncludeToolbarBindingImpl;
 
 /**
@@ -66,6 +67,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.fragment_env_check, "fragment_env_check", FragmentEnvCheckBindingImpl::new);
     add(R.layout.fragment_proxy_share, "fragment_proxy_share", FragmentProxyShareBindingImpl::new);
     add(R.layout.fragment_reg, "fragment_reg", FragmentRegBindingImpl::new);
+    add(R.layout.fragment_velo_settings, "fragment_velo_settings", FragmentVeloSettingsBindingImpl::new);
     add(R.layout.include_toolbar, "include_toolbar", IncludeToolbarBindingImpl::new);
   }
 
