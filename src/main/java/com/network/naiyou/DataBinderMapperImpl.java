@@ -10,6 +10,8 @@ import androidx.databinding.ViewDataBinding;
 import com.network.naiyou.databinding.ActivityLoginBindingImpl;
 import com.network.naiyou.databinding.ActivityMainBindingImpl;
 import com.network.naiyou.databinding.ActivityWelcomeBindingImpl;
+import com.network.naiyou.databinding.FragmentHomeBindingImpl;
+import com.network.naiyou.databinding.FragmentListBindingImpl;
 import com.network.naiyou.databinding.FragmentNodeSearchBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
 
@@ -45,6 +47,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.activity_login, "activity_login", ActivityLoginBindingImpl::new);
     add(R.layout.activity_main, "activity_main", ActivityMainBindingImpl::new);
     add(R.layout.activity_welcome, "activity_welcome", ActivityWelcomeBindingImpl::new);
+    add(R.layout.fragment_home, "fragment_home", FragmentHomeBindingImpl::new);
+    add(R.layout.fragment_list, "fragment_list", FragmentListBindingImpl::new);
     add(R.layout.fragment_node_search, "fragment_node_search", FragmentNodeSearchBindingImpl::new);
     add(R.layout.fragment_proxy_groups, "fragment_proxy_groups", FragmentProxyGroupsBindingImpl::new);
   }

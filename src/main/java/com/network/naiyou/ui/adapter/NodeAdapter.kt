@@ -31,9 +31,9 @@ class NodeAdapter(data: MutableList<Node>) :
         holder.setText(R.id.item_group_title, status?.testDelayString ?: "")
         // When vless is 1, a fixed protocol label replaces the type text.
         if (item.vless==1) {
-            holder.setText(R.id.trafficRate_type, item.traffic_rate + "倍速率 vless/reality")
+            holder.setText(R.id.trafficRate_type, item.traffic_rate.toString() + "倍速率 vless/reality")
         } else {
-            holder.setText(R.id.trafficRate_type, item.traffic_rate + "倍速率 " + item.type)
+            holder.setText(R.id.trafficRate_type, item.traffic_rate.toString() + "倍速率 " + item.type)
         }
         holder.setText(R.id.leables, item.leables)
         // The click listener captures this flag and flips it after each store call, so the icon

@@ -53,15 +53,15 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
     private var lastSyncTime = 0L
     private val syncInterval = 500L // Minimum 500ms between syncs
 
-    private var isDataLoaded = false
+    internal var isDataLoaded = false
 
     // Node switching tracking
-    private var isNodeSwitching = false
-    private var lastNodeName: String? = null
-    private val defaultSharedPreferences: SharedPreferences by lazy {
+    internal var isNodeSwitching = false
+    internal var lastNodeName: String? = null
+    internal val defaultSharedPreferences: SharedPreferences by lazy {
         PreferenceManager.getDefaultSharedPreferences(mActivity)
     }
-    private val PREF_LAST_NODE_NAME = "last_node_name"
+    internal val PREF_LAST_NODE_NAME = "last_node_name"
     private val settingsStorage: MMKV by lazy {
         MMKV.defaultMMKV() ?: MMKV.mmkvWithID(
             "app_settings",
@@ -69,7 +69,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         )
     }
 
-    private lateinit var loadsir: LoadService<Any>
+    internal lateinit var loadsir: LoadService<Any>
     private var legacyTipShownThisResume = false
     override fun layoutId(): Int = R.layout.fragment_home
     override fun initView(savedInstanceState: Bundle?) {
@@ -78,7 +78,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         mDatabind.click = ProxyClick()
 
         mDatabind.probeStatus.setOnClickListener {
-            if (VPNStatusManager.get().isConnect) startProxyProbe()
+            if (VPNStatusManager.get().isConnect()) startProxyProbe()
         }
 
         loadsir = mDatabind.homeMain.loadServiceInit {
@@ -133,7 +133,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         showLegacyOsTipIfNeeded()
     }
 
-    private fun showLegacyOsTipIfNeeded() {
+    internal fun showLegacyOsTipIfNeeded() {
         if (legacyTipShownThisResume) return
         if (android.os.Build.VERSION.SDK_INT >= 33) return
         val url = appViewModel.sysconfig.value?.user_download.orEmpty()
@@ -276,7 +276,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         }
     }
 
-    private  fun updteconfig(it: Node){
+    internal fun updteconfig(it: Node){
         AngConfigManager.importConfig(it,"",null)
 
     }
@@ -289,6 +289,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         Log.d("HomeFragment", "Restored lastNodeName from prefs: $lastNodeName")
 
         eventViewModel.appnode.observe(viewLifecycleOwner) {
+            if (it == null) return@observe
             Log.d("HomeFragment", "Node changed: ${it.name}, lastNodeName=$lastNodeName")
             
             // Check if this is a real node switch (not just fragment recreation)
@@ -331,26 +332,18 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
             requesthomeViewModel.auth()
         }
         requesthomeViewModel.sysconfigResult.observe(viewLifecycleOwner) { resultState ->
-            parseState(resultState, {
-                isDataLoaded = true
-                appViewModel.sysconfig.value = it
-                loadsir.showSuccess()
-                showLegacyOsTipIfNeeded()
-            }, {
+            parseState(resultState, SysConfigLoaded(this), {
                 loadsir.showError(it.errorMsg)
             })
         }
         requesthomeViewModel.appupdateResult.observe(viewLifecycleOwner) { resultState ->
-            parseState(resultState, {
-            }, {
+            parseState(resultState, UpdateCheckHandler(this), {
                 Log.d("HomeFragment", "App update check failed: ${it.errorMsg}")
             })
         }
 
         requesthomeViewModel.authnodeResult.observe(viewLifecycleOwner) { resultState ->
-            parseState(resultState, {
-                dismissLoading()
-            }, {
+            parseState(resultState, NodeSelectedHandler(this), {
                 dismissLoading()
                 showMessage(it.errorMsg)
             })
@@ -389,7 +382,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
                 return
             }
 
-            if (VPNStatusManager.get().isConnect) {
+            if (VPNStatusManager.get().isConnect()) {
                 VPNManager.get().StopVPN()
             } else {
                 mViewModel.connect_status.set("连接中....")

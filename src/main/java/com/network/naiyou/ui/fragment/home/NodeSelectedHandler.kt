@@ -42,12 +42,12 @@ internal class NodeSelectedHandler(
 
         Log.d(
             "HomeFragment",
-            "Auth success: VPN connected=${VPNStatusManager.get().isConnect}, " +
+            "Auth success: VPN connected=${VPNStatusManager.get().isConnect()}, " +
                 "isNodeSwitching=${fragment.isNodeSwitching}"
         )
 
         // Start the VPN if it is down; restart it only when the node was switched.
-        if (!VPNStatusManager.get().isConnect) {
+        if (!VPNStatusManager.get().isConnect()) {
             // A VPN that is down is always started, whether or not a switch is pending.
             Log.d("HomeFragment", "VPN not connected, starting VPN")
             VPNManager.get().StartVPN()

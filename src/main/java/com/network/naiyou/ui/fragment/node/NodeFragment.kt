@@ -140,6 +140,7 @@ class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
                     // Keep m_node in the sorted order so a click position picks the same node the
                     // adapter shows.
                     m_node = ArrayList(sortedServers)
+                    NodeSearchFragment.source = m_node
 
                     val showSearch = sortedServers.isNullOrEmpty()
                     val dataState = ListDataUiState(

@@ -46,11 +46,10 @@ class NodeSearchFragment : BaseFragment<BaseViewModel, FragmentNodeSearchBinding
         }
 
         // Result list: selecting a node selects it and pops back to the main fragment.
-        adapter.setSelectedName(NodeFragment.currentSelectedName())
         adapter.setOnItemClickListener { _, _, position ->
             val node = adapter.data.getOrNull(position) ?: return@setOnItemClickListener
             hideSoftKeyboard(activity)
-            NodeFragment.selectNode(requireContext(), node.name)
+            eventViewModel.appnode.value = node
             // Pops every screen above mainFragement but keeps mainFragement itself.
             nav().popBackStack(R.id.mainFragement, false)
         }
