@@ -1,0 +1,106 @@
+package com.network.naiyou.ui
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.network.naiyou.R
+import com.network.naiyou.TestBackend
+import com.network.naiyou.app.App
+import com.network.naiyou.app.network.getApiService
+import com.network.naiyou.app.util.CacheUtil
+import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.ui.adapter.NodeAdapter
+import com.network.naiyou.ui.fragment.home.HomeFragment
+import com.network.naiyou.ui.fragment.node.NodeFragment
+import com.network.naiyou.ui.fragment.node.NodeSearchFragment
+import com.network.naiyou.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Home (sysconfig, node title, connect) and the node list and search, on the back-end stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class HomeAndNodesTest {
+
+    /** A plain activity with the app theme to host one screen. */
+    class Host : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+        }
+    }
+
+    @Before
+    fun login() {
+        TestBackend.start()
+        CacheUtil.setUserName(TestBackend.EMAIL)
+        CacheUtil.setPassWord(TestBackend.PASSWORD)
+        val user = runBlocking { getApiService().login(TestBackend.EMAIL, TestBackend.PASSWORD) }
+        CacheUtil.setUserInfo(user.data)
+        CacheUtil.setIsLogin(true)
+    }
+
+    private fun <F : Fragment> show(fragment: F): F {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitUntil { fragment.isResumed }
+        return fragment
+    }
+
+    private fun dialogSaying(text: String) = ShadowDialog.getShownDialogs().any {
+        it is AlertDialog && it.isShowing && shadowOf(it).message?.toString()?.contains(text) == true
+    }
+
+    @Test
+    fun homeLoadsSysconfigAndConnectUnpaidGetsBuyPlanAnswer() {
+        val home = show(HomeFragment())
+        waitUntil { App.appViewModelInstance.sysconfig.value != null }
+
+        home.requireView().findViewById<android.view.View>(R.id.btnswit).performClick()
+        waitUntil { dialogSaying("购买") }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+    }
+
+    @Test
+    fun pickedNodeIsShownOnHome() {
+        val node = runBlocking { getApiService().getnode(1) }.data[1]
+        val home = show(HomeFragment())
+        App.eventViewModelInstance.appnode.value = node
+        waitUntil { home.requireView().findViewById<TextView>(R.id.node_title).text == node.name }
+        // The pick runs authUser again; let it and the sysconfig answer land before the test ends.
+        waitUntil { dialogSaying("购买") && App.appViewModelInstance.sysconfig.value != null }
+    }
+
+    @Test
+    fun nodeListPutsFavouritesFirstTogglesThemAndFeedsSearch() {
+        MmkvManager.addToCollection("日本 01")
+        val list = show(NodeFragment())
+        val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { (recycler.adapter as NodeAdapter).data.isNotEmpty() }
+        val adapter = recycler.adapter as NodeAdapter
+        assertEquals("日本 01", adapter.data[0].name)
+
+        waitUntil { recycler.findViewHolderForAdapterPosition(1) != null }
+        val second = adapter.data[1].name
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<android.view.View>(R.id.favorite_button).performClick()
+        assertTrue(MmkvManager.isCollected(second))
+
+        val search = show(NodeSearchFragment())
+        search.requireView().findViewById<TextView>(R.id.search_input).text = "日本"
+        val results = (search.requireView().findViewById<RecyclerView>(R.id.search_recycler).adapter as NodeAdapter).data
+        assertTrue(results.isNotEmpty() && results.all { it.name.contains("日本") })
+    }
+}
