@@ -15,6 +15,8 @@ import com.network.naiyou.databinding.FragmentLogBindingImpl;
 import com.network.naiyou.databinding.FragmentLoginBindingImpl;
 import com.network.naiyou.databinding.FragmentMainBindingImpl;
 import com.network.naiyou.databinding.FragmentMeBindingImpl;
+import com.network.naiyou.databinding.FragmentHomeBindingImpl;
+import com.network.naiyou.databinding.FragmentListBindingImpl;
 import com.network.naiyou.databinding.FragmentNodeSearchBindingImpl;
 import com.network.naiyou.databinding.FragmentPerappBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
@@ -59,6 +61,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.fragment_login, "fragment_login", FragmentLoginBindingImpl::new);
     add(R.layout.fragment_main, "fragment_main", FragmentMainBindingImpl::new);
     add(R.layout.fragment_me, "fragment_me", FragmentMeBindingImpl::new);
+    add(R.layout.fragment_home, "fragment_home", FragmentHomeBindingImpl::new);
+    add(R.layout.fragment_list, "fragment_list", FragmentListBindingImpl::new);
     add(R.layout.fragment_node_search, "fragment_node_search", FragmentNodeSearchBindingImpl::new);
     add(R.layout.fragment_proxy_groups, "fragment_proxy_groups", FragmentProxyGroupsBindingImpl::new);
     add(R.layout.fragment_perapp, "fragment_perapp", FragmentPerappBindingImpl::new);
