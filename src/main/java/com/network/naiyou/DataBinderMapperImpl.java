@@ -10,6 +10,8 @@ import androidx.databinding.ViewDataBinding;
 import com.network.naiyou.databinding.ActivityLoginBindingImpl;
 import com.network.naiyou.databinding.ActivityMainBindingImpl;
 import com.network.naiyou.databinding.ActivityWelcomeBindingImpl;
+import com.network.naiyou.databinding.FragmentCustomPolicyBindingImpl;
+import com.network.naiyou.databinding.FragmentNodeDiagBindingImpl;
 import com.network.naiyou.databinding.FragmentNodeSearchBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
 
@@ -47,6 +49,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.activity_welcome, "activity_welcome", ActivityWelcomeBindingImpl::new);
     add(R.layout.fragment_node_search, "fragment_node_search", FragmentNodeSearchBindingImpl::new);
     add(R.layout.fragment_proxy_groups, "fragment_proxy_groups", FragmentProxyGroupsBindingImpl::new);
+    add(R.layout.fragment_custom_policy, "fragment_custom_policy", FragmentCustomPolicyBindingImpl::new);
+    add(R.layout.fragment_node_diag, "fragment_node_diag", FragmentNodeDiagBindingImpl::new);
   }
 
   private static void add(int layoutId, String name, Factory factory) {

@@ -40,13 +40,15 @@ object NodeDirectory {
     fun cached(): List<NodeMetaStore.NodeMeta> {
         val meta = NodeMetaStore.all()
         /**
-         * Entries follow the stored server list order; a guid without stored metadata gets a
-         * minimal entry labelled with its config type name, or an empty label.
+         * Entries follow the stored server list order; metadata is keyed by node name (the
+         * server's remarks), and a server without stored metadata gets a minimal entry labelled
+         * with its config type name, or an empty label.
          */
         return MmkvManager.decodeServerList().map { guid ->
-            meta[guid] ?: NodeMetaStore.NodeMeta(
-                guid = guid,
-                protocolLabel = MmkvManager.decodeServerConfig(guid)?.configType?.name.orEmpty(),
+            val config = MmkvManager.decodeServerConfig(guid)
+            meta[config?.remarks.orEmpty()] ?: NodeMetaStore.NodeMeta(
+                name = config?.remarks.orEmpty(),
+                proto = config?.configType?.name.orEmpty(),
             )
         }
     }

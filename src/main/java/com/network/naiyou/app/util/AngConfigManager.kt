@@ -234,6 +234,33 @@ object AngConfigManager {
         }
     }
 
+    /**
+     * 导入整份节点列表（Velo 路径的策略组要看到全部节点）：同名节点沿用原 guid，选中项因此不丢；
+     * 列表里没有了的节点从节点列表移出。节点元数据（id、分组、标签）一并存进 [NodeMetaStore]，
+     * 策略组按它们挑成员。返回节点列表或任一节点配置是否有变。
+     */
+    fun importAllNodes(nodes: List<Node>): Boolean {
+        val oldList = MmkvManager.decodeServerList()
+        val guidByName = oldList.associateBy { MmkvManager.decodeServerConfig(it)?.remarks }
+        var changed = false
+        // Nodes without a name or repeating an earlier name are skipped, like NodeMetaStore does.
+        val newList = nodes.filter { !it.name.isNullOrBlank() }.distinctBy { it.name }.map { node ->
+            val config = createServerConfigFromNode(node)
+            val guid = guidByName[config.remarks] ?: Utils.getUuid()
+            if (MmkvManager.decodeServerConfig(guid) != config) {
+                MmkvManager.encodeServerConfig(guid, config)
+                changed = true
+            }
+            guid
+        }
+        if (newList != oldList) {
+            MmkvManager.encodeServerList(newList)
+            changed = true
+        }
+        NodeMetaStore.save(nodes)
+        return changed
+    }
+
     fun importConfig(
         nodeModel: Node,
         uuid: String,

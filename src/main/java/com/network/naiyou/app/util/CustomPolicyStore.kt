@@ -7,7 +7,7 @@ import com.tencent.mmkv.MMKV
 /**
  * 自定义策略分组的本地持久化。
  *
- *   - `members` 是成员代理名，按顺序保留
+ *   - `members` 是成员节点 id（PolicyMerger 以 node_id 引用），按顺序保留
  *   - 删除服务端来源的组走 tombstone：本地另存一条 `deleted = true` 的记录，[restore] 可清掉它
  *   - `order` 决定显示顺序；`order` 为 0 的组保存时取 `max(order) + 1`
  *

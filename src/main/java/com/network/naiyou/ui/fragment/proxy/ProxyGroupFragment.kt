@@ -18,9 +18,9 @@ import com.network.naiyou.app.util.ProxyStateClient
 import com.network.naiyou.app.util.SpeedtestUtil
 import com.network.naiyou.app.util.VPNManager
 import com.network.naiyou.app.util.VPNStatusManager
-import com.network.naiyou.bg.kernel.clashrs.ClashConfigRenderer
-import com.network.naiyou.bg.kernel.clashrs.ClashProxy
 import com.network.naiyou.bg.kernel.clashrs.ClashProxyInfo
+import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
+import com.network.naiyou.bg.kernel.config.ProxyNode
 import com.network.naiyou.databinding.FragmentProxyGroupsBinding
 import com.network.naiyou.ui.adapter.ProxyGroupAdapter
 import com.network.naiyou.ui.adapter.ProxyRow
@@ -272,7 +272,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
                     }
                 }
             }
-        }, onMissing = { if (view != null) reload() })
+        }, onNodesReady = { if (view != null) reload() })
         ProxyStateClient.query(ctx)  // 主动查询一次当前状态
     }
 
@@ -314,7 +314,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
     }
 
     /**
-     * 用 ClashConfigRenderer 渲染结果描述策略组。未连接时用渲染 + GroupSelectionStore 离线推导；
+     * 用 KernelConfigRenderer 渲染结果描述策略组。未连接时用渲染 + GroupSelectionStore 离线推导；
      * 内核上报 Live 实时态时直接使用。
      */
     private fun reload(force: Boolean = false, seqCheck: Int = -1) {
@@ -324,7 +324,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
         if (force) mDatabind.btnRefresh.isEnabled = false
         viewLifecycleOwner.lifecycleScope.launch {
             val loaded = withContext(Dispatchers.Default) {
-                val render = ClashConfigRenderer.render(ctx, emptyList(), true)
+                val render = KernelConfigRenderer.render(ctx, true)
                 val subs = render?.proxies?.associate { it.name to subtitleOf(it) } ?: emptyMap()
                 val endpoints = render?.proxies?.mapNotNull { p ->
                     val host = p.server ?: return@mapNotNull null
@@ -434,7 +434,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
      * Reality takes precedence over TLS. For example, type "vless" with Reality opts and network
      * "ws" gives "vless · Reality · ws".
      */
-    private fun subtitleOf(p: ClashProxy): String = buildString {
+    private fun subtitleOf(p: ProxyNode): String = buildString {
         append(p.type)
         when {
             p.realityOpts != null -> append(" · Reality")
@@ -444,7 +444,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
     }
 
     /** 离线状态由 render 结果推导：叶子节点无 now，策略组 now=上次选择（须属 all）或 all[0] */
-    private fun offlineState(render: ClashConfigRenderer.Result?): Map<String, ClashProxyInfo> {
+    private fun offlineState(render: KernelConfigRenderer.Result?): Map<String, ClashProxyInfo> {
         if (render == null) return emptyMap()
         val saved = GroupSelectionStore.all()
         val out = mutableMapOf<String, ClashProxyInfo>()
