@@ -17,6 +17,7 @@ import com.network.naiyou.app.util.CustomPolicyStore
 import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.app.util.NodeMetaStore
 import com.network.naiyou.app.util.PolicyManager
+import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import com.network.naiyou.bg.kernel.velo.LocalProxyProfiles
 import com.network.naiyou.databinding.FragmentCustomPolicyBinding
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
@@ -110,17 +111,19 @@ class CustomPolicyFragment : BaseFragment<BaseViewModel, FragmentCustomPolicyBin
     }
 
     /**
-     * 订阅节点按节点列表顺序，只取有 id 元数据的（策略解析按 id 找节点）；随后是本地配置。
+     * 可选节点取内核配置里真正有的节点（展示用渲染，内核不支持的节点不在其中），名字与策略组页一致：
+     * 订阅节点用 [NodeMetaStore] 的 id（策略解析按 id 找节点，没有 id 的选不了），本地配置用其 id。
      */
     private fun loadChoices(): List<NodeChoice> {
+        val render = KernelConfigRenderer.render(requireContext(), true) ?: return emptyList()
         val meta = NodeMetaStore.all()
-        val servers = MmkvManager.decodeServerList().mapNotNull { guid ->
-            val name = MmkvManager.decodeServerConfig(guid)?.remarks ?: return@mapNotNull null
-            val m = meta[name]?.takeIf { it.id.isNotBlank() } ?: return@mapNotNull null
+        val locals = LocalProxyProfiles.all().associateBy { it.id }
+        return render.guidToName.mapNotNull { (guid, name) ->
+            locals[guid]?.let { return@mapNotNull NodeChoice(guid, name, "本地 · ${it.type}") }
+            val m = MmkvManager.decodeServerConfig(guid)?.remarks?.let { meta[it] }?.takeIf { it.id.isNotBlank() }
+                ?: return@mapNotNull null
             NodeChoice(m.id, name, listOf(m.proto, m.group).filter { it.isNotBlank() }.joinToString(" · "))
-        }
-        val locals = LocalProxyProfiles.all().map { NodeChoice(it.id, it.name, "本地 · ${it.type}") }
-        return (servers + locals).distinctBy { it.id }
+        }.distinctBy { it.id }
     }
 
     /** 高亮当前类型；测速间隔与容差只对自动测速（url-test）组有意义。 */

@@ -1,0 +1,157 @@
+package com.network.naiyou.ui.fragment.proxy
+
+import android.os.Bundle
+import android.os.Looper.getMainLooper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.network.naiyou.R
+import com.network.naiyou.TestBackend
+import com.network.naiyou.app.network.getApiService
+import com.network.naiyou.app.util.AngConfigManager
+import com.network.naiyou.app.util.CacheUtil
+import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.app.util.GroupSelectionStore
+import com.network.naiyou.ui.adapter.ProxyRow
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Logs the seed account in against the back-end stand-in, as the login screen stores it. */
+internal fun signIn() {
+    TestBackend.start()
+    // PolicyManager.refresh skips calls within 5 s of the last one on the (fake) clock.
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
+    val info = runBlocking { getApiService().login(TestBackend.EMAIL, TestBackend.PASSWORD) }.data
+    CacheUtil.setUserInfo(info)
+}
+
+/** Ids of the nav graph (R.java holds only what the app's code names). */
+internal fun resId(name: String, type: String = "id"): Int {
+    val app = RuntimeEnvironment.getApplication()
+    return app.resources.getIdentifier(name, type, app.packageName).also { check(it != 0) { name } }
+}
+
+/** Opens [destination] of the app's nav graph in an activity with the app theme. */
+internal fun openScreen(destination: Int, args: Bundle? = null): Pair<AppCompatActivity, NavController> {
+    val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+    controller.get().setTheme(R.style.AppTheme)
+    val activity = controller.setup().get()
+    val host = NavHostFragment()
+    activity.supportFragmentManager.beginTransaction()
+        .add(android.R.id.content, host).setPrimaryNavigationFragment(host).commitNow()
+    val nav = host.navController
+    nav.setGraph(nav.navInflater.inflate(resId("nav_graph", "xml")).apply { startDestination = destination }, args)
+    shadowOf(getMainLooper()).idle()
+    return activity to nav
+}
+
+/**
+ * Like TestBackend.kt's waitUntil, but moves the fake clock on too, so delayed posts and
+ * coroutine delays of the screens run.
+ */
+internal fun settle(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** The rows the groups screen shows. */
+internal fun AppCompatActivity.proxyRows(): List<ProxyRow> {
+    @Suppress("UNCHECKED_CAST")
+    return (findViewById<RecyclerView>(R.id.proxy_recycler).adapter as? com.network.naiyou.ui.adapter.ProxyGroupAdapter)
+        ?.data.orEmpty()
+}
+
+internal fun AppCompatActivity.header(group: String): ProxyRow.Header? =
+    proxyRows().filterIsInstance<ProxyRow.Header>().firstOrNull { it.group.name == group }
+
+/** Clicks the view [id] inside the list row at [position], scrolled into view first. */
+internal fun AppCompatActivity.clickInRow(position: Int, id: Int) {
+    val recycler = findViewById<RecyclerView>(R.id.proxy_recycler)
+    recycler.scrollToPosition(position)
+    shadowOf(getMainLooper()).idle()
+    val row = recycler.findViewHolderForAdapterPosition(position)?.itemView
+    assertNotNull("row $position is laid out", row)
+    row!!.findViewById<View>(id).performClick()
+    shadowOf(getMainLooper()).idle()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ProxyGroupFragmentTest {
+
+    @Before
+    fun setUp() = signIn()
+
+    @Test
+    fun listsTheServersPolicyGroupsAndKeepsAPickWhileTheServiceIsOff() {
+        val (activity, _) = openScreen(resId("proxyGroupFragment"))
+        // Nodes and policy come from the back end; the groups are those of its policy.
+        settle { activity.header("流媒体") != null }
+        val headers = activity.proxyRows().filterIsInstance<ProxyRow.Header>().map { it.group.name }
+        assertEquals(listOf("节点选择", "自动选择", "手动", "亚洲", "流媒体"), headers)
+        // 亚洲 is collapsible, so it starts collapsed with no member rows under it.
+        assertTrue(activity.header("亚洲")!!.collapsed)
+
+        val manual = activity.header("手动")!!.group
+        val pick = manual.all[1]
+        val position = activity.proxyRows().indexOfFirst {
+            it is ProxyRow.Member && it.groupName == "手动" && it.info.name == pick
+        }
+        activity.clickInRow(position, R.id.node_root)
+        assertEquals(pick, GroupSelectionStore.get("手动"))
+        settle { activity.header("手动")!!.group.now == pick }
+        // 手动 is the manual group and a member of the default group, which follows it.
+        assertEquals("手动", activity.header("节点选择")!!.group.now)
+    }
+
+    @Test
+    fun groupTestMeasuresATcpConnectToEachMember() {
+        val (activity, _) = openScreen(resId("proxyGroupFragment"))
+        settle { activity.header("手动") != null }
+        // The stand-in's nodes sit on 127.0.0.1:20001.. (香港 01, 日本 01, …): listen on one.
+        val names = listOf("香港 01", "日本 01", "新加坡 01", "美国 01", "台湾 01")
+        val (listener, node) = names.indices.firstNotNullOf { i ->
+            runCatching { ServerSocket(20001 + i, 50, InetAddress.getByName("127.0.0.1")) to names[i] }.getOrNull()
+        }
+        listener.use {
+            val headerAt = activity.proxyRows().indexOfFirst { it is ProxyRow.Header && it.group.name == "手动" }
+            activity.clickInRow(headerAt, R.id.header_test)
+            val members = { activity.proxyRows().filterIsInstance<ProxyRow.Member>().filter { it.groupName == "手动" } }
+            settle { members().first { it.info.name == node }.info.delayMs != null }
+            // DIRECT has no address and is not probed.
+            assertNull(members().first { it.info.name == "DIRECT" }.info.delayMs)
+        }
+    }
+
+    @Test
+    fun aNodeRefreshKeepsEachNodesGuidByNameAndTellsWhetherAnythingChanged() {
+        val nodes = runBlocking { getApiService().getnode(1) }.data!!
+        AngConfigManager.importAllNodes(nodes)
+        val guids = MmkvManager.decodeServerList()
+        assertEquals(5, guids.size)
+        assertFalse(AngConfigManager.importAllNodes(nodes))
+        // A node that left the list drops out; the others keep their guids.
+        assertTrue(AngConfigManager.importAllNodes(nodes.drop(1)))
+        assertEquals(guids.drop(1), MmkvManager.decodeServerList())
+        AngConfigManager.importAllNodes(nodes)
+    }
+}
