@@ -14,6 +14,11 @@ import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.app.util.PolicyManager
+import com.network.naiyou.bg.ProxyServiceManager
+import com.network.naiyou.bg.ProxyVpnService
+import com.network.naiyou.bg.kernel.config.ProxyStateParser
+import com.network.naiyou.waitUntil
 import com.network.naiyou.app.util.GroupSelectionStore
 import com.network.naiyou.ui.adapter.ProxyRow
 import java.net.InetAddress
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Logs the seed account in against the back-end stand-in, as the login screen stores it. */
 internal fun signIn() {
@@ -72,6 +78,29 @@ internal fun settle(timeoutMs: Long = 15_000, done: () -> Boolean) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/**
+ * Starts the Velo core on the stand-in libvelo the way the app does: the back end's nodes and
+ * policy imported, then ProxyServiceManager.startCoreService, whose start of ProxyVpnService is
+ * run here as the system would.
+ */
+internal fun startVeloCore(): ServiceController<ProxyVpnService> {
+    AngConfigManager.importAllNodes(runBlocking { getApiService().getnode(1) }.data!!)
+    runBlocking { PolicyManager.refresh() }
+    val app = RuntimeEnvironment.getApplication()
+    ProxyServiceManager.startCoreService(app)
+    val started = shadowOf(app).nextStartedService
+    val service = Robolectric.buildService(ProxyVpnService::class.java, started).create().startCommand(0, 1)
+    waitUntil(30_000) { ProxyServiceManager.coreRunning }
+    return service
+}
+
+/** Stops the core as the app does (key 4, then stopService) and waits until it is down. */
+internal fun stopVeloCore(service: ServiceController<ProxyVpnService>) {
+    ProxyServiceManager.stopCoreService(RuntimeEnvironment.getApplication())
+    waitUntil { !ProxyServiceManager.coreRunning && !ProxyServiceManager.kernel.running }
+    service.destroy()
 }
 
 /** The rows the groups screen shows. */
@@ -153,5 +182,25 @@ class ProxyGroupFragmentTest {
         assertTrue(AngConfigManager.importAllNodes(nodes.drop(1)))
         assertEquals(guids.drop(1), MmkvManager.decodeServerList())
         AngConfigManager.importAllNodes(nodes)
+    }
+
+    @Test
+    fun withTheServiceRunningAPickReachesTheCore() {
+        val service = startVeloCore()
+        try {
+            val (activity, _) = openScreen(resId("proxyGroupFragment"))
+            settle { activity.header("手动") != null }
+            val pick = activity.header("手动")!!.group.all.last { it != "DIRECT" }
+            val position = activity.proxyRows().indexOfFirst {
+                it is ProxyRow.Member && it.groupName == "手动" && it.info.name == pick
+            }
+            activity.clickInRow(position, R.id.node_root)
+            // The service answers the switch with the core's state (key 131).
+            settle { ProxyStateParser.parse(ProxyServiceManager.kernel.proxiesJson())["手动"]?.now == pick }
+            settle { activity.header("手动")!!.group.now == pick }
+            assertEquals("手动", ProxyStateParser.parse(ProxyServiceManager.kernel.proxiesJson())["节点选择"]?.now)
+        } finally {
+            stopVeloCore(service)
+        }
     }
 }
