@@ -17,6 +17,8 @@ import com.network.naiyou.databinding.FragmentMainBindingImpl;
 import com.network.naiyou.databinding.FragmentMeBindingImpl;
 import com.network.naiyou.databinding.FragmentHomeBindingImpl;
 import com.network.naiyou.databinding.FragmentListBindingImpl;
+import com.network.naiyou.databinding.FragmentCustomPolicyBindingImpl;
+import com.network.naiyou.databinding.FragmentNodeDiagBindingImpl;
 import com.network.naiyou.databinding.FragmentNodeSearchBindingImpl;
 import com.network.naiyou.databinding.FragmentPerappBindingImpl;
 import com.network.naiyou.databinding.FragmentProxyGroupsBindingImpl;
@@ -73,6 +75,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     add(R.layout.fragment_reg, "fragment_reg", FragmentRegBindingImpl::new);
     add(R.layout.fragment_velo_settings, "fragment_velo_settings", FragmentVeloSettingsBindingImpl::new);
     add(R.layout.include_toolbar, "include_toolbar", IncludeToolbarBindingImpl::new);
+    add(R.layout.fragment_custom_policy, "fragment_custom_policy", FragmentCustomPolicyBindingImpl::new);
+    add(R.layout.fragment_node_diag, "fragment_node_diag", FragmentNodeDiagBindingImpl::new);
   }
 
   private static void add(int layoutId, String name, Factory factory) {
