@@ -34,8 +34,16 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public static synchronized String initialize(Context context) {
         File dir = new File(context.getFilesDir(), "mmkv");
         dir.mkdirs();
-        if (!dir.getAbsolutePath().equals(rootDir)) instances.clear();
         rootDir = dir.getAbsolutePath();
+        // A new folder (a new app instance in the same JVM): every store already handed out
+        // follows it, so objects that hold one keep seeing the same data as new callers.
+        for (MMKV kv : instances.values()) {
+            File moved = new File(rootDir, fileName(kv.id));
+            if (moved.equals(kv.file)) continue;
+            kv.file = moved;
+            kv.values.clear();
+            kv.load();
+        }
         return rootDir;
     }
 
@@ -64,7 +72,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     }
 
     private final String id;
-    private final File file;
+    private File file;
     private final Map<String, Object> values = new HashMap<>();
 
     private MMKV(String id, File file) {

@@ -1,8 +1,11 @@
 package com.network.naiyou
 
 import android.os.Looper
+import com.network.naiyou.app.network.getApiService
+import com.network.naiyou.app.util.CacheUtil
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubBackend
 
@@ -24,17 +27,35 @@ object TestBackend {
     fun start(): StubBackend = server
 
     /** Gives [email] a plan that runs until 2099 with traffic left. */
-    fun markPaid(email: String = EMAIL) {
+    fun markPaid(email: String = EMAIL) = editUser(email) {
+        it.addProperty("expired_at", "2099-01-01 00:00:00")
+        it.addProperty("transfer_enable", 1L shl 40)
+        it.addProperty("u", 0)
+        it.addProperty("d", 0)
+    }
+
+    /** Disables [email]'s account, as the provider's admin would. */
+    fun disable(email: String) = editUser(email) { it.addProperty("enable", 0) }
+
+    private fun editUser(email: String, change: (com.google.gson.JsonObject) -> Unit) {
         val users: Path = server.dataDir().resolve("users.json")
         val gson = com.google.gson.GsonBuilder().setPrettyPrinting().create()
         val root = gson.fromJson(Files.readString(users), com.google.gson.JsonArray::class.java)
-        root.map { it.asJsonObject }.filter { it.get("email").asString == email }.forEach {
-            it.addProperty("expired_at", "2099-01-01 00:00:00")
-            it.addProperty("transfer_enable", 1L shl 40)
-            it.addProperty("u", 0)
-            it.addProperty("d", 0)
-        }
+        root.map { it.asJsonObject }.filter { it.get("email").asString == email }.forEach(change)
         Files.writeString(users, gson.toJson(root))
+    }
+
+    /** Registers a fresh account, marks it paid and logs it in as the login screen does; its email. */
+    fun signInPaid(): String {
+        start()
+        val email = "paid${System.nanoTime()}@naiyou.example"
+        runBlocking { getApiService().reg("paid", email, PASSWORD) }
+        markPaid(email)
+        CacheUtil.setUserName(email)
+        CacheUtil.setPassWord(PASSWORD)
+        CacheUtil.setUserInfo(runBlocking { getApiService().login(email, PASSWORD) }.data)
+        CacheUtil.setIsLogin(true)
+        return email
     }
 }
 

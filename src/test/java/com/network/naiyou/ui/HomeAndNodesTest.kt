@@ -79,6 +79,8 @@ class HomeAndNodesTest {
         val home = show(HomeFragment())
         App.eventViewModelInstance.appnode.value = node
         waitUntil { home.requireView().findViewById<TextView>(R.id.node_title).text == node.name }
+        // Home applies the pick: it becomes the selected server config that the service starts.
+        assertEquals(node.name, MmkvManager.decodeServerConfig(MmkvManager.selectedGuid()!!)?.remarks)
         // The pick runs authUser again; let it and the sysconfig answer land before the test ends.
         waitUntil { dialogSaying("购买") && App.appViewModelInstance.sysconfig.value != null }
     }

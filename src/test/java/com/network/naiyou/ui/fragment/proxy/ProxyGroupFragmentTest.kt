@@ -45,6 +45,8 @@ internal fun signIn() {
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
     val info = runBlocking { getApiService().login(TestBackend.EMAIL, TestBackend.PASSWORD) }.data
     CacheUtil.setUserInfo(info)
+    // The policy is already stored, as once Home has loaded.
+    runBlocking { PolicyManager.refresh() }
 }
 
 /** Ids of the nav graph (R.java holds only what the app's code names). */

@@ -1,0 +1,123 @@
+package com.network.naiyou.bg
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.network.naiyou.R
+import com.network.naiyou.TestBackend
+import com.network.naiyou.app.network.getApiService
+import com.network.naiyou.app.receiver.WidgetProvider
+import com.network.naiyou.app.util.AngConfigManager
+import com.network.naiyou.ui.activity.MainActivity
+import com.network.naiyou.ui.fragment.home.HomeFragment
+import com.network.naiyou.ui.fragment.idleUntil
+import com.network.naiyou.ui.fragment.proxy.resId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+
+/** The sing-box path: connect from Home with a paid account, the notification's Stop, the widget. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnServiceBuilder::class])
+class V2RayVpnServiceTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun paidAccount() {
+        TestBackend.signInPaid()
+        // The user has already allowed the app to run a VPN.
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    /** Runs the service start that the app asked the system for. */
+    private fun runStartedService(): ServiceController<V2RayVpnService> {
+        var started: Intent? = null
+        idleUntil { shadowOf(app).nextStartedService?.also { started = it } != null }
+        assertEquals(V2RayVpnService::class.java.name, started!!.component!!.className)
+        val service = Robolectric.buildService(V2RayVpnService::class.java, started).create().startCommand(0, 1)
+        idleUntil { V2RayServiceManager.isRunning }
+        return service
+    }
+
+    @Test
+    fun paidConnectRunsTheVpnThroughLibboxAndTheNotificationsStopEndsIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        lateinit var home: HomeFragment
+        idleUntil {
+            activity.supportFragmentManager.findFragmentById(R.id.host_fragment)!!.childFragmentManager
+                .primaryNavigationFragment?.childFragmentManager?.fragments
+                ?.firstNotNullOfOrNull { it as? HomeFragment }?.takeIf { it.isResumed }?.also { home = it } != null
+        }
+        val view = home.requireView()
+        view.findViewById<View>(R.id.btnswit).performClick()
+
+        // authUser lets the account on, Home applies the node it was given, and MainActivity
+        // starts the VPN service, whose core reports started (31).
+        val service = runStartedService()
+        idleUntil { view.findViewById<TextView>(R.id.status_text).text == "连接完成" }
+        // On connect Home asks for a delay test (6); the answer (61) carries the text and the time.
+        idleUntil {
+            shadowOf(app).broadcastIntents.any { it.getIntExtra("key", 0) == 61 && it.getSerializableExtra("content") is Pair<*, *> }
+        }
+        // The core's status reports reach Home as traffic (key 8).
+        idleUntil { view.findViewById<TextView>(resId("tv_upload_speed")).text.startsWith("↑ ") }
+
+        val stop = shadowOf(service.get()).lastForegroundNotification.actions.single()
+        assertEquals(app.getString(R.string.notification_action_stop_v2ray), stop.title)
+        stop.actionIntent.send()
+        idleUntil { view.findViewById<TextView>(R.id.status_text).text == "停止成功" }
+        idleUntil { !V2RayServiceManager.isRunning }
+        service.destroy()
+    }
+
+    @Test
+    fun theWidgetStartsTheVpnWhenOffShowsItAndStopsItWhenOn() {
+        AngConfigManager.importConfig(runBlocking { getApiService().getnode(1) }.data[0], "", null)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(WidgetProvider::class.java, R.layout.widget_switch)
+        // The service's latest state broadcast, handed to the widget (Robolectric gives manifest
+        // receivers a context whose widget manager holds no widgets).
+        val shown = {
+            val state = shadowOf(app).broadcastIntents.last { it.action == "com.work.naiyou.action.activity" && it.getIntExtra("key", 0) != 8 }
+            WidgetProvider().onReceive(app, state)
+            shadowOf(widgets.getViewFor(widget).background).createdFromResId
+        }
+        val click = Intent(app, WidgetProvider::class.java).setAction("com.work.naiyou.action.widget.click")
+
+        app.sendBroadcast(click)
+        val service = runStartedService()
+        idleUntil { shown() == R.drawable.ic_rounded_corner_theme }
+
+        app.sendBroadcast(click)
+        idleUntil { !V2RayServiceManager.isRunning && shown() == R.drawable.ic_rounded_corner_grey }
+        service.destroy()
+        assertFalse(V2RayServiceManager.shouldRun())
+    }
+
+    @Test
+    fun aRealPingRequestIsAnsweredWithItsConfigsDelay() {
+        java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1")).use { listener ->
+            val config = """{"outbounds":[{"type":"trojan","server":"127.0.0.1","server_port":${listener.localPort}}]}"""
+            val request = Intent(app, ProxyTestService::class.java).putExtra("key", 7).putExtra("content", Pair("guid-1", config))
+            Robolectric.buildService(ProxyTestService::class.java, request).create().startCommand(0, 1)
+            idleUntil {
+                shadowOf(app).broadcastIntents.any {
+                    val answer = it.getSerializableExtra("content") as? Pair<*, *>
+                    it.getIntExtra("key", 0) == 71 && answer?.first == "guid-1" && (answer.second as Long) > 0
+                }
+            }
+        }
+    }
+}
