@@ -321,9 +321,9 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
             if (selectedTarget in routeTargets) routeTargets else routeTargets + selectedTarget
         val targetLabels = effectiveTargets.map {
             when {
-                it == "PROXY" -> ""
-                it == "DIRECT" -> ""
-                it == "REJECT" -> ""
+                it == "PROXY" -> "默认策略组"
+                it == "DIRECT" -> "直连"
+                it == "REJECT" -> "拒绝"
                 it == selectedTarget && selectedTarget !in routeTargets -> it + ""
                 else -> it
             }
@@ -366,7 +366,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         })
         lateinit var dialog: AlertDialog
-        dialog = AlertDialog.Builder(context).setTitle(if (rule == null) "" else "")
+        dialog = AlertDialog.Builder(context).setTitle(if (rule == null) "添加规则" else "编辑规则")
             .setView(ScrollView(context).apply { addView(form) })
             .setNegativeButton("取消", null).setPositiveButton("保存", null).show()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {

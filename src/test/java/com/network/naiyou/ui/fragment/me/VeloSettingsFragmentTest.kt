@@ -1,14 +1,224 @@
 package com.network.naiyou.ui.fragment.me
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Looper.getMainLooper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.network.naiyou.R
+import com.network.naiyou.app.util.MessageUtil
+import com.network.naiyou.bg.ProxyServiceManager
+import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
+import com.network.naiyou.bg.kernel.velo.DnsGroup
+import com.network.naiyou.bg.kernel.velo.DnsRouting
+import com.network.naiyou.bg.kernel.velo.DnsRule
 import com.network.naiyou.bg.kernel.velo.LocalProxyImport
+import com.network.naiyou.bg.kernel.velo.LocalProxyProfiles
+import com.network.naiyou.bg.kernel.velo.VeloSettings
+import com.network.naiyou.ui.fragment.proxy.openScreen
+import com.network.naiyou.ui.fragment.proxy.resId
+import com.network.naiyou.ui.fragment.proxy.settle
+import com.network.naiyou.ui.fragment.textsUnder
+import com.network.naiyou.ui.fragment.viewsUnder
 import java.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class VeloSettingsFragmentTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // The settings store and the dirty flag live in objects that outlast one test.
+        VeloSettings.store.clear()
+        VeloSettingsFragment.dirty = false
+    }
+
+    private fun open(page: String) = openScreen(resId("veloSettingsFragment"), VeloSettingsFragment.args(page))
+
+    /** The settings row titled [title]. */
+    private fun AppCompatActivity.row(title: String): View =
+        viewsUnder(window.decorView).first { it.id == R.id.title && (it as TextView).text == title }
+            .parent.parent as View
+
+    private fun AppCompatActivity.summary(title: String) =
+        row(title).findViewById<TextView>(R.id.summary).text.toString()
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun AlertDialog.field(): EditText = viewsUnder(window!!.decorView).filterIsInstance<EditText>().first()
+
+    private fun AlertDialog.press(which: Int) {
+        getButton(which).performClick()
+        shadowOf(getMainLooper()).idle()
+    }
+
+    /** Opens the edit dialog of row [title], types [value] and confirms. */
+    private fun AppCompatActivity.enter(title: String, value: String): AlertDialog {
+        row(title).performClick()
+        return dialog().apply {
+            field().setText(value)
+            press(AlertDialog.BUTTON_POSITIVE)
+        }
+    }
+
+    private fun restarts() = shadowOf(app).broadcastIntents
+        .filter { it.action == MessageUtil.ACTION_SERVICE && it.getIntExtra("key", 0) == 1005 }
+
+    @Test
+    fun eachPageShowsItsStoredValues() {
+        VeloSettings.store.encode("velo_test_url", "http://probe.example/204")
+        VeloSettings.store.encode("velo_mtu", 1400)
+        VeloSettings.store.encode("velo_fake_ip_range", "198.18.0.0/16")
+        VeloSettings.store.encode("velo_geoip_url", "https://geo.example/Country.mmdb")
+        val rows = mapOf(
+            "basic" to ("测速地址" to "http://probe.example/204 · 已覆写"),
+            "network" to ("MTU" to "1400 · 已覆写"),
+            "dns" to ("Fake-IP 网段" to "198.18.0.0/16 · 已覆写"),
+            "advanced" to ("规则管理" to "添加、编辑、删除和排序"),
+            "geoip" to ("国家库下载地址" to "https://geo.example/Country.mmdb"),
+        )
+        for ((page, row) in rows) assertEquals(page, row.second, open(page).first.summary(row.first))
+
+        VeloSettings.saveDns(
+            DnsRouting(
+                groups = listOf(DnsGroup("海外", "1.1.1.1")),
+                rules = listOf(DnsRule("DOMAIN-SUFFIX", "example.org", "海外")),
+            ),
+        )
+        val lists = mapOf("dns_groups" to listOf("海外", "1.1.1.1"), "dns_rules" to listOf("example.org", "海外"))
+        for ((page, texts) in lists) {
+            val activity = open(page).first
+            settle { textsUnder(activity.window.decorView).containsAll(texts) }
+        }
+    }
+
+    @Test
+    fun aChangedValueIsSavedAndLeavingTheScreenRestartsTheKernel() {
+        val (activity, nav) = open("advanced")
+        activity.row("网络").performClick()
+        shadowOf(getMainLooper()).idle()
+        activity.enter("MTU", "1400")
+        assertEquals(1400, VeloSettings.store.decodeInt("velo_mtu"))
+        assertEquals("1400 · 已覆写", activity.summary("MTU"))
+        assertTrue(restarts().isEmpty())
+        nav.navigateUp()
+        shadowOf(getMainLooper()).idle()
+        assertEquals(1, restarts().size)
+    }
+
+    @Test
+    fun aBadValueIsRejectedAsItsValidatorSays() {
+        val dialog = open("network").first.enter("MTU", "100")
+        assertEquals("请输入 1280 到 9000 之间的整数", dialog.field().error.toString())
+        assertTrue(dialog.isShowing)
+        assertFalse(VeloSettings.isOverridden("velo_mtu"))
+        assertFalse(VeloSettingsFragment.dirty)
+    }
+
+    @Test
+    fun aLongPressResetsARow() {
+        VeloSettings.store.encode("velo_test_url", "http://probe.example/204")
+        val activity = open("basic").first
+        assertTrue(activity.row("测速地址").performLongClick())
+        assertFalse(VeloSettings.isOverridden("velo_test_url"))
+        assertEquals(VeloSettings.DEF_TEST_URL, activity.summary("测速地址"))
+    }
+
+    @Test
+    fun aQuickImportedProxyIsEditedSavedAndRendered() {
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "trojan://pw@beta.example.com:443#Beta"))
+        val activity = open("profiles").first
+        activity.row("快速导入").performClick()
+        dialog().apply {
+            press(AlertDialog.BUTTON_NEUTRAL)
+            press(AlertDialog.BUTTON_POSITIVE)
+        }
+        settle { LocalProxyProfiles.all().isNotEmpty() }
+        assertEquals("beta.example.com:443", activity.summary("Beta"))
+
+        val importDialog = dialog()
+        activity.row("Beta").performClick()
+        settle { dialog() !== importDialog }
+        dialog().apply {
+            viewsUnder(window!!.decorView).filterIsInstance<EditText>()
+                .first { it.contentDescription == "服务器地址" }.setText("gamma.example.com")
+            press(AlertDialog.BUTTON_POSITIVE)
+        }
+        assertEquals("gamma.example.com", LocalProxyProfiles.all().single().host)
+        assertEquals("gamma.example.com:443", activity.summary("Beta"))
+        // Saving starts the core on the new conf.
+        assertEquals(ProxyServiceManager.ACTION_CORE, shadowOf(app).nextStartedService.action)
+        val conf = KernelConfigRenderer.render(app)!!.conf
+        assertTrue(conf, conf.lines().any { it.startsWith("Beta") && "gamma.example.com" in it })
+    }
+
+    /** Drags the rule at [from] down by one row with its handle, as a finger would. */
+    private fun RecyclerView.dragDown(from: Int) {
+        val holder = findViewHolderForAdapterPosition(from) as RuleManagementView.RuleHolder
+        val x = holder.row.x + holder.handle.left + holder.handle.width / 2f
+        val start = holder.row.y + holder.row.height / 2f
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) {
+            val event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0)
+            dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(getMainLooper()).idle()
+        }
+        touch(MotionEvent.ACTION_DOWN, start)
+        var y = start
+        while (y < start + holder.row.height * 1.2f) {
+            y += 8f
+            touch(MotionEvent.ACTION_MOVE, y)
+        }
+        touch(MotionEvent.ACTION_UP, y)
+    }
+
+    @Test
+    fun theRulesEditorAddsReordersAndDeletesARule() {
+        val activity = open("rules").first
+        settle { viewsUnder(activity.window.decorView).any { it is RuleManagementView } }
+        val rules = { KernelConfigRenderer.managedRules(null, VeloSettings.load()).map { it.line } }
+        for (domain in listOf("a.example", "b.example")) {
+            viewsUnder(activity.window.decorView).first { it is TextView && it.text == "添加规则" }.performClick()
+            dialog().apply {
+                field().setText(domain)
+                press(AlertDialog.BUTTON_POSITIVE)
+            }
+        }
+        // A new rule goes first.
+        assertEquals(listOf("DOMAIN-SUFFIX,b.example,PROXY", "DOMAIN-SUFFIX,a.example,PROXY"), rules().take(2))
+
+        val list = viewsUnder(activity.window.decorView).filterIsInstance<RecyclerView>().single()
+        list.dragDown(0)
+        assertEquals(listOf("DOMAIN-SUFFIX,a.example,PROXY", "DOMAIN-SUFFIX,b.example,PROXY"), rules().take(2))
+
+        val first = list.findViewHolderForAdapterPosition(0) as RuleManagementView.RuleHolder
+        assertEquals("a.example", first.title.text)
+        ViewCompat.performAccessibilityAction(first.row, AccessibilityNodeInfoCompat.ACTION_DISMISS, null)
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("DOMAIN-SUFFIX,b.example,PROXY", rules().first())
+        assertFalse(rules().any { "a.example" in it })
+    }
 
     @Test
     fun subscriptionImportReportsMalformedLine() {
