@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -159,6 +160,8 @@ class VeloSettingsFragmentTest {
         val importDialog = dialog()
         activity.row("Beta").performClick()
         settle { dialog() !== importDialog }
+        // The editor sets its save button's listener once the dialog's show message has run.
+        shadowOf(getMainLooper()).idle()
         dialog().apply {
             viewsUnder(window!!.decorView).filterIsInstance<EditText>()
                 .first { it.contentDescription == "服务器地址" }.setText("gamma.example.com")
@@ -201,6 +204,8 @@ class VeloSettingsFragmentTest {
         for (domain in listOf("a.example", "b.example")) {
             viewsUnder(activity.window.decorView).first { it is TextView && it.text == "添加规则" }.performClick()
             dialog().apply {
+                // The target picker starts on the default group.
+                assertEquals("默认策略组", viewsUnder(window!!.decorView).filterIsInstance<Spinner>().last().selectedItem)
                 field().setText(domain)
                 press(AlertDialog.BUTTON_POSITIVE)
             }
