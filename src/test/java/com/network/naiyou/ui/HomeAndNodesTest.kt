@@ -1,9 +1,7 @@
 package com.network.naiyou.ui
 
 import android.app.AlertDialog
-import android.os.Bundle
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.network.naiyou.R
@@ -14,6 +12,7 @@ import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.ui.adapter.NodeAdapter
 import com.network.naiyou.ui.fragment.home.HomeFragment
+import com.network.naiyou.ui.fragment.hostScreen
 import com.network.naiyou.ui.fragment.node.NodeFragment
 import com.network.naiyou.ui.fragment.node.NodeSearchFragment
 import com.network.naiyou.waitUntil
@@ -24,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,14 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Home (sysconfig, node title, connect) and the node list and search, on the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeAndNodesTest {
-
-    /** A plain activity with the app theme to host one screen. */
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-    }
 
     @Before
     fun login() {
@@ -53,8 +43,7 @@ class HomeAndNodesTest {
     }
 
     private fun <F : Fragment> show(fragment: F): F {
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        hostScreen(fragment)
         waitUntil { fragment.isResumed }
         return fragment
     }

@@ -37,15 +37,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /** Logs the seed account in against the back-end stand-in, as the login screen stores it. */
 internal fun signIn() {
     TestBackend.start()
-    // PolicyManager.refresh skips calls within 5 s of the last one on the (fake) clock.
+    // PolicyManager.refresh skips calls within 5 s of the last one on the (fake) clock; that time
+    // outlives a test, while each test's clock starts anew.
+    ReflectionHelpers.setStaticField(PolicyManager::class.java, "lastRefreshAt", Long.MIN_VALUE / 2)
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
     val info = runBlocking { getApiService().login(TestBackend.EMAIL, TestBackend.PASSWORD) }.data
     CacheUtil.setUserInfo(info)
-    // The policy is already stored, as once Home has loaded.
+    // The nodes and the policy are already stored, as once Home has loaded.
+    AngConfigManager.importAllNodes(runBlocking { getApiService().getnode(1) }.data!!)
     runBlocking { PolicyManager.refresh() }
 }
 
