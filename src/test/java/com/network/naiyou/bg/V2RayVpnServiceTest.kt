@@ -10,7 +10,7 @@ import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.receiver.WidgetProvider
 import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.ui.activity.MainActivity
-import com.network.naiyou.ui.fragment.home.HomeFragment
+import com.network.naiyou.ui.home
 import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.proxy.resId
 import kotlinx.coroutines.runBlocking
@@ -54,12 +54,7 @@ class V2RayVpnServiceTest {
     @Test
     fun paidConnectRunsTheVpnThroughLibboxAndTheNotificationsStopEndsIt() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        lateinit var home: HomeFragment
-        idleUntil {
-            activity.supportFragmentManager.findFragmentById(R.id.host_fragment)!!.childFragmentManager
-                .primaryNavigationFragment?.childFragmentManager?.fragments
-                ?.firstNotNullOfOrNull { it as? HomeFragment }?.takeIf { it.isResumed }?.also { home = it } != null
-        }
+        val home = activity.home()
         val view = home.requireView()
         view.findViewById<View>(R.id.btnswit).performClick()
 

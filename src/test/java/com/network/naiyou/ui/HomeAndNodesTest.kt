@@ -1,6 +1,7 @@
 package com.network.naiyou.ui
 
 import android.app.AlertDialog
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -10,9 +11,11 @@ import com.network.naiyou.app.App
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.ui.adapter.NodeAdapter
 import com.network.naiyou.ui.fragment.home.HomeFragment
 import com.network.naiyou.ui.fragment.hostScreen
+import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.node.NodeFragment
 import com.network.naiyou.ui.fragment.node.NodeSearchFragment
 import com.network.naiyou.waitUntil
@@ -23,10 +26,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+/** The Home tab inside MainActivity's main screen, once it is resumed. */
+internal fun MainActivity.home(): HomeFragment {
+    lateinit var home: HomeFragment
+    idleUntil {
+        supportFragmentManager.findFragmentById(R.id.host_fragment)!!.childFragmentManager.primaryNavigationFragment
+            ?.childFragmentManager?.fragments?.firstNotNullOfOrNull { it as? HomeFragment }
+            ?.takeIf { it.isResumed }?.also { home = it } != null
+    }
+    return home
+}
 
 /** Home (sysconfig, node title, connect) and the node list and search, on the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +63,9 @@ class HomeAndNodesTest {
         return fragment
     }
 
+    private fun MainActivity.screen() =
+        supportFragmentManager.findFragmentById(R.id.host_fragment)!!.childFragmentManager.primaryNavigationFragment
+
     private fun dialogSaying(text: String) = ShadowDialog.getShownDialogs().any {
         it is AlertDialog && it.isShowing && shadowOf(it).message?.toString()?.contains(text) == true
     }
@@ -63,15 +81,22 @@ class HomeAndNodesTest {
     }
 
     @Test
-    fun pickedNodeIsShownOnHome() {
-        val node = runBlocking { getApiService().getnode(1) }.data[1]
-        val home = show(HomeFragment())
-        App.eventViewModelInstance.appnode.value = node
-        waitUntil { home.requireView().findViewById<TextView>(R.id.node_title).text == node.name }
-        // Home applies the pick: it becomes the selected server config that the service starts.
+    fun aNodePickedInTheListIsAppliedOnHome() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.home().requireView().findViewById<View>(R.id.btn_node).performClick()
+        lateinit var list: NodeFragment
+        waitUntil { activity.screen()?.let { it as? NodeFragment }?.also { list = it }?.isResumed == true }
+        val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { recycler.findViewHolderForAdapterPosition(1) != null }
+        val node = (recycler.adapter as NodeAdapter).data[1]
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        // Back on Home, the pick is shown and becomes the selected server config.
+        val home = activity.home()
+        waitUntil { home.view?.findViewById<TextView>(R.id.node_title)?.text == node.name }
         assertEquals(node.name, MmkvManager.decodeServerConfig(MmkvManager.selectedGuid()!!)?.remarks)
-        // The pick runs authUser again; let it and the sysconfig answer land before the test ends.
-        waitUntil { dialogSaying("购买") && App.appViewModelInstance.sysconfig.value != null }
+        // The pick runs authUser again: the unpaid account gets the app's buy-plan answer.
+        waitUntil { dialogSaying("购买") }
     }
 
     @Test

@@ -136,6 +136,27 @@ class VeloSettingsFragmentTest {
     }
 
     @Test
+    fun theDnsEditorAddsAGroupAndRefusesAnUpstreamItCannotProxy() {
+        val activity = open("dns_groups").first
+        settle { "＋ 添加 DNS 组" in textsUnder(activity.window.decorView) }
+        viewsUnder(activity.window.decorView).first { it is TextView && it.text == "＋ 添加 DNS 组" }.performClick()
+        val dialog = dialog()
+        val (name, servers) = viewsUnder(dialog.window!!.decorView).filterIsInstance<EditText>()
+        name.setText("foreign")
+        servers.setText("8.8.8.8")
+        // Through the default policy group a plain UDP upstream cannot be reached.
+        viewsUnder(dialog.window!!.decorView).filterIsInstance<Spinner>().first().setSelection(1)
+        dialog.press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("经代理查询请选择 HTTPS 或 TCP 上游", servers.error.toString())
+        assertTrue(VeloSettings.loadDns().groups.none { it.name == "foreign" })
+
+        servers.setText("https://dns.google/dns-query")
+        dialog.press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("https://dns.google/dns-query", VeloSettings.loadDns().groups.single { it.name == "foreign" }.servers)
+        settle { "foreign" in textsUnder(activity.window.decorView) }
+    }
+
+    @Test
     fun aLongPressResetsARow() {
         VeloSettings.store.encode("velo_test_url", "http://probe.example/204")
         val activity = open("basic").first
