@@ -23,12 +23,15 @@ import com.network.naiyou.bg.kernel.velo.DnsRouting
 import com.network.naiyou.bg.kernel.velo.DnsRule
 import com.network.naiyou.bg.kernel.velo.LocalProxyImport
 import com.network.naiyou.bg.kernel.velo.LocalProxyProfiles
+import com.network.naiyou.bg.kernel.velo.VeloGeo
 import com.network.naiyou.bg.kernel.velo.VeloSettings
 import com.network.naiyou.ui.fragment.proxy.openScreen
 import com.network.naiyou.ui.fragment.proxy.resId
 import com.network.naiyou.ui.fragment.proxy.settle
 import com.network.naiyou.ui.fragment.textsUnder
 import com.network.naiyou.ui.fragment.viewsUnder
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VeloSettingsFragmentTest {
@@ -157,6 +161,25 @@ class VeloSettingsFragmentTest {
     }
 
     @Test
+    fun theGeoipPageDownloadsTheCountryDatabaseFromItsAddress() {
+        val data = ByteArray(256 * 1024) { it.toByte() }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/Country.mmdb") { ex -> ex.sendResponseHeaders(200, data.size.toLong()); ex.responseBody.use { it.write(data) } }
+        server.start()
+        try {
+            VeloSettings.store.encode("velo_geoip_url", "http://127.0.0.1:${server.address.port}/Country.mmdb")
+            val activity = open("geoip").first
+            activity.row("国家库(Country.mmdb)").findViewById<View>(R.id.action).performClick()
+            val file = VeloGeo.file(app, "Country.mmdb")
+            // A finished download marks the screen dirty, so leaving it restarts the kernel.
+            settle { VeloSettingsFragment.dirty }
+            assertTrue(file.readBytes().contentEquals(data))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun aLongPressResetsARow() {
         VeloSettings.store.encode("velo_test_url", "http://probe.example/204")
         val activity = open("basic").first
@@ -194,6 +217,38 @@ class VeloSettingsFragmentTest {
         assertEquals(ProxyServiceManager.ACTION_CORE, shadowOf(app).nextStartedService.action)
         val conf = KernelConfigRenderer.render(app)!!.conf
         assertTrue(conf, conf.lines().any { it.startsWith("Beta") && "gamma.example.com" in it })
+    }
+
+    /** Long-presses the profile row [name] and picks [item] of its menu (重命名, 复制, 删除). */
+    private fun AppCompatActivity.profileMenu(name: String, item: Int): AlertDialog {
+        row(name).performLongClick()
+        return dialog().apply {
+            listView.performItemClick(null, item, item.toLong())
+            shadowOf(getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun aLocalProxyIsCopiedAndDeletedOnceNoLongerTheApiFront() {
+        LocalProxyProfiles.save(LocalProxyImport.parse("trojan://pw@beta.example.com:443#Beta", emptyList()).added)
+        LocalProxyProfiles.apiFront = LocalProxyProfiles.all().single().id
+        val activity = open("profiles").first
+
+        // The front cannot be deleted while it is in use.
+        activity.profileMenu("Beta", 2)
+        assertEquals("请先更换节点的前置代理", ShadowToast.getTextOfLatestToast())
+        LocalProxyProfiles.apiFront = null
+
+        // A copy opens in the editor under a free name and is saved beside the original.
+        val menu = activity.profileMenu("Beta", 1)
+        settle { dialog() !== menu }
+        shadowOf(getMainLooper()).idle()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("Beta", "Beta 的副本"), LocalProxyProfiles.all().map { it.name })
+
+        activity.profileMenu("Beta", 2)
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("Beta 的副本"), LocalProxyProfiles.all().map { it.name })
     }
 
     /** Drags the rule at [from] down by one row with its handle, as a finger would. */
