@@ -34,7 +34,7 @@ fun hostScreen(fragment: Fragment, args: Bundle? = null): ActivityController<Scr
  * Runs the main looper, moving its clock on 50 ms at a time (the screens post delayed work and
  * data binding waits for the next frame), until [done] holds, for up to [timeoutMs] of real time.
  */
-fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

@@ -27,7 +27,7 @@ import com.network.naiyou.bg.kernel.velo.VeloGeo
 import com.network.naiyou.bg.kernel.velo.VeloSettings
 import com.network.naiyou.ui.fragment.proxy.openScreen
 import com.network.naiyou.ui.fragment.proxy.resId
-import com.network.naiyou.ui.fragment.proxy.settle
+import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.textsUnder
 import com.network.naiyou.ui.fragment.viewsUnder
 import com.sun.net.httpserver.HttpServer
@@ -112,7 +112,7 @@ class VeloSettingsFragmentTest {
         val lists = mapOf("dns_groups" to listOf("海外", "1.1.1.1"), "dns_rules" to listOf("example.org", "海外"))
         for ((page, texts) in lists) {
             val activity = open(page).first
-            settle { textsUnder(activity.window.decorView).containsAll(texts) }
+            idleUntil { textsUnder(activity.window.decorView).containsAll(texts) }
         }
     }
 
@@ -142,7 +142,7 @@ class VeloSettingsFragmentTest {
     @Test
     fun theDnsEditorAddsAGroupAndRefusesAnUpstreamItCannotProxy() {
         val activity = open("dns_groups").first
-        settle { "＋ 添加 DNS 组" in textsUnder(activity.window.decorView) }
+        idleUntil { "＋ 添加 DNS 组" in textsUnder(activity.window.decorView) }
         viewsUnder(activity.window.decorView).first { it is TextView && it.text == "＋ 添加 DNS 组" }.performClick()
         val dialog = dialog()
         val (name, servers) = viewsUnder(dialog.window!!.decorView).filterIsInstance<EditText>()
@@ -157,7 +157,7 @@ class VeloSettingsFragmentTest {
         servers.setText("https://dns.google/dns-query")
         dialog.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("https://dns.google/dns-query", VeloSettings.loadDns().groups.single { it.name == "foreign" }.servers)
-        settle { "foreign" in textsUnder(activity.window.decorView) }
+        idleUntil { "foreign" in textsUnder(activity.window.decorView) }
     }
 
     @Test
@@ -172,7 +172,7 @@ class VeloSettingsFragmentTest {
             activity.row("国家库(Country.mmdb)").findViewById<View>(R.id.action).performClick()
             val file = VeloGeo.file(app, "Country.mmdb")
             // A finished download marks the screen dirty, so leaving it restarts the kernel.
-            settle { VeloSettingsFragment.dirty }
+            idleUntil { VeloSettingsFragment.dirty }
             assertTrue(file.readBytes().contentEquals(data))
         } finally {
             server.stop(0)
@@ -198,12 +198,12 @@ class VeloSettingsFragmentTest {
             press(AlertDialog.BUTTON_NEUTRAL)
             press(AlertDialog.BUTTON_POSITIVE)
         }
-        settle { LocalProxyProfiles.all().isNotEmpty() }
+        idleUntil { LocalProxyProfiles.all().isNotEmpty() }
         assertEquals("beta.example.com:443", activity.summary("Beta"))
 
         val importDialog = dialog()
         activity.row("Beta").performClick()
-        settle { dialog() !== importDialog }
+        idleUntil { dialog() !== importDialog }
         // The editor sets its save button's listener once the dialog's show message has run.
         shadowOf(getMainLooper()).idle()
         dialog().apply {
@@ -241,7 +241,7 @@ class VeloSettingsFragmentTest {
 
         // A copy opens in the editor under a free name and is saved beside the original.
         val menu = activity.profileMenu("Beta", 1)
-        settle { dialog() !== menu }
+        idleUntil { dialog() !== menu }
         shadowOf(getMainLooper()).idle()
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("Beta", "Beta 的副本"), LocalProxyProfiles.all().map { it.name })
@@ -275,7 +275,7 @@ class VeloSettingsFragmentTest {
     @Test
     fun theRulesEditorAddsReordersAndDeletesARule() {
         val activity = open("rules").first
-        settle { viewsUnder(activity.window.decorView).any { it is RuleManagementView } }
+        idleUntil { viewsUnder(activity.window.decorView).any { it is RuleManagementView } }
         val rules = { KernelConfigRenderer.managedRules(null, VeloSettings.load()).map { it.line } }
         for (domain in listOf("a.example", "b.example")) {
             viewsUnder(activity.window.decorView).first { it is TextView && it.text == "添加规则" }.performClick()

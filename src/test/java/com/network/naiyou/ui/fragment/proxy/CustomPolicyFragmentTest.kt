@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.network.naiyou.R
+import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.app.util.CustomPolicyStore
@@ -57,7 +58,7 @@ class CustomPolicyFragmentTest {
     @Test
     fun customGroupIsCreatedShownAndDeletedFromTheGroupsScreen() {
         val (activity, nav) = openScreen(resId("proxyGroupFragment"))
-        settle { activity.header("手动") != null }
+        idleUntil { activity.header("手动") != null }
 
         activity.click(R.id.btn_add)
         assertEquals(resId("customPolicyFragment"), nav.currentDestination?.id)
@@ -71,7 +72,7 @@ class CustomPolicyFragmentTest {
         activity.click(R.id.btn_save)
 
         assertEquals(resId("proxyGroupFragment"), nav.currentDestination?.id)
-        settle { activity.header("我的组") != null }
+        idleUntil { activity.header("我的组") != null }
         val header = activity.header("我的组")!!
         assertTrue(header.custom)
         assertEquals("url-test", header.group.type)
@@ -88,7 +89,7 @@ class CustomPolicyFragmentTest {
         shadowOf(getMainLooper()).idle()
 
         assertNull(CustomPolicyStore.find("我的组"))
-        settle { activity.header("手动") != null && activity.header("我的组") == null }
+        idleUntil { activity.header("手动") != null && activity.header("我的组") == null }
         assertFalse("我的组" in activity.header("节点选择")!!.group.all)
     }
 

@@ -9,6 +9,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.network.naiyou.R
+import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.TestBackend
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.AngConfigManager
@@ -74,19 +75,6 @@ internal fun openScreen(destination: Int, args: Bundle? = null): Pair<AppCompatA
 }
 
 /**
- * Like TestBackend.kt's waitUntil, but moves the fake clock on too, so delayed posts and
- * coroutine delays of the screens run.
- */
-internal fun settle(timeoutMs: Long = 15_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(20)
-    }
-}
-
-/**
  * Starts the Velo core on the stand-in libvelo the way the app does: the back end's nodes and
  * policy imported, then ProxyServiceManager.startCoreService, whose start of ProxyVpnService is
  * run here as the system would.
@@ -140,7 +128,7 @@ class ProxyGroupFragmentTest {
     fun listsTheServersPolicyGroupsAndKeepsAPickWhileTheServiceIsOff() {
         val (activity, _) = openScreen(resId("proxyGroupFragment"))
         // Nodes and policy come from the back end; the groups are those of its policy.
-        settle { activity.header("流媒体") != null }
+        idleUntil { activity.header("流媒体") != null }
         val headers = activity.proxyRows().filterIsInstance<ProxyRow.Header>().map { it.group.name }
         assertEquals(listOf("节点选择", "自动选择", "手动", "亚洲", "流媒体"), headers)
         // 亚洲 is collapsible, so it starts collapsed with no member rows under it.
@@ -153,7 +141,7 @@ class ProxyGroupFragmentTest {
         }
         activity.clickInRow(position, R.id.node_root)
         assertEquals(pick, GroupSelectionStore.get("手动"))
-        settle { activity.header("手动")!!.group.now == pick }
+        idleUntil { activity.header("手动")!!.group.now == pick }
         // 手动 is the manual group and a member of the default group, which follows it.
         assertEquals("手动", activity.header("节点选择")!!.group.now)
     }
@@ -161,7 +149,7 @@ class ProxyGroupFragmentTest {
     @Test
     fun groupTestMeasuresATcpConnectToEachMember() {
         val (activity, _) = openScreen(resId("proxyGroupFragment"))
-        settle { activity.header("手动") != null }
+        idleUntil { activity.header("手动") != null }
         // The stand-in's nodes sit on 127.0.0.1:20001.. (香港 01, 日本 01, …): listen on one.
         val names = listOf("香港 01", "日本 01", "新加坡 01", "美国 01", "台湾 01")
         val (listener, node) = names.indices.firstNotNullOf { i ->
@@ -171,7 +159,7 @@ class ProxyGroupFragmentTest {
             val headerAt = activity.proxyRows().indexOfFirst { it is ProxyRow.Header && it.group.name == "手动" }
             activity.clickInRow(headerAt, R.id.header_test)
             val members = { activity.proxyRows().filterIsInstance<ProxyRow.Member>().filter { it.groupName == "手动" } }
-            settle { members().first { it.info.name == node }.info.delayMs != null }
+            idleUntil { members().first { it.info.name == node }.info.delayMs != null }
             // DIRECT has no address and is not probed.
             assertNull(members().first { it.info.name == "DIRECT" }.info.delayMs)
         }
@@ -195,15 +183,15 @@ class ProxyGroupFragmentTest {
         val service = startVeloCore()
         try {
             val (activity, _) = openScreen(resId("proxyGroupFragment"))
-            settle { activity.header("手动") != null }
+            idleUntil { activity.header("手动") != null }
             val pick = activity.header("手动")!!.group.all.last { it != "DIRECT" }
             val position = activity.proxyRows().indexOfFirst {
                 it is ProxyRow.Member && it.groupName == "手动" && it.info.name == pick
             }
             activity.clickInRow(position, R.id.node_root)
             // The service answers the switch with the core's state (key 131).
-            settle { ProxyStateParser.parse(ProxyServiceManager.kernel.proxiesJson())["手动"]?.now == pick }
-            settle { activity.header("手动")!!.group.now == pick }
+            idleUntil { ProxyStateParser.parse(ProxyServiceManager.kernel.proxiesJson())["手动"]?.now == pick }
+            idleUntil { activity.header("手动")!!.group.now == pick }
             assertEquals("手动", ProxyStateParser.parse(ProxyServiceManager.kernel.proxiesJson())["节点选择"]?.now)
         } finally {
             stopVeloCore(service)
