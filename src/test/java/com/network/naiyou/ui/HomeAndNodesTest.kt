@@ -19,6 +19,8 @@ import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.node.NodeFragment
 import com.network.naiyou.ui.fragment.node.NodeSearchFragment
 import com.network.naiyou.waitUntil
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /** The Home tab inside MainActivity's main screen, once it is resumed. */
@@ -118,5 +121,25 @@ class HomeAndNodesTest {
         search.requireView().findViewById<TextView>(R.id.search_input).text = "日本"
         val results = (search.requireView().findViewById<RecyclerView>(R.id.search_recycler).adapter as NodeAdapter).data
         assertTrue(results.isNotEmpty() && results.all { it.name.contains("日本") })
+    }
+
+    @Test
+    fun tcpPingAllShowsEachNodesConnectTime() {
+        val list = show(NodeFragment())
+        val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = recycler.adapter as NodeAdapter
+        waitUntil { adapter.data.size == 5 }
+        // The stand-in's nodes sit on 127.0.0.1:20001.. (香港 01, 日本 01, …): listen on one.
+        val names = listOf("香港 01", "日本 01", "新加坡 01", "美国 01", "台湾 01")
+        val (listener, node) = names.indices.firstNotNullOf { i ->
+            runCatching { ServerSocket(20001 + i, 50, InetAddress.getByName("127.0.0.1")) to names[i] }.getOrNull()
+        }
+        listener.use {
+            list.onOptionsItemSelected(RoboMenuItem(R.id.tcpping))
+            val delay = { name: String -> MmkvManager.decodeServerAffiliationInfo(name)?.testDelayMillis ?: 0L }
+            waitUntil { delay(node) > 0 && names.all { delay(it) != 0L } }
+            // Nothing listens on the other nodes' ports: they fail.
+            assertTrue(names.filter { it != node }.all { delay(it) < 0 })
+        }
     }
 }
