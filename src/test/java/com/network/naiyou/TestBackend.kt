@@ -45,16 +45,22 @@ object TestBackend {
         Files.writeString(users, gson.toJson(root))
     }
 
-    /** Registers a fresh account, marks it paid and logs it in as the login screen does; its email. */
+    /** Logs [email] in as the login screen stores it. */
+    fun signIn(email: String = EMAIL) {
+        start()
+        CacheUtil.setUserName(email)
+        CacheUtil.setPassWord(PASSWORD)
+        CacheUtil.setUserInfo(runBlocking { getApiService().login(email, PASSWORD) }.data)
+        CacheUtil.setIsLogin(true)
+    }
+
+    /** Registers a fresh account, marks it paid and signs it in; its email. */
     fun signInPaid(): String {
         start()
         val email = "paid${System.nanoTime()}@naiyou.example"
         runBlocking { getApiService().reg("paid", email, PASSWORD) }
         markPaid(email)
-        CacheUtil.setUserName(email)
-        CacheUtil.setPassWord(PASSWORD)
-        CacheUtil.setUserInfo(runBlocking { getApiService().login(email, PASSWORD) }.data)
-        CacheUtil.setIsLogin(true)
+        signIn(email)
         return email
     }
 }

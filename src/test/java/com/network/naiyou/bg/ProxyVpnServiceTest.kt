@@ -94,9 +94,7 @@ class ProxyVpnServiceTest {
 
     @Test
     fun anUnpaidAccountIsRefusedTheTunnel() {
-        TestBackend.start()
-        CacheUtil.setUserInfo(runBlocking { getApiService().login(TestBackend.EMAIL, TestBackend.PASSWORD) }.data)
-        CacheUtil.setIsLogin(true)
+        TestBackend.signIn()
         nodesAndPick()
         // The account check learns that the plan has run out (445).
         AccountChecks.refresh()

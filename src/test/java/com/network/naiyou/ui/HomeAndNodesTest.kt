@@ -8,8 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.network.naiyou.R
 import com.network.naiyou.TestBackend
 import com.network.naiyou.app.App
-import com.network.naiyou.app.network.getApiService
-import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.ui.adapter.NodeAdapter
@@ -21,7 +19,6 @@ import com.network.naiyou.ui.fragment.node.NodeSearchFragment
 import com.network.naiyou.waitUntil
 import java.net.InetAddress
 import java.net.ServerSocket
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,14 +48,7 @@ internal fun MainActivity.home(): HomeFragment {
 class HomeAndNodesTest {
 
     @Before
-    fun login() {
-        TestBackend.start()
-        CacheUtil.setUserName(TestBackend.EMAIL)
-        CacheUtil.setPassWord(TestBackend.PASSWORD)
-        val user = runBlocking { getApiService().login(TestBackend.EMAIL, TestBackend.PASSWORD) }
-        CacheUtil.setUserInfo(user.data)
-        CacheUtil.setIsLogin(true)
-    }
+    fun login() = TestBackend.signIn()
 
     private fun <F : Fragment> show(fragment: F): F {
         hostScreen(fragment)

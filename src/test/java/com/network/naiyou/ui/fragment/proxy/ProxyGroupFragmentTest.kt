@@ -13,7 +13,6 @@ import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.TestBackend
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.AngConfigManager
-import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.app.util.PolicyManager
 import com.network.naiyou.bg.ProxyServiceManager
@@ -24,7 +23,6 @@ import com.network.naiyou.app.util.GroupSelectionStore
 import com.network.naiyou.ui.adapter.ProxyRow
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,13 +40,10 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Logs the seed account in against the back-end stand-in, as the login screen stores it. */
 internal fun signIn() {
-    TestBackend.start()
+    TestBackend.signIn()
     // PolicyManager.refresh skips calls within 5 s of the last one on the (fake) clock; that time
     // outlives a test, while each test's clock starts anew.
     ReflectionHelpers.setStaticField(PolicyManager::class.java, "lastRefreshAt", Long.MIN_VALUE / 2)
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
-    val info = runBlocking { getApiService().login(TestBackend.EMAIL, TestBackend.PASSWORD) }.data
-    CacheUtil.setUserInfo(info)
     // The nodes and the policy are already stored, as once Home has loaded.
     AngConfigManager.importAllNodes(runBlocking { getApiService().getnode(1) }.data!!)
     runBlocking { PolicyManager.refresh() }
