@@ -3,6 +3,7 @@ package com.network.naiyou.bg
 import android.content.Intent
 import com.dalvetia.core.VeloCore
 import com.network.naiyou.TestBackend
+import com.network.naiyou.app.dto.ERoutingMode
 import com.network.naiyou.app.network.AccountChecks
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.AngConfigManager
@@ -11,6 +12,7 @@ import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.app.util.PolicyManager
 import com.network.naiyou.waitUntil
+import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -104,7 +106,7 @@ class ProxyVpnServiceTest {
     }
 
     @Test
-    fun restartAndGroupTestAnswerFromTheCore() {
+    fun restartReloadAndGroupTestAnswerFromTheCore() {
                 TestBackend.signInPaid()
         nodesAndPick()
         startTunnel()
@@ -114,6 +116,11 @@ class ProxyVpnServiceTest {
         MessageUtil.sendMsg2Service(app, 1005, "")
         answer(31, from)
         assertTrue(coreStatus().getLong("uptimeMs") <= System.currentTimeMillis() - sent)
+
+        // 5: the conf is rendered again and reloaded, here with the routing mode changed.
+        MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE).encode("pref_routing_mode", ERoutingMode.GLOBAL_PROXY.value)
+        MessageUtil.sendMsg2Service(app, 5, "")
+        waitUntil { coreStatus().getString("mode") == "global" }
 
         // 1008 -> 1009: each member of the group is measured; the stand-in reaches none.
         val result = JSONObject(ask(1008, "手动", 1009))

@@ -8,7 +8,9 @@ import com.network.naiyou.R
 import com.network.naiyou.TestBackend
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.receiver.WidgetProvider
+import com.network.naiyou.app.dto.ERoutingMode
 import com.network.naiyou.app.util.AngConfigManager
+import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.ui.home
 import com.network.naiyou.ui.fragment.idleUntil
@@ -68,6 +70,11 @@ class V2RayVpnServiceTest {
         }
         // The core's status reports reach Home as traffic (key 8).
         idleUntil { view.findViewById<TextView>(resId("tv_upload_speed")).text.startsWith("↑ ") }
+
+        // A routing-mode change (5, as the Me screen sends it) switches the running core's mode.
+        V2RayServiceManager.settingsStorage.encode("pref_routing_mode", ERoutingMode.GLOBAL_PROXY.value)
+        MessageUtil.sendMsg2Service(app, 5, "")
+        idleUntil { V2RayServiceManager.commandServer?.clashMode == "Global" }
 
         val stop = shadowOf(service.get()).lastForegroundNotification.actions.single()
         assertEquals(app.getString(R.string.notification_action_stop_v2ray), stop.title)
