@@ -39,10 +39,12 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
         // follows it, so objects that hold one keep seeing the same data as new callers.
         for (MMKV kv : instances.values()) {
             File moved = new File(rootDir, fileName(kv.id));
-            if (moved.equals(kv.file)) continue;
-            kv.file = moved;
-            kv.values.clear();
-            kv.load();
+            synchronized (kv) {
+                if (moved.equals(kv.file)) continue;
+                kv.file = moved;
+                kv.values.clear();
+                kv.load();
+            }
         }
         return rootDir;
     }

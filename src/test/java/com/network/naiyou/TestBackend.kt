@@ -3,6 +3,8 @@ package com.network.naiyou
 import android.os.Looper
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.CacheUtil
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
@@ -25,6 +27,14 @@ object TestBackend {
     const val PASSWORD = "demo123456"
 
     fun start(): StubBackend = server
+
+    /** The stand-in's nodes, which sit on 127.0.0.1:20001, 20002, … in this order. */
+    val NODE_NAMES = listOf("香港 01", "日本 01", "新加坡 01", "美国 01", "台湾 01")
+
+    /** Listens on the port of one node that is free here; the listener and the node's name. */
+    fun listenOnANode(): Pair<ServerSocket, String> = NODE_NAMES.indices.firstNotNullOf { i ->
+        runCatching { ServerSocket(20001 + i, 50, InetAddress.getByName("127.0.0.1")) to NODE_NAMES[i] }.getOrNull()
+    }
 
     /** Gives [email] a plan that runs until 2099 with traffic left. */
     fun markPaid(email: String = EMAIL) = editUser(email) {

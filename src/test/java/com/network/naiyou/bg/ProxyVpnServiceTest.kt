@@ -5,15 +5,14 @@ import com.dalvetia.core.VeloCore
 import com.network.naiyou.TestBackend
 import com.network.naiyou.app.dto.ERoutingMode
 import com.network.naiyou.app.network.AccountChecks
-import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.MmkvManager
-import com.network.naiyou.app.util.PolicyManager
 import com.network.naiyou.waitUntil
+import com.network.naiyou.ui.fragment.proxy.storeNodesAndPolicy
 import com.tencent.mmkv.MMKV
-import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,10 +38,7 @@ class ProxyVpnServiceTest {
 
     /** Nodes and policy from the back end and a picked node, as Home leaves them. */
     private fun nodesAndPick() {
-        val nodes = runBlocking { getApiService().getnode(1) }.data!!
-        AngConfigManager.importAllNodes(nodes)
-        runBlocking { PolicyManager.refresh() }
-        AngConfigManager.importConfig(nodes[0], "", null)
+        AngConfigManager.importConfig(storeNodesAndPolicy()[0], "", null)
     }
 
     /** ProxyServiceManager.startTunnel, then the service start that the system would run. */
@@ -87,7 +83,7 @@ class ProxyVpnServiceTest {
         // 1006 -> 1007: the core runs the conf the app rendered, with the tunnel attached.
         val status = coreStatus()
         assertTrue(status.getBoolean("tunEnabled"))
-        assertTrue(java.io.File(status.getString("configPath")).readText().contains(MmkvManager.selectedNodeName(MmkvManager.selectedGuid())!!))
+        assertTrue(File(status.getString("configPath")).readText().contains(MmkvManager.selectedNodeName(MmkvManager.selectedGuid())!!))
 
         MessageUtil.sendMsg2Service(app, 4, "")
         waitUntil { !ProxyServiceManager.isRunning && !ProxyServiceManager.kernel.running }
@@ -107,7 +103,7 @@ class ProxyVpnServiceTest {
 
     @Test
     fun restartReloadAndGroupTestAnswerFromTheCore() {
-                TestBackend.signInPaid()
+        TestBackend.signInPaid()
         nodesAndPick()
         startTunnel()
         // 1005: the kernel restarts and the tunnel comes back (31 again).
@@ -131,7 +127,7 @@ class ProxyVpnServiceTest {
 
     @Test
     fun theCorePausesWhileTheScreenIsOffAndComesBackAfterACrash() {
-                TestBackend.signInPaid()
+        TestBackend.signInPaid()
         nodesAndPick()
         startTunnel()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))

@@ -15,6 +15,8 @@ import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.ui.home
 import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.proxy.resId
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,7 +112,7 @@ class V2RayVpnServiceTest {
 
     @Test
     fun aRealPingRequestIsAnsweredWithItsConfigsDelay() {
-        java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1")).use { listener ->
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { listener ->
             val config = """{"outbounds":[{"type":"trojan","server":"127.0.0.1","server_port":${listener.localPort}}]}"""
             val request = Intent(app, ProxyTestService::class.java).putExtra("key", 7).putExtra("content", Pair("guid-1", config))
             Robolectric.buildService(ProxyTestService::class.java, request).create().startCommand(0, 1)

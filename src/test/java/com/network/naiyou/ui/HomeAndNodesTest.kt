@@ -17,8 +17,6 @@ import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.node.NodeFragment
 import com.network.naiyou.ui.fragment.node.NodeSearchFragment
 import com.network.naiyou.waitUntil
-import java.net.InetAddress
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -119,11 +117,8 @@ class HomeAndNodesTest {
         val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recycler.adapter as NodeAdapter
         waitUntil { adapter.data.size == 5 }
-        // The stand-in's nodes sit on 127.0.0.1:20001.. (香港 01, 日本 01, …): listen on one.
-        val names = listOf("香港 01", "日本 01", "新加坡 01", "美国 01", "台湾 01")
-        val (listener, node) = names.indices.firstNotNullOf { i ->
-            runCatching { ServerSocket(20001 + i, 50, InetAddress.getByName("127.0.0.1")) to names[i] }.getOrNull()
-        }
+        val (listener, node) = TestBackend.listenOnANode()
+        val names = TestBackend.NODE_NAMES
         listener.use {
             list.onOptionsItemSelected(RoboMenuItem(R.id.tcpping))
             val delay = { name: String -> MmkvManager.decodeServerAffiliationInfo(name)?.testDelayMillis ?: 0L }

@@ -52,8 +52,7 @@ class VeloSettingsFragmentTest {
 
     @Before
     fun setUp() {
-        // The settings store and the dirty flag live in objects that outlast one test.
-        VeloSettings.store.clear()
+        // The dirty flag lives in an object that outlasts one test.
         VeloSettingsFragment.dirty = false
     }
 

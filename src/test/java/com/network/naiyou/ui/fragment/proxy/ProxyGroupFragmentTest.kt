@@ -21,8 +21,7 @@ import com.network.naiyou.bg.kernel.config.ProxyStateParser
 import com.network.naiyou.waitUntil
 import com.network.naiyou.app.util.GroupSelectionStore
 import com.network.naiyou.ui.adapter.ProxyRow
-import java.net.InetAddress
-import java.net.ServerSocket
+import com.network.naiyou.data.model.bean.Node
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,12 +40,18 @@ import org.robolectric.util.ReflectionHelpers
 /** Logs the seed account in against the back-end stand-in, as the login screen stores it. */
 internal fun signIn() {
     TestBackend.signIn()
+    storeNodesAndPolicy()
+}
+
+/** Stores the back end's nodes and policy, as once Home has loaded; the nodes. */
+internal fun storeNodesAndPolicy(): List<Node> {
     // PolicyManager.refresh skips calls within 5 s of the last one on the (fake) clock; that time
     // outlives a test, while each test's clock starts anew.
     ReflectionHelpers.setStaticField(PolicyManager::class.java, "lastRefreshAt", Long.MIN_VALUE / 2)
-    // The nodes and the policy are already stored, as once Home has loaded.
-    AngConfigManager.importAllNodes(runBlocking { getApiService().getnode(1) }.data!!)
+    val nodes = runBlocking { getApiService().getnode(1) }.data!!
+    AngConfigManager.importAllNodes(nodes)
     runBlocking { PolicyManager.refresh() }
+    return nodes
 }
 
 /** Ids of the nav graph (R.java holds only what the app's code names). */
@@ -70,13 +75,11 @@ internal fun openScreen(destination: Int, args: Bundle? = null): Pair<AppCompatA
 }
 
 /**
- * Starts the Velo core on the stand-in libvelo the way the app does: the back end's nodes and
- * policy imported, then ProxyServiceManager.startCoreService, whose start of ProxyVpnService is
- * run here as the system would.
+ * Starts the Velo core on the stand-in libvelo the way the app does, after [signIn] stored the
+ * nodes and policy: ProxyServiceManager.startCoreService, whose start of ProxyVpnService is run
+ * here as the system would.
  */
 internal fun startVeloCore(): ServiceController<ProxyVpnService> {
-    AngConfigManager.importAllNodes(runBlocking { getApiService().getnode(1) }.data!!)
-    runBlocking { PolicyManager.refresh() }
     val app = RuntimeEnvironment.getApplication()
     ProxyServiceManager.startCoreService(app)
     val started = shadowOf(app).nextStartedService
@@ -145,11 +148,7 @@ class ProxyGroupFragmentTest {
     fun groupTestMeasuresATcpConnectToEachMember() {
         val (activity, _) = openScreen(resId("proxyGroupFragment"))
         idleUntil { activity.header("手动") != null }
-        // The stand-in's nodes sit on 127.0.0.1:20001.. (香港 01, 日本 01, …): listen on one.
-        val names = listOf("香港 01", "日本 01", "新加坡 01", "美国 01", "台湾 01")
-        val (listener, node) = names.indices.firstNotNullOf { i ->
-            runCatching { ServerSocket(20001 + i, 50, InetAddress.getByName("127.0.0.1")) to names[i] }.getOrNull()
-        }
+        val (listener, node) = TestBackend.listenOnANode()
         listener.use {
             val headerAt = activity.proxyRows().indexOfFirst { it is ProxyRow.Header && it.group.name == "手动" }
             activity.clickInRow(headerAt, R.id.header_test)
