@@ -1,6 +1,7 @@
 package com.network.naiyou.ui
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -17,6 +18,7 @@ import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.node.NodeFragment
 import com.network.naiyou.ui.fragment.node.NodeSearchFragment
 import com.network.naiyou.waitUntil
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,7 +70,34 @@ class HomeAndNodesTest {
 
         home.requireView().findViewById<android.view.View>(R.id.btnswit).performClick()
         waitUntil { dialogSaying("购买") }
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertNull(app.nextStartedService)
+        assertEquals("未连接", home.mViewModel.connect_status.get())
+        val answer = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("跳转购买", answer.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val buyUrl = App.appViewModelInstance.sysconfig.value!!.user_login_url_ke + "?email="
+        waitUntil { shadowOf(home.requireActivity()).peekNextStartedActivity()?.dataString?.startsWith(buyUrl) == true }
+    }
+
+    @Test
+    fun updateCheckPromptsOnceAndOnlyForANewerVersion() {
+        val prompts = { ShadowDialog.getShownDialogs().count { it is AlertDialog && shadowOf(it).title == "更新提示" } }
+        val checked = { home: HomeFragment -> waitUntil { home.requesthomeViewModel.appupdateResult.value != null } }
+        // The back end's "1.0.0" is the app's own "1.0".
+        checked(show(HomeFragment()))
+        assertEquals(0, prompts())
+
+        val versions = TestBackend.server.dataDir().resolve("version.json")
+        val given = Files.readString(versions)
+        Files.writeString(versions, given.replace("\"1.0.0\"", "\"1.2\""))
+        try {
+            checked(show(HomeFragment()))
+            checked(show(HomeFragment()))
+            assertEquals(1, prompts())
+        } finally {
+            Files.writeString(versions, given)
+        }
     }
 
     @Test

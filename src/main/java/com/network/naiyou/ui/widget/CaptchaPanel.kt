@@ -121,13 +121,13 @@ class CaptchaPanel(
     /** 是否需要在当前页展示验证码面板（未下发 / type 不支持时返回 false）。 */
     val active: Boolean get() = isImage || isInteractive
 
-    val isImage: Boolean get() = field?.type == "image_captcha"
+    val isImage: Boolean get() = this.field?.type == "image_captcha"
 
-    val isGeetest: Boolean get() = field?.type == "geetest"
+    val isGeetest: Boolean get() = this.field?.type == "geetest"
 
     // Derived from field on every read, so all these checks switch as soon as bind assigns a new
     // field.
-    val isToken: Boolean get() = field?.type == "hcaptcha" || field?.type == "recaptcha"
+    val isToken: Boolean get() = this.field?.type == "hcaptcha" || this.field?.type == "recaptcha"
 
     private val isInteractive: Boolean get() = isGeetest || isToken
 
@@ -363,6 +363,14 @@ class CaptchaPanel(
 
         /** hcaptcha / recaptcha token 本地缓存有效期。 */
         private const val TOKEN_VALID_MS: Long = 90_000L
+
+        /** 极验初始化的 success / new_captcha：可能是 true/false、1/0 或其字符串；缺失为 false。 */
+        private fun geetestFlag(value: Any?): Boolean = when (value) {
+            is Boolean -> value
+            is Number -> value.toInt() != 0
+            is String -> value == "1" || value.equals("true", ignoreCase = true)
+            else -> false
+        }
 
         /** 是否为面板支持的验证码类型。 */
         fun supports(type: String?): Boolean =

@@ -21,25 +21,25 @@ internal class ConnectErrorHandler(private val fragment: HomeFragment) : (AppExc
 			fragment.showMessage(
 				msg = it.errorMsg,
 				confirmBtnText = "跳转登陆",
-				positiveAction = JumpToLoginAction(fragment)
+				positiveAction = NodeLoginRedirect(fragment)
 			)
 		} else if (it.errCode == 445) {
 			fragment.showMessage(
 				msg = it.errorMsg,
 				confirmBtnText = "跳转购买",
-				positiveAction = JumpToPurchaseAction(fragment)
+				positiveAction = BuyAction(fragment)
 			)
 		} else if (it.errCode == 446) {
 			fragment.showMessage(
 				msg = it.errorMsg,
 				confirmBtnText = "跳转客服",
-				positiveAction = JumpToSupportAction(fragment)
+				positiveAction = TicketAction(fragment)
 			)
 		} else if (it.errCode == 401) {
 			fragment.showMessage(
 				msg = it.errorMsg,
 				title = "重新登陆",
-				positiveAction = ReLoginAction(fragment)
+				positiveAction = RetryLoginRedirect(fragment)
 			)
 		} else {
 			// Any other code clears the stored login flag inside this branch before opening the

@@ -20,15 +20,18 @@ import com.network.naiyou.app.ext.loadServiceInit
 import com.network.naiyou.app.ext.showError
 import com.network.naiyou.app.ext.showLoading
 import com.network.naiyou.app.ext.showMessage
+import com.network.naiyou.app.ext.updateShowMessage
 import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MemoryLeakPreventionUtil
+import com.network.naiyou.app.util.UpdatePrompt
 import com.network.naiyou.app.util.Utils
 import com.network.naiyou.app.util.VPNManager
 import com.network.naiyou.app.util.VPNStateDebugUtil
 import com.network.naiyou.app.util.VPNStatusManager
 import com.network.naiyou.app.util.VersionUtil
 import com.network.naiyou.app.util.VpnStatusCallbacks
+import com.network.naiyou.data.model.bean.AppUpdateInfo
 import com.network.naiyou.data.model.bean.Node
 import com.network.naiyou.databinding.FragmentHomeBinding
 import com.network.naiyou.ui.activity.LoginActivity
@@ -47,7 +50,7 @@ import me.hgj.jetpackmvvm.ext.parseState
 class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStatusCallbacks {
 
 
-    private val requesthomeViewModel: RequestHomeViewModel by viewModels()
+    internal val requesthomeViewModel: RequestHomeViewModel by viewModels()
 
 
     private var lastSyncTime = 0L
@@ -185,7 +188,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
     }
 
     /** 经本地代理请求 https://<host>/generate_204，收到任意 HTTP 响应码即视为可用。 */
-    private fun probeViaProxy(host: String, port: Int): Boolean {
+    internal fun probeViaProxy(host: String, port: Int): Boolean {
         var conn: HttpURLConnection? = null
         return try {
             val url = java.net.URL("https", host, "/generate_204")
@@ -207,7 +210,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         }
     }
 
-    private suspend fun probeWithRetry(
+    internal suspend fun probeWithRetry(
         host: String,
         port: Int,
         retries: Int = 2,
@@ -337,16 +340,11 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
             })
         }
         requesthomeViewModel.appupdateResult.observe(viewLifecycleOwner) { resultState ->
-            parseState(resultState, UpdateCheckHandler(this), {
-                Log.d("HomeFragment", "App update check failed: ${it.errorMsg}")
-            })
+            parseState(resultState, AppUpdateHandler(this), UpdateErrorHandler(this))
         }
 
         requesthomeViewModel.authnodeResult.observe(viewLifecycleOwner) { resultState ->
-            parseState(resultState, NodeSelectedHandler(this), {
-                dismissLoading()
-                showMessage(it.errorMsg)
-            })
+            parseState(resultState, NodeSelectedHandler(this), ConnectErrorHandler(this))
         }
 
     }
@@ -436,6 +434,17 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         })
 
 
+    }
+
+    internal fun showUpdateDialog(info: AppUpdateInfo) {
+        updateShowMessage(info.appmsg, "更新提示", "立即下载", DownloadUpdateAction(info, this),
+            "浏览器下载", OpenBrowserDownload(info.appdown, this), "取消", CancelUpdateAction)
+    }
+
+    /** 版本号一行附上已记录的新版本。 */
+    internal fun refreshVersionLabel() {
+        val newer = UpdatePrompt.pending?.appversion?.let { "（新版本 $it）" }.orEmpty()
+        mViewModel.app_version.set("版本号: ${VersionUtil.getVersionName(mActivity) ?: "未知"}$newer")
     }
 
     override fun stateChanged(state: Int, profileName: String?, msg: String?) {

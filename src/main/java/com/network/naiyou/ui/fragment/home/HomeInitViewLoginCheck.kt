@@ -22,7 +22,7 @@ class HomeInitViewLoginCheck(
         fragRef.get()?.run {
             if (CacheUtil.isLogin()) {
                 loadsir.showLoading()
-                requesthomeViewModel.getSysConfig()
+                requesthomeViewModel.getSysConfig(CacheUtil.getUserName(), CacheUtil.getPassWord())
             } else {
                 jumpByLoginToActivity(nav(), mActivity, LoginActivity().javaClass, action = HomeInitViewNavAction)
             }

@@ -7,7 +7,7 @@ import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import kotlinx.coroutines.CoroutineScope
 
 // 在协程中渲染内核配置
-private class DnsDisplayRender(private val app: Context) : suspend (CoroutineScope) -> KernelConfigRenderer.Result {
+private class DnsDisplayRender(private val app: Context) : suspend (CoroutineScope) -> KernelConfigRenderer.Result? {
     /**
      * Passes app and a fixed true flag; the result comes straight from render.
      */

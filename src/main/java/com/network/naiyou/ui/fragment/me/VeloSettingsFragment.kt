@@ -58,7 +58,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     // 下载中的 mmdb 文件名: geoRow 据此渲染进度/禁用按钮(render 重建整页, 须脱离局部状态)
     private val downloading = HashSet<String>()
 
-    private val store get() = VeloSettings.store
+    internal val store get() = VeloSettings.store
     private val container get() = mDatabind.container
 
     override fun layoutId() = R.layout.fragment_velo_settings
@@ -133,7 +133,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         super.onDestroy()
     }
 
-    private fun render() {
+    internal fun render() {
         container.removeAllViews()
         when (page) {
             PAGE_NETWORK -> renderNetwork()
