@@ -24,6 +24,12 @@ object LogcatReader {
 
     @Volatile
     private var tailProcess: Process? = null
+    /**
+     * Lines the last snapshot read: logcat prints its buffer again before it follows, so the tail
+     * skips as many.
+     */
+    @Volatile
+    private var dumped = 0
 
     /**
      * 一次性抓取本应用 CORE_TAG 的历史（`logcat -d -v time -s CORE_TAG:V`），最多保留最后 maxLines 行。
@@ -34,6 +40,7 @@ object LogcatReader {
         // Output is read to EOF before waitFor, so the dump is never stalled on a full pipe.
         val out = p.inputStream.bufferedReader().useLines { it.toList() }
         p.waitFor()
+        dumped = out.size
         if (out.size > maxLines) out.subList(out.size - maxLines, out.size) else out
     } catch (e: Exception) {
         listOf("读取日志失败: ${e.message}")
@@ -48,9 +55,11 @@ object LogcatReader {
                 val p = ProcessBuilder(listOf(LOGCAT, "-v", "time") + TAG_FILTER)
                     .redirectErrorStream(true).start()
                 tailProcess = p
+                var skip = dumped
                 BufferedReader(InputStreamReader(p.inputStream)).use { r ->
                     while (true) {
                         val line = r.readLine() ?: break
+                        if (skip-- > 0) continue
                         // Called on the tail thread, not the main thread.
                         onLine(line)
                     }

@@ -74,7 +74,7 @@ class MainFragementTest {
     fun backGoesUpElsewhereAndExitsOnASecondPressOnMain() {
         val activity = open()
         val nav = Navigation.findNavController(activity, R.id.host_fragment)
-        nav.navigate(R.id.action_to_loginFragment)
+        nav.navigate(R.id.action_mainFragement_to_resourceFragment)
         settle()
 
         activity.onBackPressedDispatcher.onBackPressed()

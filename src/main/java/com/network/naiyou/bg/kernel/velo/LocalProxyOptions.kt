@@ -71,21 +71,21 @@ object LocalProxyOptions {
         val secret=values[if(type=="ss")"password" else "psk"].orEmpty()
         val authPartial=isMissing(values,"username")!=isMissing(values,"password")
         return when {
-            listOf("ss","trojan","anytls","hysteria2","mieru").contains(type)&&isMissing(values,"password")->""
+            listOf("ss","trojan","anytls","hysteria2","mieru").contains(type)&&isMissing(values,"password")->"请填写密码"
             type=="ss"&&isMissing(values,"cipher")->"请选择加密方式"
-            listOf("snell","veil").contains(type)&&isMissing(values,"psk")->""
-            secretBytes>0&&!validKey(secret,secretBytes)->""+secretBytes+""
+            listOf("snell","veil").contains(type)&&isMissing(values,"psk")->"请填写 PSK"
+            secretBytes>0&&!validKey(secret,secretBytes)->"密钥需为 "+secretBytes+" 字节的 Base64 编码"
             type=="mieru"&&(isMissing(values,"username")||values["username"]!!.toByteArray().size>64)->"Mieru 用户名需为 1–64 字节"
             listOf("socks5","masque").contains(type)&&authPartial->"用户名和密码需同时填写"
             type=="socks5"&&listOf("username","password").any{(values[it]?:"").toByteArray().size>255}->"SOCKS5 凭据最长 255 字节"
-            type=="vless"&&!Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}").matches(values["uuid"].orEmpty())->""
+            type=="vless"&&!Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}").matches(values["uuid"].orEmpty())->"UUID 格式不正确"
             type=="vless"&&values.containsKey("network")->LocalVless.error(values)
-            values["obfs"]=="salamander"&&(values["obfs-password"]?:"").toByteArray().size<4->""
+            values["obfs"]=="salamander"&&(values["obfs-password"]?:"").toByteArray().size<4->"混淆密码至少 4 字节"
             pin!=null&&!Regex("[0-9a-fA-F]{64}").matches(pin)->"证书指纹需要 64 个十六进制字符"
             values["max-streams"]?.let{it.toIntOrNull()?.let{n->n>=1}!=true}==true->"最大并发流必须为正整数"
             values["udp-payload"]?.let{it.toIntOrNull()?.let{n->n in 1232..1452}!=true}==true->"UDP 包大小范围为 1232–1452"
-            values["port-hopping-interval"]?.let{it.toIntOrNull()?.let{n->n>=5}!=true}==true->""
-            values["port-hopping"]!=null&&values["port-hopping"]!!.split(',',';').any {part-> val parts=part.trim().split(*charArrayOf('-')).map{it.trim().toIntOrNull()?:0}; parts.size>2||(parts.first()!in 1..65535)||(parts.last() !in 1..65535)||parts.first()>parts.last()}->""
+            values["port-hopping-interval"]?.let{it.toIntOrNull()?.let{n->n>=5}!=true}==true->"跳跃间隔必须为不小于 5 的整数"
+            values["port-hopping"]!=null&&values["port-hopping"]!!.split(',',';').any {part-> val parts=part.trim().split(*charArrayOf('-')).map{it.trim().toIntOrNull()?:0}; parts.size>2||(parts.first()!in 1..65535)||(parts.last() !in 1..65535)||parts.first()>parts.last()}->"跳跃端口需为 1–65535 的端口或端口范围"
             else->null
         }
     }

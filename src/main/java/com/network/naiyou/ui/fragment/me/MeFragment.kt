@@ -296,8 +296,10 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
         }
 
         requestmeViewModel.lognoutResult.observe(viewLifecycleOwner) { resultState ->
-            // Answered, so the session's token has been sent: drop it unless a new login came since.
-            if (!CacheUtil.isLogin()) CacheUtil.RemoveUserInfo()
+            // Answered, so the session's token has been sent: drop it. After a new login since, the
+            // answer is stale: the new session stays and no login screen opens.
+            if (CacheUtil.isLogin()) return@observe
+            CacheUtil.RemoveUserInfo()
 
             parseState(resultState, {
                     mViewModel?.username?.value="未登陆"

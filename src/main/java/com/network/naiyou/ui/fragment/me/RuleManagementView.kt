@@ -101,7 +101,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
 
                 else -> match
             }
-            h.detail.text = parts.first() + "" + target + if (rule.effective == null) "（策略已失效）" else ""
+            h.detail.text = parts.first() + "," + target + if (rule.effective == null) "（策略已失效）" else ""
             h.handle.visibility = if (rule.final) INVISIBLE else VISIBLE
             h.handle.contentDescription = "" + h.title.text
             ViewCompat.replaceAccessibilityAction(
@@ -269,7 +269,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
 
     private fun persist(next: RuleLayout): Boolean {
         if (!VeloSettings.saveRuleLayout(next)) {
-            context.toast("")
+            context.toast("保存失败")
             post { refresh() }
             return false
         }
@@ -389,7 +389,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
                 selected == "IP-CIDR" -> VeloSettings.checkCidr4(value)
                 selected == "IP-CIDR6" && (value.substringAfter('/', "").toIntOrNull()?.takeIf { it in 0..128 } == null ||
                         ':' !in value.substringBefore('/') ||
-                        !Patterns.IP_ADDRESS.matcher(value.substringBefore('/')).matches()) -> ""
+                        !Patterns.IP_ADDRESS.matcher(value.substringBefore('/')).matches()) -> "格式应为 IPv6 地址/前缀, 如 fd19::1/64"
                 selected == "GEOIP" && !value.matches(Regex("[A-Za-z]{2}")) -> "请输入两位国家或地区代码"
                 selected in listOf("DST-PORT", "DEST-PORT") && value.split(*charArrayOf()).any {
                     val parts = it.split('-')

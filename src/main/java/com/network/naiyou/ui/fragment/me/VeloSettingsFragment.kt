@@ -205,11 +205,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     /** 编辑弹窗用的前置代理可选项 */
     suspend fun frontChoices(): Map<String, String> {
         val app = requireContext().applicationContext
-        return withContext(Dispatchers.Default) {
-            // Names map to themselves, so duplicate proxy names collapse to one entry. A null
-            // render gives an empty map.
-            KernelConfigRenderer.render(app, true)?.proxies.orEmpty().associate { it.name to it.name }
-        }
+        return withContext(Dispatchers.Default) { buildFrontChoices(app) }
     }
 
     private fun editProfile(profile: LocalProfile) {

@@ -15,6 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,5 +73,15 @@ class LogFragmentTest {
         activity.findViewById<Button>(R.id.btn_clear).performClick()
         idleUntil { list.adapter!!.itemCount == 0 }
         assertTrue(logFile.readLines().none { LogcatReader.CORE_TAG in it })
+    }
+
+    @Test
+    fun theTailAddsOnlyLinesAfterTheHistory() {
+        Log.i(LogcatReader.CORE_TAG, "dns ready")
+        val activity = hostScreen(LogFragment()).also { controller = it }.get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_log)
+        Log.i(LogcatReader.CORE_TAG, "route added")
+        idleUntil { shown(list).any { "route added" in it } }
+        assertEquals(1, shown(list).count { "dns ready" in it })
     }
 }

@@ -6,12 +6,15 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
 import com.network.naiyou.R
 import com.network.naiyou.TestBackend
@@ -20,6 +23,7 @@ import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.VPNStatusManager
 import com.network.naiyou.ui.activity.LoginActivity
+import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.waitUntil
 import com.tencent.mmkv.MMKV
 import java.time.Duration
@@ -29,6 +33,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -162,7 +167,36 @@ class MeFragmentTest {
         assertFalse(CacheUtil.isLogin())
         assertEquals(402, userinfoRet(token))
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        waitUntil { nav.navController.currentDestination?.id == R.id.loginFragment }
+        // the login screen is LoginActivity; Main's own navigation stays on its tabs
+        assertEquals(R.id.mainFragement, nav.navController.currentDestination?.id)
+    }
+
+    @Test
+    fun aLoginAfterLogoutLandsOnMainsTabsOnce() {
+        TestBackend.signIn()
+        val token = CacheUtil.getUserinfo()!!.access_token
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        main.get().findViewById<BottomNavigationView>(R.id.mainBottom).selectedItemId = R.id.user_main
+        settle()
+        val tabs = main.get().supportFragmentManager.findFragmentById(R.id.host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment!!
+        (tabs.childFragmentManager.fragments.first { it is MeFragment } as MeFragment).row("退出登录").performClick()
+        // The login screen covers Main, which stays stopped until the login brings it back.
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main.get()).nextStartedActivity)
+        main.pause().stop()
+        waitUntil { userinfoRet(token) == 402 }
+        login.setup()
+        login.get().findViewById<EditText>(R.id.username_edit).setText(TestBackend.EMAIL)
+        login.get().findViewById<EditText>(R.id.passwd_edit).setText(TestBackend.PASSWORD)
+        login.get().findViewById<View>(R.id.login_button).performClick()
+        waitUntil { login.get().isFinishing }
+        // MainActivity is singleTask: the login's start of it brings this one back.
+        main.restart().newIntent(shadowOf(login.get()).nextStartedActivity).resume()
+        settle()
+        assertTrue(CacheUtil.isLogin())
+        assertEquals(R.id.mainFragement, Navigation.findNavController(main.get(), R.id.host_fragment).currentDestination?.id)
+        assertNull(shadowOf(main.get()).nextStartedActivity)
     }
 
     @Test

@@ -250,6 +250,25 @@ class VeloSettingsFragmentTest {
         assertEquals(listOf("Beta 的副本"), LocalProxyProfiles.all().map { it.name })
     }
 
+    @Test
+    fun aLocalProxyGoesThroughAnotherAsItsFrontWhichThenCannotBeDeleted() {
+        LocalProxyProfiles.save(LocalProxyImport.parse("socks5://front.example.com:1080#Front\ntrojan://pw@beta.example.com:443#Beta", emptyList()).added)
+        val activity = open("profiles").first
+        activity.row("Beta").performClick()
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        shadowOf(getMainLooper()).idle()
+        dialog().apply {
+            val front = viewsUnder(window!!.decorView).filterIsInstance<Spinner>().first { it.contentDescription == "前置代理" }
+            front.setSelection((0 until front.count).first { "Front" in front.getItemAtPosition(it).toString() })
+            press(AlertDialog.BUTTON_POSITIVE)
+        }
+        val conf = KernelConfigRenderer.render(app)!!.conf
+        assertTrue(conf, conf.lines().any { it.startsWith("Beta") && "underlying-proxy=Front" in it })
+
+        activity.profileMenu("Front", 2)
+        assertEquals("请先从「Beta」移除此节点", ShadowToast.getTextOfLatestToast())
+    }
+
     /** Drags the rule at [from] down by one row with its handle, as a finger would. */
     private fun RecyclerView.dragDown(from: Int) {
         val holder = findViewHolderForAdapterPosition(from) as RuleManagementView.RuleHolder
