@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Holds the Me tab the way MainFragement's pager does, as the mainFragement destination of the
- * app's nav graph (MainFragement itself needs HomeFragment, which is not in the build yet).
+ * app's nav graph, without the other tabs.
  */
 class MeTabHost : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View =
