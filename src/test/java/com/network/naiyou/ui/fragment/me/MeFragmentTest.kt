@@ -141,9 +141,11 @@ class MeFragmentTest {
         waitUntil { me.card()[0] == email }
         assertEquals(listOf(email, "2099-01-01 00:00:00", "1.00TB", "刷新"), me.card())
 
+        // Recorded as set: an earlier userinfo answer may still land after the click.
+        val shown = mutableListOf<String>()
+        me.getMViewModel().reTraffic.observeForever { shown += it }
         me.cardViews()[3].performClick()
-        assertEquals("正在刷新....", me.getMViewModel().reTraffic.value)
-        waitUntil { me.getMViewModel().reTraffic.value == "刷新" }
+        waitUntil { "刷新" in shown.dropWhile { it != "正在刷新...." } }
     }
 
     @Test
