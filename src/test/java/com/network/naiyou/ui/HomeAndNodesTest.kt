@@ -32,16 +32,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** The Home tab inside MainActivity's main screen, once it is resumed. */
-internal fun MainActivity.home(): HomeFragment {
-    lateinit var home: HomeFragment
+/** The tab [F] inside MainActivity's main screen, once it is resumed. */
+internal inline fun <reified F : Fragment> MainActivity.tab(): F {
+    lateinit var tab: F
     idleUntil {
         supportFragmentManager.findFragmentById(R.id.host_fragment)!!.childFragmentManager.primaryNavigationFragment
-            ?.childFragmentManager?.fragments?.firstNotNullOfOrNull { it as? HomeFragment }
-            ?.takeIf { it.isResumed }?.also { home = it } != null
+            ?.childFragmentManager?.fragments?.firstNotNullOfOrNull { it as? F }
+            ?.takeIf { it.isResumed }?.also { tab = it } != null
     }
-    return home
+    return tab
 }
+
+/** The Home tab inside MainActivity's main screen, once it is resumed. */
+internal fun MainActivity.home(): HomeFragment = tab()
 
 /** Home (sysconfig, node title, connect) and the node list and search, on the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)

@@ -95,10 +95,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
             }
         }
         // 显示版本名称
-        activity?.let { activity ->
-            val versionName = VersionUtil.getVersionName(activity)
-            mViewModel.app_version.set("版本号: ${versionName ?: "未知"}")
-        }
+        refreshVersionLabel()
     }
 
     // Lazy loading - this method is called when the page becomes visible

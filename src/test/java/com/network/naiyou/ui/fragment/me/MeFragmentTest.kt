@@ -24,6 +24,7 @@ import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.VPNStatusManager
 import com.network.naiyou.ui.activity.LoginActivity
 import com.network.naiyou.ui.activity.MainActivity
+import com.network.naiyou.ui.tab
 import com.network.naiyou.waitUntil
 import com.tencent.mmkv.MMKV
 import java.time.Duration
@@ -181,9 +182,7 @@ class MeFragmentTest {
         settle()
         main.get().findViewById<BottomNavigationView>(R.id.mainBottom).selectedItemId = R.id.user_main
         settle()
-        val tabs = main.get().supportFragmentManager.findFragmentById(R.id.host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment!!
-        (tabs.childFragmentManager.fragments.first { it is MeFragment } as MeFragment).row("退出登录").performClick()
+        main.get().tab<MeFragment>().row("退出登录").performClick()
         // The login screen covers Main, which stays stopped until the login brings it back.
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main.get()).nextStartedActivity)
         main.pause().stop()
