@@ -41,12 +41,16 @@ class ProxyVpnServiceTest {
         AngConfigManager.importConfig(storeNodesAndPolicy()[0], "", null)
     }
 
-    /** ProxyServiceManager.startTunnel, then the service start that the system would run. */
+    /**
+     * ProxyServiceManager.startTunnel, then the service start that the system would run, until the
+     * tunnel's 31 is sent (isRunning is set just before it, so a later wait for 31 could take it).
+     */
     private fun startTunnel(): ServiceController<ProxyVpnService> {
         ProxyServiceManager.startTunnel(app)
         val started = shadowOf(app).nextStartedService
+        val from = shadowOf(app).broadcastIntents.size
         return Robolectric.buildService(ProxyVpnService::class.java, started).create().startCommand(0, 1)
-            .also { service = it; waitUntil(30_000) { ProxyServiceManager.isRunning } }
+            .also { service = it; answer(31, from) }
     }
 
     /** The content of the first UI message [key] sent after [from] broadcasts. */
