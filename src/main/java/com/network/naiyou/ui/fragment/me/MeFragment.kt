@@ -168,7 +168,8 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
                 mViewModel?.extime?.value="未登陆"
                 mViewModel?.unusedTraffic?.value = ""
                 // The session stays stored until the logout request is answered: the request
-                // carries its token (see lognoutResult).
+                // carries its token (see lognoutResult). Until then only a new login sets the
+                // flag again (see userResult).
                 CacheUtil.setIsLogin(false);
                 try {
                     requestmeViewModel.lognout()
@@ -267,6 +268,8 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
 
         requestmeViewModel.userResult.observe(viewLifecycleOwner) { resultState ->
             parseState(resultState, { userInfo ->
+                // Asked before a logout: the user has gone, so the session is not stored again.
+                if (!CacheUtil.isLogin()) return@parseState
                 val myuserinfo = CacheUtil.getUserinfo()
                 myuserinfo?.user=userInfo
                 CacheUtil.setUserInfo(myuserinfo)
@@ -296,8 +299,9 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
         }
 
         requestmeViewModel.lognoutResult.observe(viewLifecycleOwner) { resultState ->
-            // Answered, so the session's token has been sent: drop it. After a new login since, the
-            // answer is stale: the new session stays and no login screen opens.
+            // Answered, so the session's token has been sent: drop it. The flag is set again only
+            // by a new login since: then the answer is stale, the new session stays and no login
+            // screen opens.
             if (CacheUtil.isLogin()) return@observe
             CacheUtil.RemoveUserInfo()
 

@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
@@ -25,11 +26,13 @@ import com.network.naiyou.app.util.VPNStatusManager
 import com.network.naiyou.ui.activity.LoginActivity
 import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.ui.tab
+import com.network.naiyou.viewmodel.request.RequestMeViewModel
 import com.network.naiyou.waitUntil
 import com.tencent.mmkv.MMKV
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import me.hgj.jetpackmvvm.state.ResultState
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -160,11 +163,14 @@ class MeFragmentTest {
 
     @Test
     fun logoutRevokesTheSessionAndGoesToLogin() {
-        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        signIn(paidAccount(), "secret123")
         val token = CacheUtil.getUserinfo()!!.access_token
         val me = openMe()
+        val user = runBlocking(Dispatchers.IO) { getApiService().getuserinfo() }.data
 
         me.row("退出登录").performClick()
+        // A userinfo answer (the refresh's, or the first load's) lands before the logout's.
+        ViewModelProvider(me)[RequestMeViewModel::class.java].userResult.value = ResultState.Success(user)
 
         waitUntil { CacheUtil.getUserinfo() == null }
         assertFalse(CacheUtil.isLogin())
