@@ -76,22 +76,6 @@ class MeFragmentTest {
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    /** Logs in as LoginFragment does: the session and the account in CacheUtil. */
-    private fun signIn(email: String, password: String) {
-        val session = runBlocking(Dispatchers.IO) { getApiService().login(email, password) }.data
-        CacheUtil.setUserName(email)
-        CacheUtil.setPassWord(password)
-        CacheUtil.setUserInfo(session)
-    }
-
-    /** A new account with a plan that runs until 2099 and 1 TB left. */
-    private fun paidAccount(): String {
-        val email = "me${System.nanoTime()}@naiyou.example"
-        runBlocking(Dispatchers.IO) { getApiService().reg("", email, "secret123") }
-        TestBackend.markPaid(email)
-        return email
-    }
-
     private fun openMe(): MeFragment {
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         nav = NavHostFragment()
@@ -138,8 +122,7 @@ class MeFragmentTest {
 
     @Test
     fun meShowsTheAccountFromUserinfo() {
-        val email = paidAccount()
-        signIn(email, "secret123")
+        val email = TestBackend.signInPaid()
         val me = openMe()
 
         waitUntil { me.card()[0] == email }
@@ -154,7 +137,7 @@ class MeFragmentTest {
 
     @Test
     fun anUnpaidAccountGetsTheServersNotice() {
-        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        TestBackend.signIn()
         val me = openMe()
 
         waitUntil { shownMessage() == "账号已到期，请购买套餐" }
@@ -163,7 +146,7 @@ class MeFragmentTest {
 
     @Test
     fun logoutRevokesTheSessionAndGoesToLogin() {
-        signIn(paidAccount(), "secret123")
+        TestBackend.signInPaid()
         val token = CacheUtil.getUserinfo()!!.access_token
         val me = openMe()
         val user = runBlocking(Dispatchers.IO) { getApiService().getuserinfo() }.data
@@ -208,7 +191,7 @@ class MeFragmentTest {
 
     @Test
     fun logoutIsRefusedWhileTheVpnIsConnected() {
-        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        TestBackend.signIn()
         val me = openMe()
         VPNStatusManager.get().setStatus(4, "", "连接完成")
         try {
@@ -242,7 +225,7 @@ class MeFragmentTest {
 
     @Test
     fun linksOpenTheSysconfigPagesInTheBrowser() {
-        signIn(TestBackend.EMAIL, TestBackend.PASSWORD)
+        TestBackend.signIn()
         val config = runBlocking(Dispatchers.IO) { getApiService().getconfig("", "") }.data
         App.appViewModelInstance.sysconfig.value = config
         val me = openMe()
