@@ -9,7 +9,11 @@ import com.network.naiyou.TestBackend
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.app.receiver.WidgetProvider
 import com.network.naiyou.app.dto.ERoutingMode
+import com.google.gson.JsonParser
 import com.network.naiyou.app.util.AngConfigManager
+import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.app.util.SingBoxConfigUtil
+import com.network.naiyou.data.model.bean.Node
 import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.ui.home
@@ -20,6 +24,7 @@ import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,5 +128,24 @@ class V2RayVpnServiceTest {
                 }
             }
         }
+    }
+
+    /** The sing-box config the service builds for an imported node: its TLS and the user's IP rules. */
+    @Test
+    fun nodesWithoutAServerNameKeepVerifiedTlsAndAnIpv6RuleCoversOneAddress() {
+        val nodes = runBlocking { getApiService().getnode(1) }.data
+        val configOf = { node: Node ->
+            AngConfigManager.importConfig(node, "", null)
+            JsonParser.parseString(SingBoxConfigUtil.getSingBoxConfig(app, MmkvManager.selectedGuid()!!).content).asJsonObject
+        }
+        val tlsOf = { node: Node -> configOf(node).getAsJsonArray("outbounds")[0].asJsonObject.getAsJsonObject("tls") }
+        // The VLESS node runs over REALITY, the AnyTLS one over TLS; both with their names left blank.
+        val vless = tlsOf(nodes[0].copy(v2_sni = ""))
+        assertTrue(vless.get("enabled").asBoolean && vless.getAsJsonObject("reality").get("enabled").asBoolean)
+        assertFalse(tlsOf(nodes[4].copy(sni = "", v2_sni = "")).has("insecure"))
+
+        V2RayServiceManager.settingsStorage.encode("pref_v2ray_routing_direct", "2001:db8::1,192.0.2.1")
+        val rules = configOf(nodes[1]).getAsJsonObject("route").getAsJsonArray("rules")
+        assertTrue(rules.any { it.asJsonObject.get("ip_cidr")?.toString() == """["2001:db8::1/128","192.0.2.1/32"]""" })
     }
 }

@@ -1,12 +1,11 @@
 package com.network.naiyou.app.network
 
-import okhttp3.Authenticator
-import okhttp3.Credentials
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import java.io.IOException
 import java.net.InetSocketAddress
+import java.net.PasswordAuthentication
 import java.net.Proxy
 import java.util.logging.Logger
 
@@ -29,16 +28,18 @@ class RetryWithProxyInterceptor(
         } catch (e: IOException){
         // 创建用于代理请求的 OkHttpClient 实例
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress(proxyHost, proxyPort))
-        val proxyAuthenticator = Authenticator { _, response ->
-            val credential = Credentials.basic(username, password)
-            response.request.newBuilder()
-                .header("Proxy-Authorization", credential)
-                .build()
+        // A SOCKS proxy takes its login from java.net.Authenticator, not from OkHttp's
+        // proxyAuthenticator (which answers HTTP proxies only).
+        val proxyAuthenticator = object : java.net.Authenticator() {
+            override fun getPasswordAuthentication(): PasswordAuthentication? =
+                if (requestingHost == proxyHost && requestingPort == proxyPort) {
+                    PasswordAuthentication(username, password.toCharArray())
+                } else null
         }
+        java.net.Authenticator.setDefault(proxyAuthenticator)
 
         val proxyClient = builder
             .proxy(proxy)
-            .proxyAuthenticator(proxyAuthenticator)
             .build()
 
         // 使用代理客户端重试请求

@@ -14,6 +14,8 @@ class ServerSwitchInterceptor(private val serverUrl: String, private val baseUrl
         val originalRequest = chain.request()
 
         // 尝试原始服务器 URL
+        // A copy of the last 5xx answer: when every server fails so, the caller gets it.
+        var failed: Response? = null
         if (originalRequest.url.toString().startsWith(serverUrl)) {
             try {
                 val response = chain.proceed(originalRequest)
@@ -23,6 +25,7 @@ class ServerSwitchInterceptor(private val serverUrl: String, private val baseUrl
                     return response
                 }
                 // 关闭失败的响应后才能再次请求
+                failed = response.newBuilder().body(response.peekBody(Long.MAX_VALUE)).build()
                 response.close()
             } catch (e: IOException) {
                 logger.warning("Request to $serverUrl failed with exception: ${e.message}")
@@ -41,6 +44,7 @@ class ServerSwitchInterceptor(private val serverUrl: String, private val baseUrl
                 if (response.isSuccessful || response.code < 500) {
                     return response
                 }
+                failed = response.newBuilder().body(response.peekBody(Long.MAX_VALUE)).build()
                 response.close()
             } catch (e: IOException) {
                 logger.warning("Request to $baseUrl failed with exception: ${e.message}")
@@ -48,6 +52,6 @@ class ServerSwitchInterceptor(private val serverUrl: String, private val baseUrl
             }
         }
 
-        throw IOException(msg)
+        return failed ?: throw IOException(msg)
     }
 }

@@ -112,19 +112,17 @@ object AngConfigManager {
                     sni
                 )
 
-                if (sni.isNotEmpty()) {
-                    val realityPbk = node.vless_pulkey
-                    streamSettings?.populateTlsSettings(
-                        if (isReality) "reality" else "tls",
-                        false,
-                        sni,
-                        fingerprint,
-                        null,
-                        if (isReality) realityPbk else null,
-                        null,
-                        null,
-                    )
-                }
+                val realityPbk = node.vless_pulkey
+                streamSettings?.populateTlsSettings(
+                    if (isReality) "reality" else "tls",
+                    false,
+                    sni,
+                    fingerprint,
+                    null,
+                    if (isReality) realityPbk else null,
+                    null,
+                    null,
+                )
             } else {
                 streamSettings?.populateTlsSettings(
                     "",
@@ -218,7 +216,7 @@ object AngConfigManager {
                 "",
                 sni
             )
-            streamSettings?.populateTlsSettings("tls", sni.isEmpty(), sni, null, null, null, null, null)
+            streamSettings?.populateTlsSettings("tls", false, sni, null, null, null, null, null)
         }
         return config
     }

@@ -331,18 +331,24 @@ object EnvironmentCheck {
     private fun streamExchange(server: String, port: Int, tlsHost: String?, query: ByteArray): ByteArray {
         fun connect(): Socket {
             val socket = Socket()
-            socket.connect(InetSocketAddress(InetAddress.getByName(at(server)), port), DNS_TIMEOUT_MS)
-            socket.soTimeout = DNS_TIMEOUT_MS
-            if (tlsHost == null) return socket
-            val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-                .createSocket(socket, tlsHost, port, true) as SSLSocket
-            ssl.startHandshake()
-            // 握手只校验证书链,这里再确认证书属于 tlsHost
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(tlsHost, ssl.session)) {
-                ssl.close()
-                throw SSLException("$tlsHost")
+            try {
+                socket.connect(InetSocketAddress(InetAddress.getByName(at(server)), port), DNS_TIMEOUT_MS)
+                socket.soTimeout = DNS_TIMEOUT_MS
+                if (tlsHost == null) return socket
+                val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory)
+                    .createSocket(socket, tlsHost, port, true) as SSLSocket
+                ssl.startHandshake()
+                // 握手只校验证书链,这里再确认证书属于 tlsHost
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(tlsHost, ssl.session)) {
+                    ssl.close()
+                    throw SSLException("$tlsHost")
+                }
+                return ssl
+            } catch (e: Exception) {
+                // A failed connect or handshake closes the socket it opened.
+                socket.close()
+                throw e
             }
-            return ssl
         }
         return connect().use { socket ->
             val out = socket.getOutputStream()

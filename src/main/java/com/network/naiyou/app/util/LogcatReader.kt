@@ -24,6 +24,9 @@ object LogcatReader {
 
     @Volatile
     private var tailProcess: Process? = null
+    /** Counts stopTail calls: a tail thread keeps its process only while no stop came after its start. */
+    @Volatile
+    private var tailGen = 0
     /**
      * Lines the last snapshot read: logcat prints its buffer again before it follows, so the tail
      * skips as many.
@@ -50,11 +53,15 @@ object LogcatReader {
     fun startTail(onLine: (String) -> Unit) {
         // Only one tail runs at a time. Destroying the previous process ends its reader thread.
         stopTail()
+        val gen = tailGen
         Thread {
             try {
                 val p = ProcessBuilder(listOf(LOGCAT, "-v", "time") + TAG_FILTER)
                     .redirectErrorStream(true).start()
-                tailProcess = p
+                // A stopTail (or another startTail) since this call has already ended this tail.
+                synchronized(this) {
+                    if (gen != tailGen) p.destroy() else tailProcess = p
+                }
                 var skip = dumped
                 BufferedReader(InputStreamReader(p.inputStream)).use { r ->
                     while (true) {
@@ -70,7 +77,9 @@ object LogcatReader {
         }.apply { isDaemon = true }.start()
     }
 
+    @Synchronized
     fun stopTail() {
+        tailGen++
         try { tailProcess?.destroy() } catch (_: Exception) {}
         tailProcess = null
     }

@@ -357,7 +357,7 @@ object SingBoxConfigUtil {
 
         val rule = linkedMapOf<String, Any?>()
         if (domains.isNotEmpty()) rule["domain_suffix"] = domains
-        if (ips.isNotEmpty()) rule["ip_cidr"] = ips.map { if (it.contains("/")) it else "$it/32" }
+        if (ips.isNotEmpty()) rule["ip_cidr"] = ips.map { if (it.contains("/")) it else if (it.contains(":")) "$it/128" else "$it/32" }
         // A reject rule carries no outbound. The other rules carry the given outbound tag.
         if (action == "reject") {
             rule["action"] = "reject"
