@@ -79,8 +79,8 @@ class HomeAndNodesTest {
         val answer = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("跳转购买", answer.getButton(DialogInterface.BUTTON_POSITIVE).text)
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val buyUrl = App.appViewModelInstance.sysconfig.value!!.user_login_url_ke + "?email="
-        waitUntil { shadowOf(home.requireActivity()).peekNextStartedActivity()?.dataString?.startsWith(buyUrl) == true }
+        // The shop opens at the back end's entry address, which carries no password.
+        waitUntil { shadowOf(home.requireActivity()).peekNextStartedActivity()?.dataString == "https://www.naiyou.example/user/shop" }
     }
 
     @Test

@@ -2,8 +2,12 @@ package com.network.naiyou.app.ext
 
 import android.app.Activity
 import android.content.Intent
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
+import com.network.naiyou.app.network.EntryLauncher
 import com.network.naiyou.app.util.CacheUtil
+import kotlinx.coroutines.launch
 
 /**
  * Runs [action] when a user is logged in; otherwise opens [clazz] (the login screen) from
@@ -30,4 +34,14 @@ fun jumpByLoginToActivity(
     action: (NavController) -> Unit = {}
 ) {
     nav.jumpByLoginToActivity(activity, clazz, action)
+}
+
+/** Opens the back end's page [to] (an [EntryLauncher] target) in the browser, or shows why it cannot. */
+fun Fragment.openEntry(to: String) {
+    lifecycleScope.launch {
+        when (val result = EntryLauncher.fetch(to)) {
+            is EntryLauncher.Result.Ok -> startActivity(Intent(Intent.ACTION_VIEW, result.uri))
+            is EntryLauncher.Result.Fail -> showMessage(result.message)
+        }
+    }
 }

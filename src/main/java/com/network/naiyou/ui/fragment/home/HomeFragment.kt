@@ -17,10 +17,12 @@ import com.network.naiyou.R
 import com.network.naiyou.app.base.BaseFragment
 import com.network.naiyou.app.ext.jumpByLoginToActivity
 import com.network.naiyou.app.ext.loadServiceInit
+import com.network.naiyou.app.ext.openEntry
 import com.network.naiyou.app.ext.showError
 import com.network.naiyou.app.ext.showLoading
 import com.network.naiyou.app.ext.showMessage
 import com.network.naiyou.app.ext.updateShowMessage
+import com.network.naiyou.app.network.EntryLauncher
 import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MemoryLeakPreventionUtil
@@ -401,32 +403,14 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
     }
 
     fun buy(){
-        var buyurl = "";
-        if(appViewModel.sysconfig.value!=null){
-            buyurl = appViewModel.sysconfig.value?.user_login_url_ke + "?email=" + CacheUtil.getUserName() + "&password=" + CacheUtil.getPassWord()
-        }
-        if(buyurl.isEmpty()){
-            showMessage("空连接")
-        }else{
-            startActivity(Intent("android.intent.action.VIEW", Uri.parse(buyurl)))
-        }
+        openEntry(EntryLauncher.TO_SERVICES)
 
 
     }
     fun ticket(){
-        var tickUrl = "";
-        if(appViewModel.sysconfig.value!=null){
-            tickUrl = appViewModel.sysconfig.value?.user_ticket_ke + "?email=" + CacheUtil.getUserName() + "&password=" + CacheUtil.getPassWord()
-        }
         jumpByLoginToActivity(nav(), mActivity, LoginActivity::class.java,{
-            lifecycleScope.launch {
-                if (CacheUtil.isLogin) {
-                    if(tickUrl.isEmpty()){
-                        this@HomeFragment.showMessage("空连接")
-                    }else{
-                        startActivity(Intent("android.intent.action.VIEW", Uri.parse(tickUrl)))
-                    }
-                }
+            if (CacheUtil.isLogin) {
+                openEntry(EntryLauncher.TO_TICKETS)
             }
         })
 

@@ -10,7 +10,9 @@ import com.network.naiyou.R
 import com.network.naiyou.app.base.BaseFragment
 import com.network.naiyou.app.dto.ERoutingMode
 import com.network.naiyou.app.ext.jumpByLoginToActivity
+import com.network.naiyou.app.ext.openEntry
 import com.network.naiyou.app.ext.showMessage
+import com.network.naiyou.app.network.EntryLauncher
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.MmkvManager
@@ -35,16 +37,7 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
                     LoginActivity::class.java
                 ) { }
             }else{//已登录 跳转
-                var url=""
-                if (appViewModel.sysconfig.value != null) {
-                    url=appViewModel.sysconfig.value?.user_login_url_ke+"?email="+CacheUtil.getUserName()+"&password="+CacheUtil.getPassWord()
-                }
-                if(url.isEmpty()){
-                    showMessage("空连接")
-                }else{
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
-                }
+                openEntry(EntryLauncher.TO_SERVICES)
 
             }
 
@@ -58,19 +51,12 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
                     LoginActivity::class.java
                 ) { }
             }else{//已登录 跳转
-                var url=""
-                if (appViewModel.sysconfig.value != null) {
-                    url = appViewModel.sysconfig.value?.user_ticket_ke + "?email=" + CacheUtil.getUserName() + "&password=" + CacheUtil.getPassWord()
-                }
                 jumpByLoginToActivity(
                     nav(),
                     mActivity,
                     LoginActivity::class.java
                 ) {
-                    if(url.isNotEmpty()){
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        mActivity.startActivity(intent)
-                    }
+                    openEntry(EntryLauncher.TO_TICKETS)
 
                 }
             }
@@ -84,19 +70,12 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
                     LoginActivity::class.java
                 ) { }
             }else{//已登录 跳转
-                var url=""
-                if (appViewModel.sysconfig.value != null) {
-                    url = appViewModel.sysconfig.value?.affurl_ke+ "?email=" + CacheUtil.getUserName() + "&password=" + CacheUtil.getPassWord()
-                }
                 jumpByLoginToActivity(
                     nav(),
                     mActivity,
                     LoginActivity::class.java
                 ) {
-                    if(url.isNotEmpty()){
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        mActivity.startActivity(intent)
-                    }
+                    openEntry(EntryLauncher.TO_AFF)
 
                 }
             }
@@ -109,19 +88,12 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
                     LoginActivity::class.java
                 ) { }
             }else{//已登录 跳转
-                var url=""
-                if (appViewModel.sysconfig.value != null) {
-                    url = appViewModel.sysconfig.value?.user_rofile+ "?email=" + CacheUtil.getUserName() + "&password=" + CacheUtil.getPassWord()
-                }
                 jumpByLoginToActivity(
                     nav(),
                     mActivity,
                     LoginActivity::class.java
                 ) {
-                    if(url.isNotEmpty()){
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        mActivity.startActivity(intent)
-                    }
+                    openEntry(EntryLauncher.TO_PROFILE)
 
                 }
             }

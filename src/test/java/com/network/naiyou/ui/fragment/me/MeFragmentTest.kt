@@ -230,16 +230,17 @@ class MeFragmentTest {
         App.appViewModelInstance.sysconfig.value = config
         val me = openMe()
 
-        me.row("购买套餐").performClick()
-        var intent: Intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(
-            config.user_login_url_ke + "?email=" + TestBackend.EMAIL + "&password=" + TestBackend.PASSWORD,
-            intent.dataString
-        )
+        // The account's pages open at the back end's entry address, which carries no password.
+        for ((label, page) in listOf("购买套餐" to "shop", "工单" to "ticket", "邀请返利" to "invite", "使用教程" to "profile")) {
+            me.row(label).performClick()
+            waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+            val intent: Intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("https://www.naiyou.example/user/$page", intent.dataString)
+        }
 
         me.row("下载客户端").performClick()
-        intent = shadowOf(activity).nextStartedActivity
+        val intent = shadowOf(activity).nextStartedActivity
         assertEquals(config.user_download, intent.dataString)
     }
 }
