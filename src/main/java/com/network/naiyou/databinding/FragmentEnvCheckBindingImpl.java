@@ -40,9 +40,10 @@ public class FragmentEnvCheckBindingImpl extends FragmentEnvCheckBinding {
 
   static {
     sIncludes = null;
-    // Maps view ids to slots in the array that mapBindings fills; slots 0 and 1 are read as the
-    // root LinearLayout and the toolbar, and slots 2 to 6 as the ids listed here.
+    // Maps view ids to slots in the array that mapBindings fills; slot 0 is read as the root
+    // LinearLayout, and slots 1 (the included toolbar) to 6 as the ids listed here.
     sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.toolbar, 1);
     sViewsWithIds.put(R.id.scroll, 2);
     sViewsWithIds.put(R.id.env_summary, 3);
     sViewsWithIds.put(R.id.env_copy, 4);

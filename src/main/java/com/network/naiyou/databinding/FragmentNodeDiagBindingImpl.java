@@ -41,9 +41,10 @@ public class FragmentNodeDiagBindingImpl extends FragmentNodeDiagBinding {
 
   static {
     sIncludes = null;
-    // Ids map to slots 2 through 8; slot 0 is taken by the root and slot 1 by the toolbar, so
-    // neither appears in this table.
+    // Ids map to slots 1 through 8; slot 0 is taken by the root, found by its layout tag, and
+    // slot 1 by the included toolbar.
     sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.toolbar, 1);
     sViewsWithIds.put(R.id.diag_node, 2);
     sViewsWithIds.put(R.id.diag_node_detail, 3);
     sViewsWithIds.put(R.id.diag_all, 4);

@@ -32,6 +32,7 @@ public class FragmentPerappBindingImpl extends FragmentPerappBinding {
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.toolbar, 1);
         sViewsWithIds.put(R.id.header_view, 2);
         sViewsWithIds.put(R.id.container_per_app_proxy, 3);
         sViewsWithIds.put(R.id.switch_per_app_proxy, 4);

@@ -20,8 +20,9 @@ public class FragmentProxyShareBindingImpl extends FragmentProxyShareBinding imp
     static {
         sIncludes = null;
         // Views that have an id but no binding expression take slots 6 to 11 of the bindings
-        // array. Slots 0 to 5 hold the root, the included toolbar and the bound views.
+        // array. Slots 0 to 4 hold the root and the bound views, slot 5 the included toolbar.
         sViewsWithIds = new android.util.SparseIntArray();
+        sViewsWithIds.put(R.id.toolbar, 5);
         sViewsWithIds.put(R.id.share_switch, 6);
         sViewsWithIds.put(R.id.port_edit, 7);
         sViewsWithIds.put(R.id.auth_switch, 8);

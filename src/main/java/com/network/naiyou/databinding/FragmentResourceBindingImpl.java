@@ -22,7 +22,8 @@ public class FragmentResourceBindingImpl extends FragmentResourceBinding impleme
     private static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;
-        sViewsWithIds = null;
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(com.network.naiyou.R.id.toolbar, 6);
     }
     // views
     @NonNull

@@ -20,8 +20,9 @@ public class FragmentVeloSettingsBindingImpl extends FragmentVeloSettingsBinding
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        // Only container is looked up by id, into slot 2, while slots 0 and 1 are found by their
-        // layout tags.
+        // The included toolbar is looked up by its id into slot 1 and container into slot 2,
+        // while slot 0 (the root) is found by its layout tag.
+        sViewsWithIds.put(R.id.toolbar, 1);
         sViewsWithIds.put(R.id.container, 2);
     }
     // views
