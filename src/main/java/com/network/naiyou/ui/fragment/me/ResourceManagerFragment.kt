@@ -86,17 +86,19 @@ class ResourceManagerFragment : BaseFragment<ResourceViewModel, FragmentResource
                 settingsStorage.decodeString("pref_socks_port"),
                 "10808".toInt()
             )
-            GeoUpdater.updateNow(requireContext().applicationContext, port) { ok ->
+            val app = requireContext().applicationContext
+            GeoUpdater.updateNow(app, port) { ok ->
                 updating = false
                 if (ok) {
                     mViewModel.status.set("更新成功，请断开并重新连接以生效")
-                    requireContext().toast("更新成功，请断开重连使新规则生效")
+                    app.toast("更新成功，请断开重连使新规则生效")
                 } else {
                     mViewModel.status.set("更新失败，请确认已连接后重试")
-                    requireContext().toast("更新失败，请先连接后再试")
+                    app.toast("更新失败，请先连接后再试")
                 }
-                // Refreshes after both outcomes, so sizes and time match the files on disk.
-                refreshInfo()
+                // Refreshes after both outcomes, so sizes and time match the files on disk; a
+                // screen left meanwhile reads them again when it is opened.
+                if (isAdded) refreshInfo()
             }
         }
     }

@@ -35,5 +35,12 @@ class ResourceManagerFragmentTest {
         idleUntil(30_000) { "更新失败，请确认已连接后重试" in textsUnder(root) }
         assertEquals("更新失败，请先连接后再试", ShadowToast.getTextOfLatestToast())
         assertEquals(1536L, File(dir, "geosite-cn.srs").length())
+
+        // An update still running when the screen is left tells its answer in a toast.
+        activity.findViewById<Button>(R.id.btn_update).performClick()
+        val toasts = ShadowToast.shownToastCount()
+        activity.supportFragmentManager.beginTransaction().remove(activity.supportFragmentManager.fragments.single()).commitNow()
+        idleUntil(30_000) { ShadowToast.shownToastCount() > toasts }
+        assertEquals("更新失败，请先连接后再试", ShadowToast.getTextOfLatestToast())
     }
 }
