@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.text.TextUtils
-import android.util.Patterns
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -28,6 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.network.naiyou.R
 import com.network.naiyou.app.extension.toast
+import com.network.naiyou.app.util.Utils
 import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import com.network.naiyou.bg.kernel.velo.ManagedRule
 import com.network.naiyou.bg.kernel.velo.RuleLayout
@@ -389,7 +389,7 @@ class RuleManagementView(context: Context, private val display: KernelConfigRend
                 selected == "IP-CIDR" -> VeloSettings.checkCidr4(value)
                 selected == "IP-CIDR6" && (value.substringAfter('/', "").toIntOrNull()?.takeIf { it in 0..128 } == null ||
                         ':' !in value.substringBefore('/') ||
-                        !Patterns.IP_ADDRESS.matcher(value.substringBefore('/')).matches()) -> "格式应为 IPv6 地址/前缀, 如 fd19::1/64"
+                        !Utils.isIpAddress(value.substringBefore('/'))) -> "格式应为 IPv6 地址/前缀, 如 fd19::1/64"
                 selected == "GEOIP" && !value.matches(Regex("[A-Za-z]{2}")) -> "请输入两位国家或地区代码"
                 selected in listOf("DST-PORT", "DEST-PORT") && value.split(*charArrayOf()).any {
                     val parts = it.split('-')
