@@ -149,6 +149,13 @@ class HomeAndNodesTest {
         val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recycler.adapter as NodeAdapter
         waitUntil { adapter.data.size == 5 }
+        // A second fill of the test list while the first still runs leaves each node in it once.
+        waitUntil { list.mViewModel.isRequest.value == 1 }
+        var fills = 0
+        list.mViewModel.isRequest.observeForever { fills++ }
+        repeat(2) { list.mViewModel.setTestConfig(ArrayList(adapter.data)) }
+        waitUntil { fills == 3 }
+        assertEquals(adapter.data.map { it.name }, list.mViewModel.serversCache.map { it.config.remarks })
         val (listener, node) = TestBackend.listenOnANode()
         val names = TestBackend.NODE_NAMES
         listener.use {

@@ -43,17 +43,20 @@ class NodeViewModel : BaseViewModel() {
     fun setTestConfig(s: ArrayList<Node>) {
         serversCache.clear()
         MmkvManager.removeTestServerConfig()
-        // The cache is filled off the main thread. isRequest is set to 1 only after every node is
-        // processed, and nodes whose testConfig is null are skipped.
+        // The cache is filled off the main thread into a list of its own, which replaces it on the
+        // main thread with isRequest set to 1 after every node is processed; nodes whose
+        // testConfig is null are skipped.
         viewModelScope.launch(Dispatchers.Default) {
+            val filled = mutableListOf<ServersCache>()
             s.forEach { node ->
                 val config = AngConfigManager.testConfig(node)
 
                 if (config != null) {
-                serversCache.add(ServersCache(config.remarks, config))
+                filled.add(ServersCache(config.remarks, config))
             }
             }
             launch(Dispatchers.Main) {
+                serversCache = filled
                 isRequest.value = 1
             }
         }
