@@ -131,6 +131,8 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
         // Balances setStartCallbacks(this) from initView so VPNManager does not keep calling this
         // activity after it is destroyed.
         VPNManager.get().delteCallBascks()
+        // Balances startListenBroadcast(this) from initView.
+        unregisterReceiver(mMsgReceiver)
 
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +34,10 @@ class MainFragementTest {
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun open(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun open(): ActivityController<MainActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        return activity
+        return main
     }
 
     /** The text of the latest toast, also when it is shown through a view of its own. */
@@ -53,7 +54,7 @@ class MainFragementTest {
 
     @Test
     fun theBottomBarSwitchesBetweenHomeAndMe() {
-        val activity = open()
+        val activity = open().get()
         val pager = activity.findViewById<ViewPager2>(R.id.mainViewpager)
         val bar = activity.findViewById<BottomNavigationView>(R.id.mainBottom)
         assertEquals(0, pager.currentItem)
@@ -72,7 +73,8 @@ class MainFragementTest {
 
     @Test
     fun backGoesUpElsewhereAndExitsOnASecondPressOnMain() {
-        val activity = open()
+        val main = open()
+        val activity = main.get()
         val nav = Navigation.findNavController(activity, R.id.host_fragment)
         nav.navigate(R.id.action_mainFragement_to_resourceFragment)
         settle()
@@ -89,5 +91,9 @@ class MainFragementTest {
 
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // Once destroyed, it no longer listens to the service's broadcasts.
+        main.pause().stop().destroy()
+        assertTrue(shadowOf(activity.application).registeredReceivers.none { it.broadcastReceiver.javaClass.enclosingClass == MainActivity::class.java })
     }
 }
