@@ -11,8 +11,8 @@ internal class UpdateCheckHandler(
         val activity = fragment.activity
         // Skipped when the fragment has no activity, since reading the version name needs one.
         if (activity != null) {
-            // The prompt shows only when the server version string sorts after the installed one.
-            if (it.appversion > VersionUtil.getVersionName(activity).toString()) {
+            // The prompt shows only when the server version is numerically newer than the installed one.
+            if (VersionUtil.isNewerThan(it.appversion, VersionUtil.getVersionName(activity))) {
                 val appdown = it.appdown
                 fragment.updateShowMessage(
                     it.appmsg,
