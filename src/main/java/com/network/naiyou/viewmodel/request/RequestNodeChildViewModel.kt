@@ -25,6 +25,14 @@ class RequestNodeChildViewModel : BaseViewModel() {
     val updateListAction by lazy { MutableLiveData<Int>() }
     var serverNodeDataState: MutableLiveData<ListDataUiState<Node>> = MutableLiveData()
 
+    override fun onCleared() {
+        // Closing the sockets ends tcping calls that would otherwise keep running after their
+        // coroutines are cancelled.
+        tcpingTestScope.coroutineContext[Job]?.cancelChildren()
+        SpeedtestUtil.closeAllTcpSockets()
+        super.onCleared()
+    }
+
     /**
      * 获取节点列表
      */

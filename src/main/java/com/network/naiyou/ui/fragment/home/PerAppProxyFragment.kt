@@ -67,9 +67,9 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
 
         initialPerAppProxy = settingsStorage.getBoolean("pref_per_app_proxy", false)
         initialBypassApps = settingsStorage.getBoolean("pref_bypass_apps", false)
-        // A snapshot taken before any edits, for onPause to compare against. It is null when
-        // nothing has been saved yet.
-        initialProxySet = settingsStorage.getStringSet("pref_per_app_proxy_set", null)?.toSet()
+        // A snapshot taken before any edits, for onPause to compare against. Nothing saved yet
+        // counts as the empty set, which the VPN treats the same.
+        initialProxySet = settingsStorage.getStringSet("pref_per_app_proxy_set", null)?.toSet() ?: emptySet()
 
         var proxyApps = settingsStorage.getStringSet("pref_per_app_proxy_set", null)
 
@@ -154,8 +154,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
         // 检查黑名单是否变化
         adapter?.let { adapter ->
             val currentBlacklist = adapter.blacklist.toSet()
-            // If nothing was saved before, the initial set is null, so any current set, even an
-            // empty one, counts as a change on the first pause.
+            // An unsaved set compares as empty, so leaving it empty is no change.
             if (currentBlacklist != initialProxySet) {
                 hasSettingsChanged = true
             }

@@ -633,7 +633,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
             editDialog(
                 "国家库下载地址",
                 url,
-                InputType.TYPE_TEXT_VARIATION_URI,
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
                 { null },
             ) { newUrl ->
                 store.encode("velo_geoip_url", newUrl)

@@ -160,6 +160,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
         // touches a destroyed view.
         renderRunnable?.let { mDatabind.proxyRecycler.removeCallbacks(it) }
         renderRunnable = null
+        renderPending = false
         selectJob?.cancel()
         mDatabind.proxyRecycler.adapter = null
         super.onDestroyView()
