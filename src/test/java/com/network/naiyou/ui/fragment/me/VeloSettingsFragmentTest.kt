@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.network.naiyou.R
 import com.network.naiyou.app.util.MessageUtil
@@ -25,6 +26,7 @@ import com.network.naiyou.bg.kernel.velo.LocalProxyImport
 import com.network.naiyou.bg.kernel.velo.LocalProxyProfiles
 import com.network.naiyou.bg.kernel.velo.VeloGeo
 import com.network.naiyou.bg.kernel.velo.VeloSettings
+import com.network.naiyou.databinding.IncludeToolbarBinding
 import com.network.naiyou.ui.fragment.proxy.openScreen
 import com.network.naiyou.ui.fragment.proxy.resId
 import com.network.naiyou.ui.fragment.idleUntil
@@ -101,6 +103,8 @@ class VeloSettingsFragmentTest {
             "geoip" to ("国家库下载地址" to "https://geo.example/Country.mmdb"),
         )
         for ((page, row) in rows) assertEquals(page, row.second, open(page).first.summary(row.first))
+        // The included toolbar is bound along with the screen.
+        assertTrue(DataBindingUtil.getBinding<IncludeToolbarBinding>(open("basic").first.findViewById(R.id.toolbar)) != null)
 
         VeloSettings.saveDns(
             DnsRouting(
