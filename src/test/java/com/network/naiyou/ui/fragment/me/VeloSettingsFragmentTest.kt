@@ -321,6 +321,15 @@ class VeloSettingsFragmentTest {
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("DOMAIN-SUFFIX,b.example,PROXY", rules().first())
         assertFalse(rules().any { "a.example" in it })
+
+        // An IPv6 range is saved as an IP-CIDR6 rule.
+        viewsUnder(activity.window.decorView).first { it is TextView && it.text == "添加规则" }.performClick()
+        dialog().apply {
+            viewsUnder(window!!.decorView).filterIsInstance<Spinner>().first().apply { setSelection((0 until count).first { getItemAtPosition(it) == "IP-CIDR6" }) }
+            field().setText("fd19::1/64")
+            press(AlertDialog.BUTTON_POSITIVE)
+        }
+        assertEquals("IP-CIDR6,fd19::1/64,PROXY", rules().first())
     }
 
     @Test
