@@ -79,8 +79,8 @@ class HomeAndNodesTest {
         val answer = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("跳转购买", answer.getButton(DialogInterface.BUTTON_POSITIVE).text)
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val buyUrl = App.appViewModelInstance.sysconfig.value!!.user_login_url_ke + "?email="
-        waitUntil { shadowOf(home.requireActivity()).peekNextStartedActivity()?.dataString?.startsWith(buyUrl) == true }
+        // The shop opens at the back end's entry address, which carries no password.
+        waitUntil { shadowOf(home.requireActivity()).peekNextStartedActivity()?.dataString == "https://www.naiyou.example/user/shop" }
     }
 
     @Test
@@ -149,6 +149,13 @@ class HomeAndNodesTest {
         val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recycler.adapter as NodeAdapter
         waitUntil { adapter.data.size == 5 }
+        // A second fill of the test list while the first still runs leaves each node in it once.
+        waitUntil { list.mViewModel.isRequest.value == 1 }
+        var fills = 0
+        list.mViewModel.isRequest.observeForever { fills++ }
+        repeat(2) { list.mViewModel.setTestConfig(ArrayList(adapter.data)) }
+        waitUntil { fills == 3 }
+        assertEquals(adapter.data.map { it.name }, list.mViewModel.serversCache.map { it.config.remarks })
         val (listener, node) = TestBackend.listenOnANode()
         val names = TestBackend.NODE_NAMES
         listener.use {
