@@ -9,6 +9,7 @@ import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import com.network.naiyou.waitUntil
 import com.network.naiyou.ui.fragment.proxy.storeNodesAndPolicy
 import com.tencent.mmkv.MMKV
@@ -92,6 +93,15 @@ class ProxyVpnServiceTest {
         MessageUtil.sendMsg2Service(app, 4, "")
         waitUntil { !ProxyServiceManager.isRunning && !ProxyServiceManager.kernel.running }
         assertFalse(ProxyServiceManager.shouldRun())
+    }
+
+    @Test
+    fun aServerNamedLikeABuiltinOutboundIsRenamedInTheConf() {
+        TestBackend.signIn()
+        nodesAndPick()
+        val guid = MmkvManager.selectedGuid()!!
+        MmkvManager.encodeServerConfig(guid, MmkvManager.decodeServerConfig(guid)!!.apply { remarks = "DIRECT" })
+        assertEquals("DIRECT (2)", KernelConfigRenderer.render(app, forDisplay = true)!!.guidToName[guid])
     }
 
     @Test

@@ -95,7 +95,7 @@ object KernelConfigRenderer {
     const val GROUP_DEFAULT = "默认"
     /**
      * These two names, together with DIRECT, REJECT and PASS, are added to usedNames before any
-     * local-profile or hop name is assigned, so a local profile named 手动 becomes "手动 (2)".
+     * node, local-profile or hop name is assigned, so a local profile named 手动 becomes "手动 (2)".
      */
     const val GROUP_MANUAL = "手动"
 
@@ -122,6 +122,12 @@ object KernelConfigRenderer {
         // Keys are subscription refs or local profile ids, kept in insertion order. This map is
         // the pool that front binding, renderChain and hopChoices all read from.
         val nodeByRef = linkedMapOf<String, ProxyNode>()
+        val presetGroupNames = cfg.groups?.map { it.name } ?: emptyList()
+        // Group names are reserved before the server nodes are named, so a server whose remarks
+        // equal a group or builtin name gets a suffix, as do local profiles, chain hops and 出口选择.
+        usedNames += presetGroupNames
+        val reservedGroupNames = listOf("DIRECT", "REJECT", "PASS", GROUP_DEFAULT, GROUP_MANUAL)
+        usedNames += reservedGroupNames
 
         for (guid in serverList) {
             val cfgItem = MmkvManager.decodeServerConfig(guid) ?: continue
@@ -161,12 +167,6 @@ object KernelConfigRenderer {
         // Only subscription servers are listed here; local profiles are added to guidToName
         // afterwards and do not appear in nodeEntries.
         val nodeEntries = guidToName.map { (guid, name) -> PolicyResolver.NodeEntry(name, metas[guid]) }
-        val presetGroupNames = cfg.groups?.map { it.name } ?: emptyList()
-        // Group names are reserved only after the server nodes are named. They therefore affect
-        // only names assigned from here on: the local group, local profiles, chain hops and 出口选择.
-        usedNames += presetGroupNames
-        val reservedGroupNames = listOf("DIRECT", "REJECT", "PASS", GROUP_DEFAULT, GROUP_MANUAL)
-        usedNames += reservedGroupNames
         val localProfiles = LocalProxyProfiles.all()
         // The local group name is reserved before any profile name, so 本地 is claimed by the group
         // first.
