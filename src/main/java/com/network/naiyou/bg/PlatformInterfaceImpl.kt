@@ -89,11 +89,15 @@ class PlatformInterfaceImpl(
             // 未下发 IPv4 路由时走全路由
             if (!hasRoute) builder.addRoute("0.0.0.0", 0)
 
+            var hasRoute6 = false
             val route6 = options.getInet6RouteAddress()
             while (route6.hasNext()) {
                 val r = route6.next()
                 builder.addRoute(r.address(), r.prefix())
+                hasRoute6 = true
             }
+            // 有 IPv6 地址但未下发 IPv6 路由时同样走全路由
+            if (!hasRoute6 && options.getInet6Address().hasNext()) builder.addRoute("::", 0)
 
             var hasInclude = false
             val includePackages = options.getIncludePackage()

@@ -9,9 +9,12 @@ import com.network.naiyou.app.util.SpeedtestUtil
 
 import java.util.concurrent.Executors
 
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
@@ -47,5 +50,12 @@ class ProxyTestService : Service() {
             else -> { }
         }
         return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onDestroy() {
+        // Ends the pings of this instance and its pool's threads.
+        realTestScope.cancel()
+        (realTestScope.coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher).close()
+        super.onDestroy()
     }
 }

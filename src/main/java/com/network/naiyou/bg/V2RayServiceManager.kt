@@ -217,12 +217,13 @@ object V2RayServiceManager {
         try {
             val handler = CommandServerHandlerImpl()
             val server = Libbox.newCommandServer(handler, control.platformInterface)
+            // Set before the start, so the catch below closes a server whose config is rejected.
+            commandServer = server
 
             server.start()
             // The server has to be started before it can load the config.
             server.startOrReloadService(result.content, OverrideOptions())
 
-            commandServer = server
             // Set only after the core accepted the config. reloadService and the client below both
             // depend on isRunning being true.
             isRunning = true

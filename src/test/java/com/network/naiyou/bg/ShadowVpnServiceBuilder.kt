@@ -24,7 +24,7 @@ class ShadowVpnServiceBuilder {
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder.also { routes += "$address/$prefixLength" }
 
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = builder
@@ -32,6 +32,11 @@ class ShadowVpnServiceBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+
+    companion object {
+        /** The routes given to the builders, as "address/prefix". */
+        val routes = mutableListOf<String>()
+    }
 }
 
 /**

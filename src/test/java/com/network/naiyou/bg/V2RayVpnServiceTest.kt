@@ -11,15 +11,23 @@ import com.network.naiyou.app.receiver.WidgetProvider
 import com.network.naiyou.app.dto.ERoutingMode
 import com.network.naiyou.app.util.AngConfigManager
 import com.network.naiyou.app.util.MessageUtil
+import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.ui.activity.MainActivity
 import com.network.naiyou.ui.home
 import com.network.naiyou.ui.fragment.idleUntil
 import com.network.naiyou.ui.fragment.proxy.resId
+import com.tencent.mmkv.MMKV
+import io.nekohasekai.libbox.Libbox
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.ExecutorService
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /** The sing-box path: connect from Home with a paid account, the notification's Stop, the widget. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +66,8 @@ class V2RayVpnServiceTest {
 
     @Test
     fun paidConnectRunsTheVpnThroughLibboxAndTheNotificationsStopEndsIt() {
+        V2RayServiceManager.settingsStorage.encode("pref_prefer_ipv6", true)
+        ShadowVpnServiceBuilder.routes.clear()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val home = activity.home()
         val view = home.requireView()
@@ -66,6 +77,8 @@ class V2RayVpnServiceTest {
         // starts the VPN service, whose core reports started (31).
         val service = runStartedService()
         idleUntil { view.findViewById<TextView>(R.id.status_text).text == "连接完成" }
+        // With IPv6 preferred the tun has an IPv6 address, and all IPv6 goes through it too.
+        assertTrue(ShadowVpnServiceBuilder.routes.toString(), "::/0" in ShadowVpnServiceBuilder.routes)
         // On connect Home asks for a delay test (6); the answer (61) carries the text and the time.
         idleUntil {
             shadowOf(app).broadcastIntents.any { it.getIntExtra("key", 0) == 61 && it.getSerializableExtra("content") is Pair<*, *> }
@@ -111,17 +124,31 @@ class V2RayVpnServiceTest {
     }
 
     @Test
+    fun aConfigTheCoreRejectsLeavesNoCommandServerOpen() {
+        AngConfigManager.importConfig(runBlocking { getApiService().getnode(1) }.data[0].copy(type = "custom"), "", null)
+        MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE).encode(MmkvManager.selectedGuid(), """{"outbounds":[{"tag":"proxy"}]}""")
+        val service = Robolectric.buildService(V2RayVpnService::class.java, Intent()).create().startCommand(0, 1)
+        assertFalse(V2RayServiceManager.isRunning)
+        // The next start can listen: the rejected one closed its server.
+        Libbox.newCommandServer(null, null).apply { start(); close() }
+        service.destroy()
+    }
+
+    @Test
     fun aRealPingRequestIsAnsweredWithItsConfigsDelay() {
         ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { listener ->
             val config = """{"outbounds":[{"type":"trojan","server":"127.0.0.1","server_port":${listener.localPort}}]}"""
             val request = Intent(app, ProxyTestService::class.java).putExtra("key", 7).putExtra("content", Pair("guid-1", config))
-            Robolectric.buildService(ProxyTestService::class.java, request).create().startCommand(0, 1)
+            val service = Robolectric.buildService(ProxyTestService::class.java, request).create().startCommand(0, 1)
             idleUntil {
                 shadowOf(app).broadcastIntents.any {
                     val answer = it.getSerializableExtra("content") as? Pair<*, *>
                     it.getIntExtra("key", 0) == 71 && answer?.first == "guid-1" && (answer.second as Long) > 0
                 }
             }
+            // Destroying the service ends its ping pool.
+            val scope = ReflectionHelpers.getField<Lazy<CoroutineScope>>(service.destroy().get(), "realTestScope\$delegate").value
+            assertTrue(((scope.coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher).executor as ExecutorService).isShutdown)
         }
     }
 }
