@@ -447,6 +447,7 @@ object V2RayServiceManager {
         return channelId
     }
 
+    @Synchronized
     fun cancelNotification() {
         val service = serviceControl?.get()?.service ?: return
         service.stopForeground(true)
@@ -455,6 +456,7 @@ object V2RayServiceManager {
         mBuilder = null
     }
 
+    @Synchronized
     private fun updateNotification(contentText: String?) {
         if (mBuilder != null) {
             mBuilder?.setStyle(NotificationCompat.BigTextStyle().bigText(contentText))
