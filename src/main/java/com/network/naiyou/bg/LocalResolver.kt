@@ -75,12 +75,14 @@ object LocalResolver : LocalDNSTransport {
         val signal = CancellationSignal()
         context.onCancel { signal.cancel() }
         var answer: List<InetAddress>? = null
+        var rcode = 0
         var error: Exception? = null
         DnsResolver.getInstance().query(
             null, domain.trimEnd('.'), type, executor, signal,
             object : DnsResolver.Callback<List<InetAddress>> {
-                override fun onAnswer(addresses: List<InetAddress>, rcode: Int) {
+                override fun onAnswer(addresses: List<InetAddress>, rc: Int) {
                     answer = addresses
+                    rcode = rc
                     latch.countDown()
                 }
 
@@ -92,7 +94,11 @@ object LocalResolver : LocalDNSTransport {
         )
         if (!latch.await(5, TimeUnit.SECONDS)) throw IOException("dns lookup timeout: $domain")
         error?.let { throw it }
-        context.success((answer ?: emptyList()).joinToString("\n") { it.hostAddress ?: "" })
+        if (rcode != 0) {
+            context.errorCode(rcode)
+        } else {
+            context.success((answer ?: emptyList()).joinToString("\n") { it.hostAddress ?: "" })
+        }
     }
 
     private fun lookupLegacy(context: ExchangeContext, network: String, domain: String) {
