@@ -944,8 +944,10 @@ object ProxyServiceManager {
 
         // A start already in progress, or a running tunnel, returns here before any state is
         // touched.
-        if (isRunning || starting) return
-        starting = true
+        synchronized(this) {
+            if (isRunning || starting) return
+            starting = true
+        }
         userStopped = false
 
         setShouldRun(true)
