@@ -217,12 +217,13 @@ object V2RayServiceManager {
         try {
             val handler = CommandServerHandlerImpl()
             val server = Libbox.newCommandServer(handler, control.platformInterface)
+            // Set before the start, so the catch below closes a server whose config is rejected.
+            commandServer = server
 
             server.start()
             // The server has to be started before it can load the config.
             server.startOrReloadService(result.content, OverrideOptions())
 
-            commandServer = server
             // Set only after the core accepted the config. reloadService and the client below both
             // depend on isRunning being true.
             isRunning = true
@@ -446,6 +447,7 @@ object V2RayServiceManager {
         return channelId
     }
 
+    @Synchronized
     fun cancelNotification() {
         val service = serviceControl?.get()?.service ?: return
         service.stopForeground(true)
@@ -454,6 +456,7 @@ object V2RayServiceManager {
         mBuilder = null
     }
 
+    @Synchronized
     private fun updateNotification(contentText: String?) {
         if (mBuilder != null) {
             mBuilder?.setStyle(NotificationCompat.BigTextStyle().bigText(contentText))
