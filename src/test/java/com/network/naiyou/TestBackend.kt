@@ -47,12 +47,21 @@ object TestBackend {
     /** Disables [email]'s account, as the provider's admin would. */
     fun disable(email: String) = editUser(email) { it.addProperty("enable", 0) }
 
-    private fun editUser(email: String, change: (com.google.gson.JsonObject) -> Unit) {
-        val users: Path = server.dataDir().resolve("users.json")
+    /** Lets every session run out, as time would. */
+    fun expireSessions() = editRecords("sessions.json", { true }) {
+        it.addProperty("exp", System.currentTimeMillis() / 1000 - 60)
+    }
+
+    private fun editUser(email: String, change: (com.google.gson.JsonObject) -> Unit) =
+        editRecords("users.json", { it.get("email").asString == email }, change)
+
+    /** Changes the records of one of the stand-in's data files that [which] picks. */
+    private fun editRecords(file: String, which: (com.google.gson.JsonObject) -> Boolean, change: (com.google.gson.JsonObject) -> Unit) {
+        val data: Path = server.dataDir().resolve(file)
         val gson = com.google.gson.GsonBuilder().setPrettyPrinting().create()
-        val root = gson.fromJson(Files.readString(users), com.google.gson.JsonArray::class.java)
-        root.map { it.asJsonObject }.filter { it.get("email").asString == email }.forEach(change)
-        Files.writeString(users, gson.toJson(root))
+        val root = gson.fromJson(Files.readString(data), com.google.gson.JsonArray::class.java)
+        root.map { it.asJsonObject }.filter(which).forEach(change)
+        Files.writeString(data, gson.toJson(root))
     }
 
     /** Logs [email] in as the login screen stores it. */

@@ -1,12 +1,9 @@
 package com.network.naiyou.app.network
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonParser
 import com.network.naiyou.TestBackend
 import com.network.naiyou.app.util.CacheUtil
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,10 +22,7 @@ class ApiInterceptorsTest {
     fun anExpiredSessionThatCannotLogInAgainGivesTheCallerThe401() {
         TestBackend.signIn()
         // The session runs out and the cached password no longer logs in (refreshByUser: 401).
-        val sessions = TestBackend.server.dataDir().resolve("sessions.json")
-        val all = JsonParser.parseString(Files.readString(sessions)) as JsonArray
-        all.forEach { it.asJsonObject.addProperty("exp", System.currentTimeMillis() / 1000 - 60) }
-        Files.writeString(sessions, all.toString())
+        TestBackend.expireSessions()
         CacheUtil.setPassWord("changed-elsewhere")
 
         val refused = assertThrows(HttpException::class.java) { runBlocking { getApiService().getuserinfo() } }

@@ -299,9 +299,12 @@ class VeloSettingsFragmentTest {
         val activity = open("rules").first
         idleUntil { viewsUnder(activity.window.decorView).any { it is RuleManagementView } }
         val rules = { KernelConfigRenderer.managedRules(null, VeloSettings.load()).map { it.line } }
-        for (domain in listOf("a.example", "b.example")) {
+        val addRule = {
             viewsUnder(activity.window.decorView).first { it is TextView && it.text == "添加规则" }.performClick()
-            dialog().apply {
+            dialog()
+        }
+        for (domain in listOf("a.example", "b.example")) {
+            addRule().apply {
                 // The target picker starts on the default group.
                 assertEquals("默认策略组", viewsUnder(window!!.decorView).filterIsInstance<Spinner>().last().selectedItem)
                 field().setText(domain)
@@ -323,8 +326,7 @@ class VeloSettingsFragmentTest {
         assertFalse(rules().any { "a.example" in it })
 
         // An IPv6 range is saved as an IP-CIDR6 rule.
-        viewsUnder(activity.window.decorView).first { it is TextView && it.text == "添加规则" }.performClick()
-        dialog().apply {
+        addRule().apply {
             viewsUnder(window!!.decorView).filterIsInstance<Spinner>().first().apply { setSelection((0 until count).first { getItemAtPosition(it) == "IP-CIDR6" }) }
             field().setText("fd19::1/64")
             press(AlertDialog.BUTTON_POSITIVE)
