@@ -122,7 +122,7 @@ object ProxyServiceManager {
      * Created lazily. Every read and write goes through ?., so a null storage makes shouldRun
      * false and turns crash tracking and the stored report into no-ops.
      */
-    internal val settingsStorage: MMKV? by lazy { ProxyServiceManagerSettingsStorage }
+    internal val settingsStorage: MMKV? by lazy { settingsMmkv }
 
     private const val KEY_SHOULD_RUN = "vpn_should_run"
 
@@ -841,7 +841,7 @@ object ProxyServiceManager {
                     val ctx = ctl.service
                     // Missing or non-string content is treated as empty.
                     val content = intent?.getSerializableExtra("content") as? String ?: ""
-                    GlobalScope.launch(Dispatchers.IO) { contentJob(ctl, content, ctx) }
+                    GlobalScope.launch(Dispatchers.IO) { groupTestJob(ctl, content, ctx) }
                 }
                 1011 -> {
                     val ctx = ctl.service

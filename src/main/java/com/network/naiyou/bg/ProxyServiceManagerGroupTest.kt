@@ -2,7 +2,7 @@ package com.network.naiyou.bg
 
 import com.network.naiyou.app.util.Log
 
-internal suspend fun contentJob(
+internal suspend fun groupTestJob(
     serviceControl: ServiceControl,
     group: String,
     ctx: android.app.Service,
