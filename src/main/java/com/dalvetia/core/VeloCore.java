@@ -28,8 +28,8 @@ public final class VeloCore {
   /**
    * Start the core; returns the native status code.
    */
-  public static int start(String configJson, String optionsQuery) {
-    return nativeStart(configJson, optionsQuery);
+  public static int start(String confPath, String ctlSocketPath) {
+    return nativeStart(confPath, ctlSocketPath);
   }
 
   /** Stop the running core instance and unbind the VpnService; returns the native status code. */
@@ -71,7 +71,7 @@ public final class VeloCore {
     sVpn = service;
   }
 
-  private static native int nativeStart(String configJson, String optionsQuery);
+  private static native int nativeStart(String confPath, String ctlSocketPath);
   private static native int nativeStop();
   private static native boolean nativeIsRunning();
   private static native boolean nativeTunAttach(int fd, int mtu);

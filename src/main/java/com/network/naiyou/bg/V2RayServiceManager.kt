@@ -545,8 +545,8 @@ object V2RayServiceManager {
 
         /** Max entry level to emit to logcat, from the core log-level pref. */
         private fun logThreshold(): Int {
-            val debugLog = settingsStorage?.decodeString("pref_core_loglevel")
-            return when (debugLog) {
+            val logLevel = settingsStorage?.decodeString("pref_core_loglevel")
+            return when (logLevel) {
                 "none" -> -1
                 "error" -> 2
                 "warning" -> 3

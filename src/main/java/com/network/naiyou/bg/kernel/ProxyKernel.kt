@@ -17,7 +17,7 @@ interface ProxyKernel {
     /** The last start failure or exit reason, null while none is known. */
     val lastError: String?
     fun start(conf: String, workdir: String, logFile: String, host: VpnHost?)
-    fun reload(configYaml: String)
+    fun reload(conf: String)
     fun stop()
     /**
      * tunFd is the detached raw descriptor returned by VpnHost.establishTun.

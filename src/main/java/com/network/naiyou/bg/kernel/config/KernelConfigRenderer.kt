@@ -316,12 +316,12 @@ object KernelConfigRenderer {
             // null.
             val lanPort = if (isLogin) veloLanShare(socksPort) else null
             // 仅当 Country.mmdb 存在时传其路径。
-            val geoDir = VeloGeo.file(context, "Country.mmdb").takeIf { it.exists() }
+            val geoipFile = VeloGeo.file(context, "Country.mmdb").takeIf { it.exists() }
             // The groups passed here include the private subgroups, while Result.groups holds only
             // the policy groups.
             VeloConfRenderer.build(
                 rendered.nodes, cfgGroups, policy.defaultGroup, routingMode, sharing, socksPort, lanPort,
-                geoDir?.absolutePath, kernelLogLevel(), userRules(), VeloSettings.load(),
+                geoipFile?.absolutePath, kernelLogLevel(), userRules(), VeloSettings.load(),
             )
         }
         // 展示用节点只取顶层节点（不含链中间跳），顺序随前置解析结果。

@@ -63,10 +63,10 @@ data class DnsRouting(
         fun fromLegacy(servers: String, bootstrap: String): DnsRouting {
             val list = servers.split(',').map { it.trim() }
             // Entries keep their order, and blank entries land in the plain list.
-            val elected = list.filter { it.startsWith("https://") }.joinToString(", ")
+            val encrypted = list.filter { it.startsWith("https://") }.joinToString(", ")
             val plain = list.filter { !it.startsWith("https://") }.joinToString(", ")
             return DnsRouting(
-                servers = plain, encrypted = elected, bootstrap = bootstrap,
+                servers = plain, encrypted = encrypted, bootstrap = bootstrap,
                 groups = emptyList(), rules = emptyList(),
             )
         }

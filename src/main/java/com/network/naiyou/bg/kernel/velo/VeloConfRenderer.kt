@@ -80,7 +80,7 @@ object VeloConfRenderer {
     ): String = buildString {
         fun line(s: String) = append(s).append('\n')
         fun kv(k: String, v: Any?) { line("$k = $v") }
-        fun b(k: String, v: Boolean?) { line("$k = $v") }
+        fun flag(k: String, v: Boolean?) { line("$k = $v") }
 
         line("[General]")
         kv("loglevel", when (logLevel) { "silent" -> "error"; "warning" -> "warn"; else -> logLevel })
@@ -96,15 +96,15 @@ object VeloConfRenderer {
         kv("dns-server", settings.dns.servers)
         if (settings.dns.encrypted.isNotBlank()) kv("encrypted-dns-server", settings.dns.encrypted)
         if (settings.dns.bootstrap.isNotBlank()) kv("dns-bootstrap", settings.dns.bootstrap)
-        b("enable-ipv6", settings.enableIpv6)
-        b("sniff", settings.sniff)
+        flag("enable-ipv6", settings.enableIpv6)
+        flag("sniff", settings.sniff)
         if (settings.alwaysRealIp.isNotBlank()) kv("always-real-ip", settings.alwaysRealIp)
         kv("block-quic", settings.blockQuic)
         if (proxies.any { it.name == settings.udpOutbound }) kv("udp-outbound", settings.udpOutbound)
         kv("max-connections", settings.maxConnections)
         kv("proxy-test-url", settings.testUrl)
         kv("internet-test-url", settings.internetTestUrl)
-        b("unified-delay", settings.unifiedDelay)
+        flag("unified-delay", settings.unifiedDelay)
         kv("ruleset-update-interval", settings.rulesetHours * 3600)
         if (geoipPath != null) line("geoip-database = " + geoipPath)
         line("")
@@ -129,10 +129,10 @@ object VeloConfRenderer {
         append(settings.dns.sections(defaultGroup, groups.map { it.name }.toSet())); line("")
 
         line("[TUN]")
-        b("enable", false) // 默认关。
+        flag("enable", false) // 默认关。
         kv("address", settings.tunAddress)
         kv("dns", settings.tunDns)
-        b("auto-route", settings.autoRoute)
+        flag("auto-route", settings.autoRoute)
         kv("fake-ip", settings.fakeIp)
         kv("fake-ip-range", settings.fakeIpRange)
         line("mtu = " + settings.mtu)

@@ -323,12 +323,12 @@ class VeloKernel : ProxyKernel {
         }
     }
 
-    override fun reload(configYaml: String) {
+    override fun reload(conf: String) {
         // If ctl is null, ctlCall returns before the block runs, so the file on disk is left
         // unchanged.
         val c = confFile ?: return
         ctlCall("reload") {
-            c.writeText(configYaml)
+            c.writeText(conf)
             // Rewrites the same file, then asks the core to load it from that path, allowing 15 s.
             it.call("config.reload", JSONObject().put("path", c.absolutePath), 15_000L)
         }
