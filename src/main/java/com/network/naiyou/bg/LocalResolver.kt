@@ -22,7 +22,7 @@ object LocalResolver : LocalDNSTransport {
     private val executor = Executor { it.run() }
 
     override fun raw(): Boolean {
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     }
 
     override fun exchange(context: ExchangeContext, message: ByteArray) {
@@ -57,14 +57,14 @@ object LocalResolver : LocalDNSTransport {
     }
 
     override fun lookup(context: ExchangeContext, network: String, domain: String) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             lookupModern(context, network, domain)
         } else {
             lookupLegacy(context, network, domain)
         }
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private fun lookupModern(context: ExchangeContext, network: String, domain: String) {
         val type = when (network.lowercase()) {
             "ip4" -> DnsResolver.TYPE_A

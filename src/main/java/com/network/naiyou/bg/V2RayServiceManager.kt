@@ -321,8 +321,8 @@ object V2RayServiceManager {
     private fun startCommandClient() {
         try {
             val options = CommandClientOptions().apply {
-                addCommand(1)
-                addCommand(0)
+                addCommand(Libbox.CommandStatus)
+                addCommand(Libbox.CommandLog)
                 // Status push interval of 1s, in nanoseconds.
                 statusInterval = 1000L * 1000 * 1000
             }

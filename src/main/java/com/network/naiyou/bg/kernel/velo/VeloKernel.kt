@@ -246,7 +246,7 @@ class VeloKernel : ProxyKernel {
             }
         }
         // API 24+ 跟踪默认网络；低版本改用「可上网且非 VPN」的网络请求。
-        if (Build.VERSION.SDK_INT >= 24) cm.registerDefaultNetworkCallback(cb)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) cm.registerDefaultNetworkCallback(cb)
         else cm.registerNetworkCallback(
             android.net.NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
