@@ -536,7 +536,7 @@ object ProxyServiceManager {
         // 10808 is passed as the default port for when pref_socks_port is absent.
         val socksPort = Utils.parseInt(
             settingsStorage?.decodeString("pref_socks_port"),
-            "10808".toInt()
+            10808
         )
         // Returns after the timeout even if the port never opened, and coreRunning is set either
         // way.

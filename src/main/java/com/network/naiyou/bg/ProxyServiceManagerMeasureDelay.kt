@@ -12,7 +12,7 @@ internal suspend fun ProxyServiceManager.measureDelayJob() {
     val msg = if (isRunning) {
         val socksPort = settingsStorage?.decodeString("pref_socks_port")
         // Tests through the SOCKS port stored in settings, with 10808 as the default.
-        SpeedtestUtil.testConnection(s, Utils.parseInt(socksPort, "10808".toInt()))
+        SpeedtestUtil.testConnection(s, Utils.parseInt(socksPort, 10808))
     } else s.getString(R.string.connection_test_error)
     // The UI reads 61 as Pair(result text, elapsed ms).
     MessageUtil.sendMsg2UI(s, 61, Pair(msg, System.currentTimeMillis() - start))

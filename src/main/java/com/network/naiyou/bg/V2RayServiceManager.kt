@@ -238,7 +238,7 @@ object V2RayServiceManager {
 
             val socksPort = Utils.parseInt(
                 settingsStorage?.decodeString("pref_socks_port"),
-                "10808".toInt()
+                10808
             )
             GeoUpdater.maybeUpdate(appContext, socksPort)
         } catch (e: Exception) {

@@ -172,7 +172,7 @@ class V2RayVpnService : VpnService(), ServiceControl, VpnHost {
         }
     }
 
-    override fun protect(socket: Int): Boolean = super.protect(socket.toInt())
+    override fun protect(socket: Int): Boolean = super.protect(socket)
 
     override fun systemDns(): List<String> {
         val net = underlying ?: return emptyList()
