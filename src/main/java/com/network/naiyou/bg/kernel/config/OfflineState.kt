@@ -1,5 +1,3 @@
-@file:JvmName("ProxyStateParserKt")
-
 package com.network.naiyou.bg.kernel.config
 
 import com.network.naiyou.app.util.GroupSelectionStore

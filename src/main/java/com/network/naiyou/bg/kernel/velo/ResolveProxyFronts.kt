@@ -1,5 +1,3 @@
-@file:JvmName("ProxyFrontRoutesKt")
-
 package com.network.naiyou.bg.kernel.velo
 
 import com.network.naiyou.bg.kernel.config.ProxyGroupDef

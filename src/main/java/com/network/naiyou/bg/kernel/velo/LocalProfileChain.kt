@@ -1,5 +1,3 @@
-@file:JvmName("LocalProxyProfilesKt")
-
 package com.network.naiyou.bg.kernel.velo
 
 import com.network.naiyou.bg.kernel.config.ProxyNode
