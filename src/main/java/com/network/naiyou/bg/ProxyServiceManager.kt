@@ -341,14 +341,14 @@ object ProxyServiceManager {
     }
 
     /**
-     * Runs after the kernel exits on its own. kcrash is true only when a tunnel was up or
+     * Runs after the kernel exits on its own. tunnelCrashed is true only when a tunnel was up or
      * starting, the user had not stopped it and shouldRun still holds, and only then are toasts
      * and UI messages shown. All running flags are cleared first, then the crash is counted. Past
      * the limit, should-run is cleared, a report is stored and the service stopped; otherwise a
      * restart is scheduled.
      */
     internal fun handleKernelCrash() {
-        val kcrash = (isRunning || starting) && !userStopped && shouldRun()
+        val tunnelCrashed = (isRunning || starting) && !userStopped && shouldRun()
         coreRunning = false
         // Read before the flags are reset; a null here suppresses every user-visible message
         // below.
@@ -358,7 +358,7 @@ object ProxyServiceManager {
         isRunning = false
         starting = false
         Log.e("com.work.naiyou", "HMConnect: kernel exited unexpectedly. lastError=$lastErr")
-        if (kcrash && svc != null) {
+        if (tunnelCrashed && svc != null) {
             // Posted to the main looper, so the toast is shown from the main thread whatever
             // thread reported the exit.
             mainHandler.post {
@@ -369,17 +369,17 @@ object ProxyServiceManager {
 
 
 
-        // Counting happens even when kcrash is false, so crashes of a core-only kernel also count
+        // Counting happens even when tunnelCrashed is false, so crashes of a core-only kernel also count
         // toward the limit.
         if (recordCrashAndCheckExceeded()) {
             Log.e("com.work.naiyou", "kernel crashed too frequently -> give up auto-restart. lastError=$lastErr")
             setShouldRun(false)
-            if (kcrash && svc != null) {
+            if (tunnelCrashed && svc != null) {
                 MessageUtil.sendMsg2UI(svc, 32, "内核崩溃已停止: $lastErr")
 
                 reportAutoStop(svc, "内核崩溃次数过多(60秒内>3 次),已停止自动重连")
             }
-            // Runs whether or not kcrash held, so too many crashes end both the tunnel and the
+            // Runs whether or not tunnelCrashed held, so too many crashes end both the tunnel and the
             // core.
             ProxyServiceManager.serviceControl?.get()?.stopService()
             return
@@ -387,13 +387,13 @@ object ProxyServiceManager {
 
 
         Log.w("com.work.naiyou", "kernel crashed -> auto-restart after backoff. lastError=$lastErr")
-        if (kcrash && svc != null) MessageUtil.sendMsg2UI(svc, 5, "内核重启中…")
+        if (tunnelCrashed && svc != null) MessageUtil.sendMsg2UI(svc, 5, "内核重启中…")
         // 退避后重启；只有用户原本在连接且未手动停止时才重新拉起隧道，否则只重启内核
         GlobalScope.launch(Dispatchers.Default) {
             // The flags are checked again after the delay because the user may have stopped in
             // between.
             delay(1500)
-            if (kcrash && !userStopped && shouldRun()) {
+            if (tunnelCrashed && !userStopped && shouldRun()) {
                 // resume=true makes the restriction check treat the tunnel as active, even though
                 // isRunning and starting were just cleared.
                 startTunnelInternal(true)
