@@ -106,7 +106,7 @@ object ProxyServiceManager {
 
     private const val NOTIFICATION_ID = 1
     private const val NOTIFICATION_PENDING_INTENT_CONTENT = 0
-    private const val NOTIFICATION_PENDING_INTENT_STOP_V2RAY = 1
+    private const val NOTIFICATION_PENDING_INTENT_STOP = 1
 
     const val ACTION_CORE = "com.network.naiyou.action.CORE"
 
@@ -1082,7 +1082,7 @@ object ProxyServiceManager {
         }
         val stopPendingIntent = PendingIntent.getBroadcast(
             service,
-            NOTIFICATION_PENDING_INTENT_STOP_V2RAY,
+            NOTIFICATION_PENDING_INTENT_STOP,
             stopIntent,
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )

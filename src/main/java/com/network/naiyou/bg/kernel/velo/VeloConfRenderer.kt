@@ -221,7 +221,7 @@ object VeloConfRenderer {
 
     private fun addRule(
         layout: RuleLayout,
-        q: String,
+        quotedDefault: String,
         profileGroups: Set<String>,
         pending: MutableList<ManagedRule>,
         id: String,
@@ -238,11 +238,11 @@ object VeloConfRenderer {
         val out = if (ti >= (if (id == "final") 1 else 2)) {
             when {
                 // PROXY 展开为默认组。
-                last.equals("PROXY", true) -> { t[ti] = q; t.joinToString(",") }
+                last.equals("PROXY", true) -> { t[ti] = quotedDefault; t.joinToString(",") }
                 // 目标合法，或既非覆写也非自定义规则：保留原行。
                 last in profileGroups || (layout.overrides[id] == null && !isCustom) -> raw
                 // FINAL 目标失效时回落默认组。
-                id == "final" -> "FINAL,$q"
+                id == "final" -> "FINAL,$quotedDefault"
                 // 其余失效目标丢弃。
                 else -> null
             }
@@ -251,12 +251,12 @@ object VeloConfRenderer {
     }
 
     /** 内置规则集行：目标按组名匹配（不区分大小写），组缺失时按回落目标。 */
-    private fun mainlandRules(groups: List<ProxyGroupDef>, q: String, settings: VeloSettings.Snapshot): List<String> {
+    private fun mainlandRules(groups: List<ProxyGroupDef>, quotedDefault: String, settings: VeloSettings.Snapshot): List<String> {
         val byName = groups.associateBy { it.name.lowercase() }
         fun target(name: String, fb: String): String = when {
             name == T_DIRECT -> T_DIRECT
-            name == T_PROXY -> q
-            else -> byName[name.lowercase()]?.let { quote(it.name) } ?: if (fb == T_PROXY) q else T_DIRECT
+            name == T_PROXY -> quotedDefault
+            else -> byName[name.lowercase()]?.let { quote(it.name) } ?: if (fb == T_PROXY) quotedDefault else T_DIRECT
         }
         val out = RULE_SETS.map { (path, name, fb) -> "RULE-SET,$RULE_BASE/$path.list,${target(name, fb)}" }
         // geoipCnDirect 开启时追加一条规则。
