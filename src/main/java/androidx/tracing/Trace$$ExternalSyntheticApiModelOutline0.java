@@ -19,30 +19,30 @@ import java.util.Map;
  * Each method forwards one framework call that older Android releases lack; callers must check the
  * device SDK level first, or the missing method or class fails at runtime.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ WindowInsets m(DrawerLayout drawerLayout) {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
+    public static WindowInsets m(DrawerLayout drawerLayout) {
         // Null while the drawer is not attached to a window.
         return drawerLayout.getRootWindowInsets();
     }
 
-    public static /* synthetic */ AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
-    public static /* synthetic */ void m(EditorInfo editorInfo, String[] strArr) {
+    public static void m(EditorInfo editorInfo, String[] strArr) {
         // Stores the caller's array itself, so later edits to it show through.
         editorInfo.contentMimeTypes = strArr;
     }
 
-    public static /* synthetic */ void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+    public static void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
         recyclerView.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
     }
 
-    public static /* synthetic */ void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+    public static void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
         viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
     }
 
-    public static /* synthetic */ void m(ObservableSeekBar observableSeekBar, int i, boolean z) {
+    public static void m(ObservableSeekBar observableSeekBar, int i, boolean z) {
         // The flag asks for animated movement to the new progress.
         observableSeekBar.setProgress(i, z);
     }
