@@ -19,7 +19,7 @@ import java.util.Map;
  * Each method forwards one framework call that older Android releases lack; callers must check the
  * device SDK level first, or the missing method or class fails at runtime.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApiCalls {
     public static WindowInsets m(DrawerLayout drawerLayout) {
         // Null while the drawer is not attached to a window.
         return drawerLayout.getRootWindowInsets();
