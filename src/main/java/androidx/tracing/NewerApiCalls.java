@@ -20,30 +20,30 @@ import java.util.Map;
  * device SDK level first, or the missing method or class fails at runtime.
  */
 public final class NewerApiCalls {
-    public static WindowInsets m(DrawerLayout drawerLayout) {
+    public static WindowInsets getRootWindowInsets(DrawerLayout drawerLayout) {
         // Null while the drawer is not attached to a window.
         return drawerLayout.getRootWindowInsets();
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
-    public static void m(EditorInfo editorInfo, String[] strArr) {
+    public static void setContentMimeTypes(EditorInfo editorInfo, String[] mimeTypes) {
         // Stores the caller's array itself, so later edits to it show through.
-        editorInfo.contentMimeTypes = strArr;
+        editorInfo.contentMimeTypes = mimeTypes;
     }
 
-    public static void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        recyclerView.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void saveAttributeDataForStyleable(RecyclerView recyclerView, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        recyclerView.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
-    public static void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void saveAttributeDataForStyleable(ViewPager2 viewPager2, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager2.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
-    public static void m(ObservableSeekBar observableSeekBar, int i, boolean z) {
+    public static void setProgress(ObservableSeekBar observableSeekBar, int progress, boolean animate) {
         // The flag asks for animated movement to the new progress.
-        observableSeekBar.setProgress(i, z);
+        observableSeekBar.setProgress(progress, animate);
     }
 }
