@@ -10,7 +10,7 @@ interface StartCallbacks {
     fun Stop()
 
     /** 停止后重新启动。 */
-    fun Reoad()
+    fun Reload()
 
     /** 测当前连接的延迟。 */
     fun Test()

@@ -24,7 +24,7 @@ class VPNManager {
 
     fun Road() {
         if (mstartCallbacks != null)
-            mstartCallbacks!!.Reoad()
+            mstartCallbacks!!.Reload()
     }
 
     fun Test() {

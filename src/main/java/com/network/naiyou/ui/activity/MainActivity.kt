@@ -360,7 +360,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
     }
 
 
-    override fun Reoad() {
+    override fun Reload() {
         // 重新加载（停止后重新启动）
         restartV2Ray()
     }
