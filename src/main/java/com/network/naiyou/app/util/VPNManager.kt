@@ -2,7 +2,7 @@ package com.network.naiyou.app.util
 
 class VPNManager {
     public fun setStartCallbacks(startCallbacks: StartCallbacks) {
-        // Only the first registration takes effect; later calls are ignored until delteCallBascks
+        // Only the first registration takes effect; later calls are ignored until deleteCallbacks
         // clears the field.
         if (mstartCallbacks == null) {
             mstartCallbacks = startCallbacks;
@@ -22,7 +22,7 @@ class VPNManager {
             mstartCallbacks!!.Stop()
     }
 
-    fun Road() {
+    fun Reload() {
         if (mstartCallbacks != null)
             mstartCallbacks!!.Reload()
     }
@@ -32,7 +32,7 @@ class VPNManager {
             mstartCallbacks!!.Test()
     }
 
-    fun delteCallBascks() {
+    fun deleteCallbacks() {
         if (mstartCallbacks != null) {
             mstartCallbacks = null
         }

@@ -130,7 +130,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
         super.onDestroy()
         // Balances setStartCallbacks(this) from initView so VPNManager does not keep calling this
         // activity after it is destroyed.
-        VPNManager.get().delteCallBascks()
+        VPNManager.get().deleteCallbacks()
         // Balances startListenBroadcast(this) from initView.
         unregisterReceiver(mMsgReceiver)
 

@@ -54,7 +54,7 @@ internal class NodeSelectedHandler(
         } else if (fragment.isNodeSwitching) {
             Log.d("HomeFragment", "Node switched, restarting VPN to apply new config")
             // Restarts only when already connected and a node switch is pending.
-            VPNManager.get().Road()
+            VPNManager.get().Reload()
         } else {
             Log.d("HomeFragment", "VPN already connected, skipping restart")
         }
