@@ -21,8 +21,8 @@ class VPNStatusManager {
     /**
      * 清除当前注册的回调
      */
-    fun deleteStarCallbacks() {
-        Log.d("VPNStatusManager", "deleteStarCallbacks: had callback=${mStatusCallbacks?.get() != null}")
+    fun deleteStatusCallbacks() {
+        Log.d("VPNStatusManager", "deleteStatusCallbacks: had callback=${mStatusCallbacks?.get() != null}")
         mStatusCallbacks?.clear()
         mStatusCallbacks = null
     }
@@ -31,12 +31,12 @@ class VPNStatusManager {
      * 注册新的回调
      * 注意：这里会替换旧的回调
      */
-    fun setStartCallbacks(statusCallbacks: VpnStatusCallbacks) {
+    fun setStatusCallbacks(statusCallbacks: VpnStatusCallbacks) {
         // Read only for the log line below.
         val oldCallback = mStatusCallbacks?.get()
         // 直接替换，不检查是否相同
         mStatusCallbacks = WeakReference(statusCallbacks)
-        Log.d("VPNStatusManager", "setStartCallbacks: new callback registered, previous=${oldCallback != null}, new=${statusCallbacks.javaClass.simpleName}")
+        Log.d("VPNStatusManager", "setStatusCallbacks: new callback registered, previous=${oldCallback != null}, new=${statusCallbacks.javaClass.simpleName}")
     }
 
     /**
@@ -100,7 +100,7 @@ class VPNStatusManager {
      * 同步当前状态到回调
      */
     fun syncCurrentStatus() {
-        // Nothing is replayed until a real status has arrived. Call it after setStartCallbacks so
+        // Nothing is replayed until a real status has arrived. Call it after setStatusCallbacks so
         // a new observer can catch up.
         lastState.takeIf { it != -1 }?.let {
             mStatusCallbacks?.get()?.stateChanged(lastState, lastProfileName, lastMsg)

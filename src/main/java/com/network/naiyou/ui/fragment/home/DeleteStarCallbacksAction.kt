@@ -8,6 +8,6 @@ import com.network.naiyou.app.util.VPNStatusManager
  */
 internal object DeleteStarCallbacksAction : () -> Unit {
 	override fun invoke() {
-		VPNStatusManager.get().deleteStarCallbacks()
+		VPNStatusManager.get().deleteStatusCallbacks()
 	}
 }

@@ -123,7 +123,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
     override fun onResume() {
         super.onResume()
         // Ensure we re-register VPN status callbacks when the fragment becomes visible again
-        VPNStatusManager.get().setStartCallbacks(this)
+        VPNStatusManager.get().setStatusCallbacks(this)
         VPNStateDebugUtil.logCallbackAction("REGISTERED", "HomeFragment.onResume")
 
 
@@ -237,7 +237,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         // Add auto cleanup for memory leak prevention
         MemoryLeakPreventionUtil.addAutoCleanup(this) {
             // Clean up VPN callbacks when view is destroyed
-            VPNStatusManager.get().deleteStarCallbacks()
+            VPNStatusManager.get().deleteStatusCallbacks()
         }
     }
     
@@ -246,7 +246,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         
         if (!hidden) {
             // Fragment became visible - ensure callbacks are set and sync status
-            VPNStatusManager.get().setStartCallbacks(this)
+            VPNStatusManager.get().setStatusCallbacks(this)
             VPNStateDebugUtil.logCallbackAction(
                 "REGISTERED",
                 "HomeFragment.onHiddenChanged(visible)"
@@ -353,7 +353,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         // Clean up VPN callbacks when view is destroyed
 
 
-        VPNStatusManager.get().deleteStarCallbacks()
+        VPNStatusManager.get().deleteStatusCallbacks()
         VPNStateDebugUtil.logCallbackAction("UNREGISTERED", "HomeFragment.onDestroyView")
 
 
@@ -363,7 +363,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         super.onDestroy()
         // Final cleanup when fragment is completely destroyed
 
-        VPNStatusManager.get().deleteStarCallbacks()
+        VPNStatusManager.get().deleteStatusCallbacks()
         VPNStateDebugUtil.logCallbackAction("UNREGISTERED", "HomeFragment.onDestroy")
 
 
