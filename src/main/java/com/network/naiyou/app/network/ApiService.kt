@@ -66,7 +66,7 @@ interface ApiService {
     ): Call<ApiResponse<UserInfoBase>>
 
     @GET("/api/client/v6/logout")
-    suspend fun lgoinout(
+    suspend fun logout(
     ): ApiResponse<String>
     @FormUrlEncoded
     @POST("/api/client/v3/refreshByUser")

@@ -21,7 +21,7 @@ class RequestMeViewModel : BaseViewModel() {
      */
     fun loginout() {
         request(
-            { apiService.lgoinout() },
+            { apiService.logout() },
             lognoutResult,true,"正在退出中...."
         )
     }
@@ -32,7 +32,7 @@ class RequestMeViewModel : BaseViewModel() {
      */
     fun lognout(){
         request(
-            { apiService.lgoinout() },
+            { apiService.logout() },
             lognoutResult
         )
     }
