@@ -24,7 +24,7 @@ interface ApiService {
         "http://203.0.113.1:8383",
         "http://203.0.113.2:8383"
             )
-    val  UPDATA_SERVER_URL=updateBaseUrl.first()////更新
+    val  UPDATE_SERVER_URL=updateBaseUrl.first()////更新
     val base_url= System.getProperty("naiyou.server")?.let { arrayListOf(it) } ?: arrayListOf("https://api.primary1.example",
         "https://api.primary2.example",
         "https://api.mirror1.example",

@@ -40,7 +40,7 @@ class UpdateworkApi : BaseNetworkApi() {
             addInterceptor(MyHeadInterceptor())
             addInterceptor(
                 ServerSwitchInterceptor(
-                    ApiService.UPDATA_SERVER_URL,
+                    ApiService.UPDATE_SERVER_URL,
                     ApiService.updateBaseUrl
                 )
             )
