@@ -71,8 +71,8 @@ class NodeViewModel : BaseViewModel() {
     }
 
     fun setServerRealPingMs(s: ServerDelayMillis) {
-        MmkvManager.encodeServerTestDelayMillis(s.gui, s.msg)
-        updateListAction.value = getPosition(s.gui)
+        MmkvManager.encodeServerTestDelayMillis(s.guid, s.delayMillis)
+        updateListAction.value = getPosition(s.guid)
     }
     fun testAllTcping() {
         // Stop the previous round and clear old results first, so late results from it cannot
