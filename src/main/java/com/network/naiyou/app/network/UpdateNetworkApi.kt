@@ -14,11 +14,11 @@ import okhttp3.Cache
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
-class UpdateworkApi : BaseNetworkApi() {
+class UpdateNetworkApi : BaseNetworkApi() {
 
     companion object {
-        val INSTANCE: UpdateworkApi by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-            UpdateworkApi()
+        val INSTANCE: UpdateNetworkApi by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+            UpdateNetworkApi()
         }
     }
 
