@@ -12,7 +12,6 @@ import com.qiniu.android.dns.local.AndroidDnsServer
 import com.qiniu.android.dns.local.Resolver
 import me.hgj.jetpackmvvm.base.appContext
 import me.hgj.jetpackmvvm.network.BaseNetworkApi
-import me.hgj.jetpackmvvm.network.ExceptionHandle
 import me.hgj.jetpackmvvm.network.interceptor.CacheInterceptor
 import me.hgj.jetpackmvvm.network.interceptor.logging.LogInterceptor
 import okhttp3.Cache
@@ -70,7 +69,6 @@ class NetworkApi() : BaseNetworkApi() {
                 }
             }
         })
-        val handle = ExceptionHandle
         ////不设置cookies 没有办法记录用户数据
         builder.cache(Cache(File(appContext.cacheDir, "cxk_cache"), 10L * 1024 * 1024))
         builder.cookieJar(cookieJar)
