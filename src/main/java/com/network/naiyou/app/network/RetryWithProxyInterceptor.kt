@@ -43,9 +43,7 @@ class RetryWithProxyInterceptor(
             .build()
 
         // 使用代理客户端重试请求
-        val proxiedRequest = proxyClient.newCall(originalRequest).execute()
-
-        return proxiedRequest // 返回代理请求的结果
+        return proxyClient.newCall(originalRequest).execute() // 返回代理请求的结果
     }
 
     }
