@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 import android.widget.RemoteViews
 import com.network.naiyou.R
+import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.Utils
 import com.network.naiyou.bg.V2RayServiceManager
 
@@ -66,7 +67,7 @@ class WidgetProvider : AppWidgetProvider() {
 
                     Utils.startVServiceFromToggle(context)
                 }
-            } else if ("com.work.naiyou.action.activity" == it.action) {
+            } else if (MessageUtil.ACTION_ACTIVITY == it.action) {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
 
                 appWidgetManager?.let { manager ->

@@ -93,7 +93,7 @@ object ProxyStateClient {
         })
 
     private fun register(ctx: Context, receiver: BroadcastReceiver): BroadcastReceiver {
-        val filter = IntentFilter("com.work.naiyou.action.activity")
+        val filter = IntentFilter(MessageUtil.ACTION_ACTIVITY)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // Android 13+ takes an export flag; NOT_EXPORTED keeps other apps from delivering to
             // this receiver.
