@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.stream.JsonReader
 import me.hgj.jetpackmvvm.network.AppException
+import me.hgj.jetpackmvvm.network.ExceptionHandle
 import okhttp3.ResponseBody
 import retrofit2.Converter
 import retrofit2.Retrofit
@@ -31,14 +32,14 @@ class LenientGsonConverterFactory(private val gson: Gson) : Converter.Factory() 
                 return gson.fromJson(jsonReader, type)
             } catch (e: JsonSyntaxException) {
                 throw AppException(
-                    1001,
+                    ExceptionHandle.PARSE_ERROR,
                     "解析失败错误:网络链接失败请检查本地网络或者使用备用软件",
                     e.message,
                     e
                 )
             } catch (e: IllegalStateException) {
                 throw AppException(
-                    1002,
+                    ExceptionHandle.NETWORK_ERROR,
                     "解析失败错误:网络链接失败请检查本地网络或者使用备用软件",
                     e.message,
                     e
