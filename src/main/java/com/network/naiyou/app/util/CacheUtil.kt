@@ -43,13 +43,13 @@ object CacheUtil {
      * Null stores an empty string instead of removing the key, and the login flag always follows
      * whether a user was given.
      */
-    fun setUserInfo(loginfino: UserInfoBase?) {
+    fun setUserInfo(info: UserInfoBase?) {
         val mmkv = MMKV.mmkvWithID("app")
-        if (loginfino == null) {
+        if (info == null) {
             mmkv.encode("userinfo", "")
             setIsLogin(false)
         } else {
-            mmkv.encode("userinfo", Gson().toJson(loginfino))
+            mmkv.encode("userinfo", Gson().toJson(info))
             setIsLogin(true)
 
         }
@@ -69,7 +69,7 @@ object CacheUtil {
     /**
      * Unlike setUserInfo(null), this leaves the login flag as it was.
      */
-    fun RemoveUserInfo() {
+    fun removeUserInfo() {
         val mmkv = MMKV.mmkvWithID("app")
         mmkv.remove("userinfo")
     }

@@ -275,7 +275,7 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
             // by a new login since: then the answer is stale, the new session stays and no login
             // screen opens.
             if (CacheUtil.isLogin()) return@observe
-            CacheUtil.RemoveUserInfo()
+            CacheUtil.removeUserInfo()
 
             parseState(resultState, {
                     mViewModel?.username?.value="未登陆"
