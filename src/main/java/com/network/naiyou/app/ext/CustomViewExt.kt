@@ -80,7 +80,7 @@ fun RecyclerView.initFooter(loadMoreListener: () -> Unit): DefineLoadMoreView {
  * [data]'s list in place of the old one; an empty first load shows the empty state; a failure
  * shows the error state with its message. [recyclerView] is the list the footer sits under.
  */
-fun <T> loadListDataNotRefeshing(
+fun <T> loadListDataNotRefreshing(
     data: ListDataUiState<T>,
     baseQuickAdapter: BaseQuickAdapter<T, *>,
     loadService: LoadService<*>,

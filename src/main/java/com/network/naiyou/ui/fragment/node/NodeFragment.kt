@@ -16,7 +16,7 @@ import com.network.naiyou.app.ext.hideSoftKeyboard
 import com.network.naiyou.app.ext.initClose
 import com.network.naiyou.app.ext.initFooter
 import com.network.naiyou.app.ext.init
-import com.network.naiyou.app.ext.loadListDataNotRefeshing
+import com.network.naiyou.app.ext.loadListDataNotRefreshing
 import com.network.naiyou.app.ext.loadServiceInit
 import com.network.naiyou.app.ext.showError
 import com.network.naiyou.app.ext.showLoading
@@ -151,7 +151,7 @@ class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
                         isFirstEmpty = false,
                         listData = ArrayList(sortedServers)
                     )
-                    loadListDataNotRefeshing(
+                    loadListDataNotRefreshing(
                         dataState, nodeAdapter, loadsir, mDatabind.recyclerView
                     )
 
