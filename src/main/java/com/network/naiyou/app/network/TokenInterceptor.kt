@@ -63,12 +63,12 @@ class TokenInterceptor : Interceptor {
         val passWord = CacheUtil.passWord
 
         // 调用刷新 Token 接口
-        val registerCall: Call<ApiResponse<UserInfoBase>> =
+        val refreshCall: Call<ApiResponse<UserInfoBase>> =
             apiService.refreshByUser(userName, passWord)
 
         try {
             // Runs synchronously on the thread that is already executing this interceptor.
-            val response = registerCall.execute()
+            val response = refreshCall.execute()
             // A 401 here means the stored credentials were rejected.
             if (response.code() == 401) {
                 Log.e("TokenInterceptor", "刷新 Token 失败，需要重新登录")
