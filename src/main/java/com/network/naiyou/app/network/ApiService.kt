@@ -48,11 +48,11 @@ interface ApiService {
     @FormUrlEncoded
     @POST("/api/client/v6/login")
     suspend fun login(
-        @Field("email") username: String?, @Field("password") pwd: String?
+        @Field("email") email: String?, @Field("password") pwd: String?
     ): ApiResponse<UserInfoBase>
   @GET("/api/client/v2/register")
     suspend fun reg(@Query("username") name: String?,
-                    @Query("email") username: String?, @Query("password") pwd: String?
+                    @Query("email") email: String?, @Query("password") pwd: String?
     ): ApiResponse<UserInfoBase>
 @GET("/api/client/v6/nodes")
     suspend fun getnode(@Query("vless") vless: Int
@@ -71,11 +71,11 @@ interface ApiService {
     @FormUrlEncoded
     @POST("/api/client/v3/refreshByUser")
     fun refreshByUser(
-        @Field("email") username: String?, @Field("password") pwd: String?
+        @Field("email") email: String?, @Field("password") pwd: String?
     ): Call<ApiResponse<UserInfoBase>>
 
     @GET("/api/client/v3/version")
-    suspend fun getversion(  @Query("tag")name: String,
+    suspend fun getversion(  @Query("tag")tag: String,
                          @Query("appverion") appversion: String
     ): ApiResponse<AppUpdateInfo>
 
