@@ -18,7 +18,7 @@ class ApiProxySelector(
     private val port: () -> Int = {
         MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE).decodeString("pref_socks_port")
             ?.toIntOrNull()
-            ?: "10808".toInt()
+            ?: 10808
     }
 ) : ProxySelector() {
     override fun select(uri: URI): List<Proxy> {
