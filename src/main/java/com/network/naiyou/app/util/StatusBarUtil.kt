@@ -68,7 +68,8 @@ object StatusBarUtil {
 
     /** Android 15 enforces edge-to-edge for apps targeting it: statusBarColor is then ignored. */
     private fun drawsEdgeToEdge(activity: Activity): Boolean =
-        Build.VERSION.SDK_INT >= 35 && activity.applicationInfo.targetSdkVersion >= 35
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
+            activity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 
     /** Adds a full-width view of the status bar's height at the top of the decor view. */
     private fun addTopView(activity: Activity, decor: ViewGroup, id: Int): View {
