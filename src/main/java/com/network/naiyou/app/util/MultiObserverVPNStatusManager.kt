@@ -4,10 +4,10 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * VPN 状态管理器 V2
+ * VPN 状态管理器（多观察者）
  * 支持多个观察者同时监听 VPN 状态变更
  */
-class VPNStatusManagerV2 {
+class MultiObserverVPNStatusManager {
 
     /**
      * The copy-on-write list lets forEach iterate a snapshot while observers are added or removed,
@@ -96,11 +96,11 @@ class VPNStatusManagerV2 {
 
     companion object {
         @Volatile
-        private var instance: VPNStatusManagerV2? = null
+        private var instance: MultiObserverVPNStatusManager? = null
 
-        fun get(): VPNStatusManagerV2 {
+        fun get(): MultiObserverVPNStatusManager {
             return instance ?: synchronized(this) {
-                instance ?: VPNStatusManagerV2().also { instance = it }
+                instance ?: MultiObserverVPNStatusManager().also { instance = it }
             }
         }
     }
