@@ -59,15 +59,15 @@ object PolicyManager {
         groups = listOf(
             PolicyGroup(
                 name = BUILTIN_DEFAULT, type = "select",
-                members = listOf(PolicyMember(kind = "group", value = BUILTIN_MANUAL))
+                members = listOf(PolicyMember(kind = PolicyMember.KIND_GROUP, value = BUILTIN_MANUAL))
             ),
             PolicyGroup(
                 name = BUILTIN_MANUAL, type = "select",
                 members = listOf(
                     // 全部节点
-                    PolicyMember(kind = "all"),
+                    PolicyMember(kind = PolicyMember.KIND_ALL),
                     // 直连
-                    PolicyMember(kind = "builtin", value = "DIRECT")
+                    PolicyMember(kind = PolicyMember.KIND_BUILTIN, value = "DIRECT")
                 )
             )
         )

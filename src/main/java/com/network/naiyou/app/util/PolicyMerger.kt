@@ -76,7 +76,7 @@ object PolicyMerger {
             // Members are compared by value, so merging again adds no duplicates. Example: default
             // [A, B], names [B, C] appends only C.
             val existing = members.map { it.valueString() }.toHashSet()
-            val extra = names.filter { it !in existing }.map { PolicyMember(kind = "group", value = it) }
+            val extra = names.filter { it !in existing }.map { PolicyMember(kind = PolicyMember.KIND_GROUP, value = it) }
             if (extra.isEmpty()) g else g.copy(members = members + extra)
         }
     }
@@ -88,7 +88,7 @@ object PolicyMerger {
             // 折叠状态沿用被替换的套餐组,纯增量组默认不折叠。
             collapsed = fallback?.collapsed ?: false,
             collapsible = fallback?.collapsible ?: false,
-            members = g.members.map { m -> PolicyMember(kind = "node_id", value = m) },
+            members = g.members.map { m -> PolicyMember(kind = PolicyMember.KIND_NODE_ID, value = m) },
             url = g.url?.takeIf { it.isNotBlank() },
             interval = g.interval,
             tolerance = g.tolerance,
