@@ -92,8 +92,8 @@ object LogcatReader {
     /** IP 脱敏 */
     fun maskIps(line: String): String {
         // IPv4 is masked first, so dotted addresses never reach the IPv6 pass.
-        val a = line.replace(IPV4, "***.***.***.***")
-        return a.replace(IPV6) { m ->
+        val ipv4Masked = line.replace(IPV4, "***.***.***.***")
+        return ipv4Masked.replace(IPV6) { m ->
             // 含 :: 或含十六进制字母的才打码；不含 :: 的纯数字（如时间）保留原样
             if (m.value.contains("::") || m.value.any { it in 'a'..'f' || it in 'A'..'F' }) "***:***:***" else m.value
         }
