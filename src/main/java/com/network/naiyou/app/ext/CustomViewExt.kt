@@ -47,11 +47,11 @@ fun BottomNavigationView.interceptLongClick(vararg ids: Int) {
 
 /** Sets this list's layout manager and adapter. */
 fun RecyclerView.init(
-    layoutManger: RecyclerView.LayoutManager,
+    layoutManager: RecyclerView.LayoutManager,
     bindAdapter: RecyclerView.Adapter<*>,
     isScroll: Boolean = true
 ): RecyclerView {
-    layoutManager = layoutManger
+    this.layoutManager = layoutManager
     setHasFixedSize(true)
     adapter = bindAdapter
     isNestedScrollingEnabled = isScroll
