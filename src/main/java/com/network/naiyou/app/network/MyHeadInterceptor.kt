@@ -12,11 +12,11 @@ class MyHeadInterceptor : Interceptor {
         val  builder = chain.request().newBuilder()
         val userinfo = CacheUtil.getUserinfo()
         if (userinfo != null) {
-            builder.addHeader("Authorization", "Bearer ${userinfo.access_token}").build()
+            builder.addHeader("Authorization", "Bearer ${userinfo.access_token}")
         }
 
 
-        builder.addHeader("device", "Android").build()
+        builder.addHeader("device", "Android")
 
         return chain.proceed(builder.build())
     }
