@@ -92,7 +92,7 @@ object RaceApi {
             val r = channel.receive()
             // A call that returns null still counts as a win.
             if (r.isSuccess) {
-                var (url, value) = r.getOrThrow()
+                val (url, value) = r.getOrThrow()
                 if (pin) ServerEndpoint.select(url)
                 // coroutineScope waits for its children, so without this cancel the result would
                 // only return after the slowest route finished.
