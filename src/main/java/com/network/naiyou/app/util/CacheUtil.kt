@@ -200,10 +200,10 @@ object CacheUtil {
             val mmkv = MMKV.mmkvWithID("cache")
             val searchResponseStr = mmkv.decodeString("history")
             return if (!TextUtils.isEmpty(searchResponseStr)) {
-                val token = object : TypeToken<ArrayList<String>>() {
+                val type = object : TypeToken<ArrayList<String>>() {
 
                 }.type
-                Gson().fromJson(searchResponseStr, token)
+                Gson().fromJson(searchResponseStr, type)
             } else ArrayList()
         }
 
