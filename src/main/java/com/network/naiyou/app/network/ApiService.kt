@@ -24,7 +24,7 @@ interface ApiService {
         "http://203.0.113.1:8383",
         "http://203.0.113.2:8383"
             )
-    val  UPDATA_SERVER_URL=updateBaseUrl.first()////更新
+    val  UPDATE_SERVER_URL=updateBaseUrl.first()////更新
     val base_url= System.getProperty("naiyou.server")?.let { arrayListOf(it) } ?: arrayListOf("https://api.primary1.example",
         "https://api.primary2.example",
         "https://api.mirror1.example",
@@ -48,11 +48,11 @@ interface ApiService {
     @FormUrlEncoded
     @POST("/api/client/v6/login")
     suspend fun login(
-        @Field("email") username: String?, @Field("password") pwd: String?
+        @Field("email") email: String?, @Field("password") pwd: String?
     ): ApiResponse<UserInfoBase>
   @GET("/api/client/v2/register")
     suspend fun reg(@Query("username") name: String?,
-                    @Query("email") username: String?, @Query("password") pwd: String?
+                    @Query("email") email: String?, @Query("password") pwd: String?
     ): ApiResponse<UserInfoBase>
 @GET("/api/client/v6/nodes")
     suspend fun getnode(@Query("vless") vless: Int
@@ -66,16 +66,16 @@ interface ApiService {
     ): Call<ApiResponse<UserInfoBase>>
 
     @GET("/api/client/v6/logout")
-    suspend fun lgoinout(
+    suspend fun logout(
     ): ApiResponse<String>
     @FormUrlEncoded
     @POST("/api/client/v3/refreshByUser")
     fun refreshByUser(
-        @Field("email") username: String?, @Field("password") pwd: String?
+        @Field("email") email: String?, @Field("password") pwd: String?
     ): Call<ApiResponse<UserInfoBase>>
 
     @GET("/api/client/v3/version")
-    suspend fun getversion(  @Query("tag")name: String,
+    suspend fun getversion(  @Query("tag")tag: String,
                          @Query("appverion") appversion: String
     ): ApiResponse<AppUpdateInfo>
 
