@@ -6,7 +6,7 @@ import com.network.naiyou.ui.activity.LoginActivity
 import me.hgj.jetpackmvvm.ext.nav
 
 // showMessage "跳转登陆" action
-class LoginRedirectAction2(private val fragment: HomeFragment) : () -> Unit {
+class LoginRequiredRedirect(private val fragment: HomeFragment) : () -> Unit {
     override fun invoke() {
         // Login flag is cleared first, so the cached session counts as ended before the login
         // screen opens.
@@ -15,7 +15,7 @@ class LoginRedirectAction2(private val fragment: HomeFragment) : () -> Unit {
             fragment.nav(),
             fragment.mActivity,
             LoginActivity().javaClass,
-            EmptyNavCallback2,
+            LoginRequiredNavCallback,
         )
     }
 }
