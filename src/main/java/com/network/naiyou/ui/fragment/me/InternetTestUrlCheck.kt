@@ -3,9 +3,9 @@ package com.network.naiyou.ui.fragment.me
 import com.network.naiyou.bg.kernel.velo.VeloSettings
 
 /** HTTP URL 校验。 */
-class HttpUrlCheckSecond(private val settings: VeloSettings) : (String) -> String? {
+class InternetTestUrlCheck(private val settings: VeloSettings) : (String) -> String? {
     /**
-     * Pure delegation to settings, the same check HttpUrlCheckFirst makes.
+     * Pure delegation to settings, the same check TestUrlCheck makes.
      */
     override fun invoke(url: String): String? = settings.checkHttpUrl(url)
 }

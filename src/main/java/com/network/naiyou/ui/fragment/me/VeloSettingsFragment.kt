@@ -154,12 +154,12 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
         val o = VeloSettings.load()
 
         header("测速")
-        textRow("测速地址", "velo_test_url", o.testUrl, HttpUrlCheckFirst(VeloSettings))
+        textRow("测速地址", "velo_test_url", o.testUrl, TestUrlCheck(VeloSettings))
         textRow(
             "国内测速地址",
             "velo_internet_test_url",
             o.internetTestUrl,
-            HttpUrlCheckSecond(VeloSettings),
+            InternetTestUrlCheck(VeloSettings),
         )
         switchRow(
             "统一延迟",
