@@ -6,6 +6,6 @@ package com.network.naiyou.ui.fragment.home
 import androidx.navigation.NavController
 
 object HomeInitViewNavAction : (NavController) -> Unit {
-    override fun invoke(p1: NavController) {
+    override fun invoke(nav: NavController) {
     }
 }

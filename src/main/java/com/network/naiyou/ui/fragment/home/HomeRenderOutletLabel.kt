@@ -4,5 +4,5 @@
 package com.network.naiyou.ui.fragment.home
 
 object HomeRenderOutletLabel : (String) -> CharSequence {
-    override fun invoke(p1: String) = if (p1 == "GLOBAL") "全局" else p1
+    override fun invoke(code: String) = if (code == "GLOBAL") "全局" else code
 }

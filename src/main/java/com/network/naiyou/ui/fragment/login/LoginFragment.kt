@@ -66,14 +66,14 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>(),
 
 
     // Hide the hint while the field has focus, restore it from the tag afterwards
-    override fun onFocusChange(v: View?, focusablev: Boolean) {
+    override fun onFocusChange(v: View?, hasFocus: Boolean) {
         // The listener is attached only to the two form fields in initView, so the cast always
         // meets an EditText there.
         val editText = v as EditText?
         when (editText?.id) {
             R.id.username_edit, R.id.passwd_edit -> {
                 editText.run {
-                    if (focusablev){
+                    if (hasFocus){
                         // The hint is parked in the tag while the field has focus, because the
                         // hint itself is blanked; losing focus reads it back from the tag.
                         this.tag = this.hint.toString()
