@@ -42,29 +42,29 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
     override fun layoutId() = R.layout.fragment_proxy_share
 
     override fun initView(savedInstanceState: Bundle?) {
-        val toolbar = getMDatabind().root.findViewById<Toolbar>(R.id.toolbar)
-        val tvTitle = getMDatabind().root.findViewById<TextView>(R.id.tv_title)
+        val toolbar = mDatabind.root.findViewById<Toolbar>(R.id.toolbar)
+        val tvTitle = mDatabind.root.findViewById<TextView>(R.id.tv_title)
         setFragmentActionBar(toolbar)
         tvTitle.text = "代理共享"
         //初始化关闭图标
         toolbar.initClose("") {
             nav().navigateUp()
         }
-        getMDatabind().viewmodel = getMViewModel()
-        getMDatabind().click = ProxyClick()
+        mDatabind.viewmodel = mViewModel
+        mDatabind.click = ProxyClick()
 
         // 用户名或密码为空时生成默认用户名 + 随机密码
         ensureCredentials()
 
         // 回显已保存的配置（必须早于挂 listener，避免触发监听）
-        getMDatabind().shareSwitch.isChecked = settingsStorage.decodeBool("pref_lan_share_enabled", false)
-        getMDatabind().portEdit.setText(currentPort().toString())
-        getMDatabind().authSwitch.isChecked = settingsStorage.decodeBool("pref_lan_share_auth", false)
-        getMDatabind().userEdit.setText(settingsStorage.decodeString("pref_lan_share_user") ?: "")
-        getMDatabind().passEdit.setText(settingsStorage.decodeString("pref_lan_share_pass") ?: "")
+        mDatabind.shareSwitch.isChecked = settingsStorage.decodeBool("pref_lan_share_enabled", false)
+        mDatabind.portEdit.setText(currentPort().toString())
+        mDatabind.authSwitch.isChecked = settingsStorage.decodeBool("pref_lan_share_auth", false)
+        mDatabind.userEdit.setText(settingsStorage.decodeString("pref_lan_share_user") ?: "")
+        mDatabind.passEdit.setText(settingsStorage.decodeString("pref_lan_share_pass") ?: "")
 
-        val shareSwitch = getMDatabind().shareSwitch
-        val authSwitch = getMDatabind().authSwitch
+        val shareSwitch = mDatabind.shareSwitch
+        val authSwitch = mDatabind.authSwitch
 
         shareSwitch.setOnCheckedChangeListener { _, isChecked ->
             settingsStorage.encode("pref_lan_share_enabled", isChecked)
@@ -111,16 +111,16 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
     private fun refresh() {
         val enabled = settingsStorage.decodeBool("pref_lan_share_enabled", false)
         // Follows the switch's current checked state rather than the stored flag.
-        getMDatabind().authFields.visibility = if (getMDatabind().authSwitch.isChecked) View.VISIBLE else View.GONE
-        getMDatabind().addressRow.visibility = if (enabled) View.VISIBLE else View.GONE
+        mDatabind.authFields.visibility = if (mDatabind.authSwitch.isChecked) View.VISIBLE else View.GONE
+        mDatabind.addressRow.visibility = if (enabled) View.VISIBLE else View.GONE
 
         val ips = lanIPv4s()
         val port = currentPort()
-        getMViewModel().address.set(
+        mViewModel.address.set(
             if (ips.isEmpty()) "未连接 WiFi / 热点"
             else ips.joinToString("\n") { "$it:$port" }
         )
-        getMViewModel().status.set(
+        mViewModel.status.set(
             when {
                 !enabled -> "共享已关闭"
                 ips.isEmpty() -> "未获取到局域网地址：请连接 WiFi 或打开本机热点"
@@ -160,7 +160,7 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
 
     inner class ProxyClick {
         fun save() {
-            val port = getMDatabind().portEdit.text.toString().trim().toIntOrNull()
+            val port = mDatabind.portEdit.text.toString().trim().toIntOrNull()
             val socksPort = Utils.parseInt(
                 settingsStorage.decodeString("pref_socks_port"),
                 Integer.parseInt("10808")
@@ -175,9 +175,9 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
                     toast(requireContext(), "端口 $port 已被本机内部代理占用，请换一个"); return
                 }
             }
-            val user = getMDatabind().userEdit.text.toString().trim()
-            val pass = getMDatabind().passEdit.text.toString().trim()
-            if (getMDatabind().authSwitch.isChecked && (user.isEmpty() || pass.isEmpty())) {
+            val user = mDatabind.userEdit.text.toString().trim()
+            val pass = mDatabind.passEdit.text.toString().trim()
+            if (mDatabind.authSwitch.isChecked && (user.isEmpty() || pass.isEmpty())) {
                 toast(requireContext(), "开启认证时用户名和密码不能为空"); return
             }
             // Stored as a string because currentPort() reads it back through Utils.parseInt. The
@@ -193,7 +193,7 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
         }
         fun copyAddress() {
             // With several addresses, only the first line is copied.
-            val first = getMViewModel().address.get()?.lineSequence()?.firstOrNull() ?: return
+            val first = mViewModel.address.get()?.lineSequence()?.firstOrNull() ?: return
             // 只拷贝第一行的 "ip:port"，不含冒号的提示文字不拷
             if (!first.contains(':')) return
             val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -68,13 +68,13 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
     override fun layoutId(): Int = R.layout.fragment_log
 
     override fun initView(savedInstanceState: Bundle?) {
-        val mToolbar = getMDatabind().root.findViewById<Toolbar>(R.id.toolbar)
-        val titleTextView = getMDatabind().root.findViewById<TextView>(R.id.tv_title)
-        getMActivity().setSupportActionBar(mToolbar)
+        val mToolbar = mDatabind.root.findViewById<Toolbar>(R.id.toolbar)
+        val titleTextView = mDatabind.root.findViewById<TextView>(R.id.tv_title)
+        mActivity.setSupportActionBar(mToolbar)
         titleTextView.text = "运行日志"
         mToolbar.initClose("") { nav().navigateUp() }
 
-        rvLog = getMDatabind().root.findViewById(R.id.rv_log)
+        rvLog = mDatabind.root.findViewById(R.id.rv_log)
         layoutManager = LinearLayoutManager(requireContext()).apply { stackFromEnd = true }
         rvLog.layoutManager = layoutManager
         rvLog.setHasFixedSize(true)
@@ -83,8 +83,8 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
 
         setupLevelSpinner()
 
-        btnPause = getMDatabind().root.findViewById(R.id.btn_pause)
-        val etFilter: EditText = getMDatabind().root.findViewById(R.id.et_filter)
+        btnPause = mDatabind.root.findViewById(R.id.btn_pause)
+        val etFilter: EditText = mDatabind.root.findViewById(R.id.et_filter)
 
         btnPause.setOnClickListener {
             paused = !paused
@@ -92,14 +92,14 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
             // Resuming renders at once instead of waiting up to 400 ms for the next tick.
             if (!paused) render()
         }
-        getMDatabind().root.findViewById<Button>(R.id.btn_clear).setOnClickListener {
+        mDatabind.root.findViewById<Button>(R.id.btn_clear).setOnClickListener {
             LogcatReader.clear()
             synchronized(lock) { buffer.clear() }
             render()
             toast(requireContext(),"已清空")
         }
-        getMDatabind().root.findViewById<Button>(R.id.btn_copy).setOnClickListener { copyToClipboard() }
-        getMDatabind().root.findViewById<Button>(R.id.btn_share).setOnClickListener { shareLogs() }
+        mDatabind.root.findViewById<Button>(R.id.btn_copy).setOnClickListener { copyToClipboard() }
+        mDatabind.root.findViewById<Button>(R.id.btn_share).setOnClickListener { shareLogs() }
 
         etFilter.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -122,7 +122,7 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
     }
 
     private fun setupLevelSpinner() {
-        val spinner: Spinner = getMDatabind().root.findViewById(R.id.sp_level)
+        val spinner: Spinner = mDatabind.root.findViewById(R.id.sp_level)
         val levels = resources.getStringArray(R.array.core_loglevel)
         spinner.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, levels)
         val cur = settingsStorage?.decodeString("pref_core_loglevel") ?: "warning"
@@ -173,7 +173,7 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
     private fun copyToClipboard() {
         val text = currentText()
         if (text.isEmpty()) { toast(requireContext(),"暂无日志"); return }
-        val cm = getMActivity().getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+        val cm = mActivity.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         cm?.setPrimaryClip(ClipData.newPlainText("naiyou-log", text))
         toast(requireContext(),"已复制到剪贴板")
     }
