@@ -16,7 +16,6 @@ import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.StatusBarUtil
 import com.network.naiyou.app.util.VersionUtil
 import com.network.naiyou.data.model.bean.AppUpdateInfo
-import com.network.naiyou.data.model.bean.SySConfig
 import com.network.naiyou.databinding.ActivityWelcomeBinding
 import com.network.naiyou.viewmodel.request.RequestWelcomeViewModel
 import me.hgj.jetpackmvvm.ext.parseState
@@ -111,8 +110,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             })
 
         mViewModel.sysconfigResult.observe(this, Observer {
-            parseState(it,{ map->
-                val sysconfig = map as SySConfig
+            parseState(it,{ sysconfig->
                 appViewModel.sysconfig.value=sysconfig
                 toMain()
             },{ app:AppException->

@@ -4,7 +4,6 @@ import android.util.Log
 import com.network.naiyou.app.util.VPNManager
 import com.network.naiyou.app.util.VPNStatusManager
 import com.network.naiyou.data.model.bean.Node
-import com.network.naiyou.databinding.FragmentHomeBinding
 
 internal class NodeSelectedHandler(
     private val fragment: HomeFragment
@@ -18,7 +17,7 @@ internal class NodeSelectedHandler(
         if (fragment.eventViewModel.appnode.value == null) {
             // Auto-connect path: use the server-assigned node
             Log.d("HomeFragment", "Server assigned node: ${node.name}")
-            (fragment.mDatabind as FragmentHomeBinding).run {
+            fragment.mDatabind.run {
                 nodeTitle.text = node.name
             }
             // Only the server-assigned node is remembered, both in memory and in preferences.
@@ -34,7 +33,7 @@ internal class NodeSelectedHandler(
         } else {
             // An explicit user pick wins; it is shown and applied but not saved to preferences.
             Log.d("HomeFragment", "User selected node: ${fragment.eventViewModel.appnode.value!!.name}")
-            (fragment.mDatabind as FragmentHomeBinding).run {
+            fragment.mDatabind.run {
                 nodeTitle.text = fragment.eventViewModel.appnode.value!!.name
             }
             fragment.updteconfig(fragment.eventViewModel.appnode.value!!)

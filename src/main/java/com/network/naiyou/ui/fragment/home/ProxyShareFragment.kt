@@ -17,7 +17,6 @@ import com.network.naiyou.app.util.VPNStatusManager
 import com.network.naiyou.databinding.FragmentProxyShareBinding
 import com.network.naiyou.viewmodel.state.ProxyShareViewModel
 import com.tencent.mmkv.MMKV
-import java.io.Serializable
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.security.SecureRandom
@@ -155,7 +154,7 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
     private fun applyToKernel() {
         // Called only after the new values are encoded. The storage is multi-process, so the
         // service sees the same settings.
-        MessageUtil.sendMsg2Service(requireContext(), 5, "" as Serializable)
+        MessageUtil.sendMsg2Service(requireContext(), 5, "")
     }
 
     inner class ProxyClick {

@@ -112,10 +112,9 @@ class RegFragment : BaseFragment<RegViewModel, FragmentRegBinding>(),
                 return
             }
             when {
-                // The !! throws if the LiveData holds null; an empty but matching email stops here
-                // before any request.
-                mViewModel.mail.value!!.isEmpty() -> showMessage("请填写账号")
-                mViewModel.password.get()!!.isEmpty() -> showMessage("请填写密码")
+                // An empty but matching email stops here before any request.
+                mViewModel.mail.value.isEmpty() -> showMessage("请填写账号")
+                mViewModel.password.get().isEmpty() -> showMessage("请填写密码")
                 else ->
                     requestloginViewModel.reg(mViewModel.name.value, mViewModel.mail.value, mViewModel.password.get())
             }

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -252,7 +251,7 @@ class VeloDebugFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSettin
 
     private fun row(title: String, summary: String?): View {
         val view = LayoutInflater.from(requireContext())
-            .inflate(R.layout.item_velo_setting, container as ViewGroup, false)
+            .inflate(R.layout.item_velo_setting, container, false)
         view.findViewById<TextView>(R.id.title).apply {
             text = title
             textSize = 12f
