@@ -15,7 +15,6 @@ import com.network.naiyou.app.ext.updateShowMessage
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.StatusBarUtil
 import com.network.naiyou.app.util.VersionUtil
-import com.network.naiyou.data.model.bean.AppUpdateInfo
 import com.network.naiyou.databinding.ActivityWelcomeBinding
 import com.network.naiyou.viewmodel.request.RequestWelcomeViewModel
 import me.hgj.jetpackmvvm.ext.parseState
@@ -63,8 +62,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             Observer { value ->
                 parseState(
                     value,
-                    { map ->
-                        val appMap: AppUpdateInfo = map
+                    { appMap ->
                         val appversion = appMap.appversion
                         if (VersionUtil.isNewerThan(appversion, VersionUtil.getVersionName(applicationContext))) {
                             val appdown = appMap.appdown

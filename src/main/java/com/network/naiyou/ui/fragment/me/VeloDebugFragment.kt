@@ -213,8 +213,7 @@ class VeloDebugFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSettin
                     val read = reader.read(buffer)
                     // read() returns -1 for an empty file, which becomes 0, so an empty file
                     // previews as empty text.
-                    val text = String(buffer, 0, read.coerceAtLeast(0))
-                    text
+                    String(buffer, 0, read.coerceAtLeast(0))
                 }
             }
             // This coroutine runs in the fragment's scope, not the view's, so it can resume after
