@@ -62,20 +62,20 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             Observer { value ->
                 parseState(
                     value,
-                    { appMap ->
-                        val appversion = appMap.appversion
+                    { info ->
+                        val appversion = info.appversion
                         if (VersionUtil.isNewerThan(appversion, VersionUtil.getVersionName(applicationContext))) {
-                            val appdown = appMap.appdown
+                            val appdown = info.appdown
                             updateShowMessage(
                                 this@WelcomeActivity,
-                                appMap.appmsg, "更新提示", "立即下载",
+                                info.appmsg, "更新提示", "立即下载",
                                 {
                                     builder = AllenVersionChecker
                                         .getInstance()
                                         .downloadOnly(
                                             UIData.create().setTitle("更新提示")
-                                                .setContent(appMap.appmsg)
-                                                .setDownloadUrl(appMap.appdownload)
+                                                .setContent(info.appmsg)
+                                                .setDownloadUrl(info.appdownload)
                                         )
                                     builder?.setDirectDownload(true)
                                     builder?.setShowNotification(true)
