@@ -87,7 +87,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
                                     builder?.executeMission(this@WelcomeActivity)
                                 }, "浏览器下载", {
                                     val intent = Intent(
-                                        "android.intent.action.VIEW",
+                                        Intent.ACTION_VIEW,
                                         Uri.parse(appdown)
                                     )
                                     startActivity(intent)

@@ -137,7 +137,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
 
     internal fun showLegacyOsTipIfNeeded() {
         if (legacyTipShownThisResume) return
-        if (android.os.Build.VERSION.SDK_INT >= 33) return
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) return
         val url = appViewModel.sysconfig.value?.user_download.orEmpty()
         if (url.isEmpty()) return
         legacyTipShownThisResume = true
@@ -146,7 +146,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
             "温馨提示",
             "下载旧版",
             {
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             },
             "继续使用"
         )

@@ -12,7 +12,7 @@ internal class TicketNavigation(
 	override fun invoke(it: NavController) {
 		// The ref is read at call time, so later updates apply. An empty URL opens nothing.
 		if (url.element.length > 0) {
-			fragment.mActivity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url.element)))
+			fragment.mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.element)))
 		}
 	}
 }
