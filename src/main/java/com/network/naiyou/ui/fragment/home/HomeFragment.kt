@@ -155,7 +155,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
 
     /** 启动后异步检测 Google/YouTube 是否可代理访问，结果展示在状态区。 */
     private fun startProxyProbe() {
-        val port = Utils.parseInt(settingsStorage.decodeString("pref_socks_port"), "10808".toInt())
+        val port = Utils.parseInt(settingsStorage.decodeString("pref_socks_port"), 10808)
         Log.d("ProxyProbe", "startProxyProbe: socksPort=$port")
         mDatabind.probeStatus.text = "正在检测代理可用性…"
         viewLifecycleOwner.lifecycleScope.launch {

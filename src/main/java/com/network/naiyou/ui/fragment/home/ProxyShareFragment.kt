@@ -162,7 +162,7 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
             val port = mDatabind.portEdit.text.toString().trim().toIntOrNull()
             val socksPort = Utils.parseInt(
                 settingsStorage.decodeString("pref_socks_port"),
-                Integer.parseInt("10808")
+                10808
             )
             when {
                 port == null || port !in 1024..65535 -> {

@@ -84,7 +84,7 @@ class ResourceManagerFragment : BaseFragment<ResourceViewModel, FragmentResource
             // Local SOCKS port from settings; 10808 is the fallback passed to Utils.parseInt.
             val port = Utils.parseInt(
                 settingsStorage.decodeString("pref_socks_port"),
-                "10808".toInt()
+                10808
             )
             val app = requireContext().applicationContext
             GeoUpdater.updateNow(app, port) { ok ->
