@@ -32,7 +32,7 @@ import com.zalsaro.zalsaro.app.weight.recyclerview.DefineLoadMoreView
 import me.hgj.jetpackmvvm.ext.nav
 
 class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
-    private lateinit var m_node: ArrayList<Node>
+    private lateinit var nodes: ArrayList<Node>
     private lateinit var loadsir: LoadService<Any>
 
     private val nodeAdapter: NodeAdapter by lazy { NodeAdapter(arrayListOf()) }
@@ -72,11 +72,11 @@ class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
         }
 
 
-        // The position indexes m_node, which holds the same order as the adapter after the sort.
+        // The position indexes nodes, which holds the same order as the adapter after the sort.
         nodeAdapter.setOnItemClickListener { adapter, view, position ->
-            android.util.Log.d("NodeFragment", "Node clicked: position=$position, node=${m_node[position].name}")
+            android.util.Log.d("NodeFragment", "Node clicked: position=$position, node=${nodes[position].name}")
             // Publish the selected node
-            eventViewModel.appnode.value = m_node[position]
+            eventViewModel.appnode.value = nodes[position]
             android.util.Log.d("NodeFragment", "Node value set, navigating back")
             nav().popBackStack()
         }
@@ -128,19 +128,19 @@ class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
         mViewModel.isRequest.observe(this, { data ->
 
             if (data != null) {
-                // Only the value 1 rebuilds the list. This reads m_node, so node data must have
-                // arrived and set m_node before 1 is posted.
+                // Only the value 1 rebuilds the list. This reads nodes, so node data must have
+                // arrived and set nodes before 1 is posted.
                 if (data == 1) {
                     //刷新界面
                     val guids = MmkvManager.getAllCollectedNodeIds()
                     // Collected nodes first
-                    val sortedServers = m_node.sortedWith(compareByDescending { config -> 
+                    val sortedServers = nodes.sortedWith(compareByDescending { config -> 
                         guids.contains(config.name) 
                     })
-                    // Keep m_node in the sorted order so a click position picks the same node the
+                    // Keep nodes in the sorted order so a click position picks the same node the
                     // adapter shows.
-                    m_node = ArrayList(sortedServers)
-                    NodeSearchFragment.source = m_node
+                    nodes = ArrayList(sortedServers)
+                    NodeSearchFragment.source = nodes
 
                     val showSearch = sortedServers.isNullOrEmpty()
                     val dataState = ListDataUiState(
@@ -170,12 +170,12 @@ class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
                 loadsir.showError("需要重新登陆")
             }else{
                 // Only assigned here, and skipped when a login is needed and the request failed,
-                // so m_node keeps its previous list then.
-                m_node = dataState.listData
+                // so nodes keeps its previous list then.
+                nodes = dataState.listData
 
                 // Test config is set before the state is forwarded, so the observers of the state
                 // see nodes that are ready to test.
-                mViewModel.setTestConfig(m_node)
+                mViewModel.setTestConfig(nodes)
 
                 mViewModel.serverNodeDataState.value = dataState
             }
