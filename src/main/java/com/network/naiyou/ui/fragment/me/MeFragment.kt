@@ -200,7 +200,7 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
         }else if(mode==ERoutingMode.BYPASS_LAN_MAINLAND.value){//当前模式为智能路由
             mViewModel.mode_title.set("智能路由(绕行国内地址和局域网)")
         }
-        val modeSwitch = mDatabind.modeSwitch!!
+        val modeSwitch = mDatabind.modeSwitch
         var mode_now=settingsStorage?.decodeString("pref_routing_mode")?: ERoutingMode.BYPASS_LAN_MAINLAND.value
         if (mode_now == ERoutingMode.BYPASS_LAN_MAINLAND.value) {//智能路由
             modeSwitch.isChecked=false
