@@ -142,11 +142,11 @@ class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
                     nodes = ArrayList(sortedServers)
                     NodeSearchFragment.source = nodes
 
-                    val showSearch = sortedServers.isNullOrEmpty()
+                    val isEmpty = sortedServers.isNullOrEmpty()
                     val dataState = ListDataUiState(
                         isSuccess = true,
                         isRefresh = false,
-                        isEmpty = showSearch,
+                        isEmpty = isEmpty,
                         hasMore = false,
                         isFirstEmpty = false,
                         listData = ArrayList(sortedServers)
