@@ -103,7 +103,7 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
     /** 当前生效的共享端口（pref_lan_share_port，缺省用出厂默认） */
     private fun currentPort(): Int = Utils.parseInt(
         settingsStorage.decodeString("pref_lan_share_port"),
-        Integer.parseInt("27890")
+        27890
     )
 
     /** 根据开关状态刷新鉴权字段、局域网地址行的显示，以及地址和状态文字 */
