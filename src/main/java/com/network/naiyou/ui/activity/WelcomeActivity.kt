@@ -15,8 +15,6 @@ import com.network.naiyou.app.ext.updateShowMessage
 import com.network.naiyou.app.util.CacheUtil
 import com.network.naiyou.app.util.StatusBarUtil
 import com.network.naiyou.app.util.VersionUtil
-import com.network.naiyou.data.model.bean.AppUpdateInfo
-import com.network.naiyou.data.model.bean.SySConfig
 import com.network.naiyou.databinding.ActivityWelcomeBinding
 import com.network.naiyou.viewmodel.request.RequestWelcomeViewModel
 import me.hgj.jetpackmvvm.ext.parseState
@@ -64,21 +62,20 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             Observer { value ->
                 parseState(
                     value,
-                    { map ->
-                        val appMap: AppUpdateInfo = map
-                        val appversion = appMap.appversion
+                    { info ->
+                        val appversion = info.appversion
                         if (VersionUtil.isNewerThan(appversion, VersionUtil.getVersionName(applicationContext))) {
-                            val appdown = appMap.appdown
+                            val appdown = info.appdown
                             updateShowMessage(
                                 this@WelcomeActivity,
-                                appMap.appmsg, "更新提示", "立即下载",
+                                info.appmsg, "更新提示", "立即下载",
                                 {
                                     builder = AllenVersionChecker
                                         .getInstance()
                                         .downloadOnly(
                                             UIData.create().setTitle("更新提示")
-                                                .setContent(appMap.appmsg)
-                                                .setDownloadUrl(appMap.appdownload)
+                                                .setContent(info.appmsg)
+                                                .setDownloadUrl(info.appdownload)
                                         )
                                     builder?.setDirectDownload(true)
                                     builder?.setShowNotification(true)
@@ -90,7 +87,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
                                     builder?.executeMission(this@WelcomeActivity)
                                 }, "浏览器下载", {
                                     val intent = Intent(
-                                        "android.intent.action.VIEW",
+                                        Intent.ACTION_VIEW,
                                         Uri.parse(appdown)
                                     )
                                     startActivity(intent)
@@ -111,8 +108,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             })
 
         mViewModel.sysconfigResult.observe(this, Observer {
-            parseState(it,{ map->
-                val sysconfig = map as SySConfig
+            parseState(it,{ sysconfig->
                 appViewModel.sysconfig.value=sysconfig
                 toMain()
             },{ app:AppException->

@@ -137,7 +137,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
 
     internal fun showLegacyOsTipIfNeeded() {
         if (legacyTipShownThisResume) return
-        if (android.os.Build.VERSION.SDK_INT >= 33) return
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) return
         val url = appViewModel.sysconfig.value?.user_download.orEmpty()
         if (url.isEmpty()) return
         legacyTipShownThisResume = true
@@ -146,7 +146,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
             "温馨提示",
             "下载旧版",
             {
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             },
             "继续使用"
         )
@@ -155,7 +155,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
 
     /** 启动后异步检测 Google/YouTube 是否可代理访问，结果展示在状态区。 */
     private fun startProxyProbe() {
-        val port = Utils.parseInt(settingsStorage.decodeString("pref_socks_port"), "10808".toInt())
+        val port = Utils.parseInt(settingsStorage.decodeString("pref_socks_port"), 10808)
         Log.d("ProxyProbe", "startProxyProbe: socksPort=$port")
         mDatabind.probeStatus.text = "正在检测代理可用性…"
         viewLifecycleOwner.lifecycleScope.launch {

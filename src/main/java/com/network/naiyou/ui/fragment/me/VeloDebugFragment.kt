@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -214,8 +213,7 @@ class VeloDebugFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSettin
                     val read = reader.read(buffer)
                     // read() returns -1 for an empty file, which becomes 0, so an empty file
                     // previews as empty text.
-                    val text = String(buffer, 0, read.coerceAtLeast(0))
-                    text
+                    String(buffer, 0, read.coerceAtLeast(0))
                 }
             }
             // This coroutine runs in the fragment's scope, not the view's, so it can resume after
@@ -252,7 +250,7 @@ class VeloDebugFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSettin
 
     private fun row(title: String, summary: String?): View {
         val view = LayoutInflater.from(requireContext())
-            .inflate(R.layout.item_velo_setting, container as ViewGroup, false)
+            .inflate(R.layout.item_velo_setting, container, false)
         view.findViewById<TextView>(R.id.title).apply {
             text = title
             textSize = 12f
