@@ -94,7 +94,7 @@ object Utils {
      * GET url 的正文（UTF-8）；timeout 为连接与读取各自的超时毫秒。
      * 非 2xx 或出错时为空串。阻塞调用。
      */
-    fun getUrlContext(url: String, timeout: Int): String {
+    fun getUrlContent(url: String, timeout: Int): String {
         var conn: HttpURLConnection? = null
         return try {
             conn = URL(url).openConnection() as HttpURLConnection
@@ -104,7 +104,7 @@ object Utils {
             if (conn.responseCode !in 200..299) return ""
             conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: Exception) {
-            Log.d("com.work.naiyou", "getUrlContext $url failed: $e")
+            Log.d("com.work.naiyou", "getUrlContent $url failed: $e")
             ""
         } finally {
             conn?.disconnect()

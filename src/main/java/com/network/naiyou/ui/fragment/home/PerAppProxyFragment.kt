@@ -196,7 +196,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
         showLoadingExt(mActivity, "正在下载")
         lifecycleScope.launch(Dispatchers.IO) {
             val url = "https://packagelists.example/proxy.txt"
-            val content = Utils.getUrlContext(url,5000)
+            val content = Utils.getUrlContent(url,5000)
             launch(Dispatchers.Main) {
                 Log.d("selectProxyApp",content)
                 // The downloaded list is applied in forced mode.
