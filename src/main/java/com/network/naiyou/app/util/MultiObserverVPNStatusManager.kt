@@ -19,7 +19,7 @@ class MultiObserverVPNStatusManager {
     private var lastState = -1
     private var lastProfileName: String? = null
     private var lastMsg: String? = null
-    private var isconnect = false
+    private var isConnected = false
 
     /**
      * 添加状态观察者
@@ -69,7 +69,7 @@ class MultiObserverVPNStatusManager {
         lastProfileName = profileName
         lastMsg = msg
         // 状态 1、2、4 视为已连接
-        isconnect = (state == 1 ||
+        isConnected = (state == 1 ||
                     state == 2 ||
                     state == 4)
 
@@ -91,7 +91,7 @@ class MultiObserverVPNStatusManager {
     }
 
     fun isConnect(): Boolean {
-        return isconnect
+        return isConnected
     }
 
     companion object {

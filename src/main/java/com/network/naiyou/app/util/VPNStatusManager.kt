@@ -16,7 +16,7 @@ class VPNStatusManager {
     /**
      * Derived in setStatus; it stays false until the first status arrives.
      */
-    private var isconnect = false
+    private var isConnected = false
 
     /**
      * 清除当前注册的回调
@@ -52,7 +52,7 @@ class VPNStatusManager {
             lastProfileName = profileName
             lastMsg = msg
             // 状态 1、2、4 视为已连接
-            isconnect = (state == 1 ||
+            isConnected = (state == 1 ||
                          state == 2 ||
                          state == 4)
 
@@ -108,7 +108,7 @@ class VPNStatusManager {
     }
 
     fun isConnect(): Boolean {
-        return isconnect
+        return isConnected
     }
 
     companion object {
