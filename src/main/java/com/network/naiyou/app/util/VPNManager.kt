@@ -4,8 +4,8 @@ class VPNManager {
     public fun setStartCallbacks(startCallbacks: StartCallbacks) {
         // Only the first registration takes effect; later calls are ignored until deleteCallbacks
         // clears the field.
-        if (mstartCallbacks == null) {
-            mstartCallbacks = startCallbacks;
+        if (mStartCallbacks == null) {
+            mStartCallbacks = startCallbacks;
         }
     }
 
@@ -13,32 +13,32 @@ class VPNManager {
      * Each action is a no-op while no callback is registered.
      */
     fun StartVPN() {
-        if (mstartCallbacks != null)
-            mstartCallbacks!!.Start()
+        if (mStartCallbacks != null)
+            mStartCallbacks!!.Start()
     }
 
     fun StopVPN() {
-        if (mstartCallbacks != null)
-            mstartCallbacks!!.Stop()
+        if (mStartCallbacks != null)
+            mStartCallbacks!!.Stop()
     }
 
     fun Reload() {
-        if (mstartCallbacks != null)
-            mstartCallbacks!!.Reload()
+        if (mStartCallbacks != null)
+            mStartCallbacks!!.Reload()
     }
 
     fun Test() {
-        if (mstartCallbacks != null)
-            mstartCallbacks!!.Test()
+        if (mStartCallbacks != null)
+            mStartCallbacks!!.Test()
     }
 
     fun deleteCallbacks() {
-        if (mstartCallbacks != null) {
-            mstartCallbacks = null
+        if (mStartCallbacks != null) {
+            mStartCallbacks = null
         }
     }
 
-    private var mstartCallbacks: StartCallbacks? = null
+    private var mStartCallbacks: StartCallbacks? = null
 
     companion object {
 
