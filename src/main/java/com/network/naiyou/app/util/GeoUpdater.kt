@@ -82,12 +82,12 @@ object GeoUpdater {
     fun localInfo(context: Context): List<Triple<String, Long, Long>> {
         // -> name, size(bytes), fileMtime
         val dir = File(context.filesDir, "sing-box/srs")
-        return targets.keys.map { f ->
-            val fSingbox = File(dir, f)
+        return targets.keys.map { name ->
+            val file = File(dir, name)
             Triple(
-                f,
-                if (fSingbox.exists()) fSingbox.length() else 0,
-                if (fSingbox.exists()) fSingbox.lastModified() else 0
+                name,
+                if (file.exists()) file.length() else 0,
+                if (file.exists()) file.lastModified() else 0
             )
         }
     }
