@@ -41,13 +41,13 @@ object NodeRegion {
     fun group(nodes: List<Node>): LinkedHashMap<String, Int> {
         val counts = HashMap<String, Int>()
         for (n in nodes) {
-            val r = of(n)
-            counts[r] = (counts[r] ?: 0) + 1
+            val region = of(n)
+            counts[region] = (counts[region] ?: 0) + 1
         }
         val ordered = LinkedHashMap<String, Int>()
         // Region keys come out in fixed display order, and regions with zero nodes are left out.
-        for (r in COMMON + MULTIPLIER + OTHER) {
-            counts[r]?.let { ordered[r] = it }
+        for (region in COMMON + MULTIPLIER + OTHER) {
+            counts[region]?.let { ordered[region] = it }
         }
         return ordered
     }
