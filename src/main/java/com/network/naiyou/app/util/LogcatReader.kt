@@ -38,11 +38,11 @@ object LogcatReader {
      * 一次性抓取本应用 CORE_TAG 的历史（`logcat -d -v time -s CORE_TAG:V`），最多保留最后 maxLines 行。
      */
     fun snapshot(maxLines: Int = 2000): List<String> = try {
-        val p = ProcessBuilder(listOf(LOGCAT, "-d", "-v", "time") + TAG_FILTER)
+        val process = ProcessBuilder(listOf(LOGCAT, "-d", "-v", "time") + TAG_FILTER)
             .redirectErrorStream(true).start()
         // Output is read to EOF before waitFor, so the dump is never stalled on a full pipe.
-        val out = p.inputStream.bufferedReader().useLines { it.toList() }
-        p.waitFor()
+        val out = process.inputStream.bufferedReader().useLines { it.toList() }
+        process.waitFor()
         dumped = out.size
         if (out.size > maxLines) out.subList(out.size - maxLines, out.size) else out
     } catch (e: Exception) {
@@ -56,14 +56,14 @@ object LogcatReader {
         val gen = tailGen
         Thread {
             try {
-                val p = ProcessBuilder(listOf(LOGCAT, "-v", "time") + TAG_FILTER)
+                val process = ProcessBuilder(listOf(LOGCAT, "-v", "time") + TAG_FILTER)
                     .redirectErrorStream(true).start()
                 // A stopTail (or another startTail) since this call has already ended this tail.
                 synchronized(this) {
-                    if (gen != tailGen) p.destroy() else tailProcess = p
+                    if (gen != tailGen) process.destroy() else tailProcess = process
                 }
                 var skip = dumped
-                BufferedReader(InputStreamReader(p.inputStream)).use { r ->
+                BufferedReader(InputStreamReader(process.inputStream)).use { r ->
                     while (true) {
                         val line = r.readLine() ?: break
                         if (skip-- > 0) continue
