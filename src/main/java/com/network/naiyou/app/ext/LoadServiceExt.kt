@@ -15,9 +15,9 @@ import com.network.naiyou.app.weight.loadCallBack.LoadingCallback
  */
 @JvmName("loadServiceInitOn")
 fun View.loadServiceInit(callback: () -> Unit): LoadService<Any> {
-    val loadsir = LoadSir.getDefault().register<Any>(this) { callback() }
-    loadsir.showSuccess()
-    return loadsir
+    val loadService = LoadSir.getDefault().register<Any>(this) { callback() }
+    loadService.showSuccess()
+    return loadService
 }
 
 /** [View.loadServiceInit] with the view as the argument. */
