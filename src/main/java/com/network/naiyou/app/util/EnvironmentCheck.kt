@@ -388,10 +388,10 @@ object EnvironmentCheck {
     internal fun isPrivate(ip: InetAddress): Boolean {
         val b = ip.address
         if (b.size != 4) return false
-        val a = b[0].toInt() and 0xFF
-        val c = b[1].toInt() and 0xFF
-        return a == 10 || a == 127 || a == 0 ||
-            (a == 172 && c in 16..31) || (a == 192 && c == 168) || (a == 100 && c in 64..127)
+        val first = b[0].toInt() and 0xFF
+        val second = b[1].toInt() and 0xFF
+        return first == 10 || first == 127 || first == 0 ||
+            (first == 172 && second in 16..31) || (first == 192 && second == 168) || (first == 100 && second in 64..127)
     }
 
     private fun isIpLiteral(host: String) =
