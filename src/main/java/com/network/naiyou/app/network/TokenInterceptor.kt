@@ -20,9 +20,9 @@ class TokenInterceptor : Interceptor {
         val originalRequest = chain.request()
         // 执行请求
         val response = chain.proceed(originalRequest)
-        val url = originalRequest.url.encodedPath
+        val path = originalRequest.url.encodedPath
         // 如果访问的是获取Token的请求，则不进行拦截
-        if (url.contains("/api/client/v3/refresh") || url.contains("/api/client/v3/refreshByUser")) {
+        if (path.contains("/api/client/v3/refresh") || path.contains("/api/client/v3/refreshByUser")) {
             return response
         }
 
@@ -77,16 +77,16 @@ class TokenInterceptor : Interceptor {
             }
 
             // 获取新 Token
-            val token = response.body()?.data
-            if (token != null) {
+            val userInfo = response.body()?.data
+            if (userInfo != null) {
                 Log.e("TokenInterceptor", "刷新 Token 成功，更新缓存")
                 // 刷新成功，更新缓存
-                CacheUtil.setUserInfo(token)
+                CacheUtil.setUserInfo(userInfo)
 
                 // header() replaces any Authorization value already on the original request.
                 val newRequest =
                     originalRequest.newBuilder()
-                        .header("Authorization", "Bearer ${token.access_token}")
+                        .header("Authorization", "Bearer ${userInfo.access_token}")
                         .build()
 
                 // The request is retried only once. A second 401 goes back to the caller
