@@ -115,10 +115,10 @@ object CacheUtil {
         mmkv.encode("YcConnect",connect)
     }
 
-    fun setAtturl(user: String) {
+    fun setAtturl(url: String) {
         val mmkv = MMKV.mmkvWithID("app")
-        if (user.isNotEmpty()) {
-            mmkv.encode("atturl", user)
+        if (url.isNotEmpty()) {
+            mmkv.encode("atturl", url)
         }
     }
 
@@ -198,21 +198,21 @@ object CacheUtil {
     val searchHistoryData: ArrayList<String>
         get() {
             val mmkv = MMKV.mmkvWithID("cache")
-            val searchResponseStr = mmkv.decodeString("history")
-            return if (!TextUtils.isEmpty(searchResponseStr)) {
+            val historyJson = mmkv.decodeString("history")
+            return if (!TextUtils.isEmpty(historyJson)) {
                 val type = object : TypeToken<ArrayList<String>>() {
 
                 }.type
-                Gson().fromJson(searchResponseStr, type)
+                Gson().fromJson(historyJson, type)
             } else ArrayList()
         }
 
 //    设置历史搜索记录
-    fun setSearchHistoryData(searchResponseStr: String) {
+    fun setSearchHistoryData(historyJson: String) {
         // Expects the list already serialized to JSON, because the getter parses it as
         // ArrayList<String>.
         val mmkv = MMKV.mmkvWithID("cache")
-        mmkv.encode("history", searchResponseStr)
+        mmkv.encode("history", historyJson)
     }
 
     /**
