@@ -1,6 +1,7 @@
 package com.network.naiyou.app.network
 
 import com.network.naiyou.app.util.Log
+import com.tencent.mmkv.MMKV
 
 /**
  * 线路管理器。读取「当前生效线路」，并持久化所选线路供下次启动使用。
@@ -16,7 +17,7 @@ object ServerEndpoint {
     /** 当前生效的主线路（baseUrl）；已存线路不在 [ApiService.base_url] 中时用默认线路 */
     fun current(): String {
         cached?.let { return it }
-        val stored = com.tencent.mmkv.MMKV.mmkvWithID(MMKV_ID).decodeString(KEY)
+        val stored = MMKV.mmkvWithID(MMKV_ID).decodeString(KEY)
             ?.takeIf { it in ApiService.base_url }
         val url = stored ?: ApiService.SERVER_URL   // 默认主线路
         cached = url
@@ -28,7 +29,7 @@ object ServerEndpoint {
         // A repeat of the cached URL skips the MMKV write.
         if (url == cached) return
         cached = url
-        com.tencent.mmkv.MMKV.mmkvWithID(MMKV_ID).encode(KEY, url)
+        MMKV.mmkvWithID(MMKV_ID).encode(KEY, url)
         Log.d("ServerEndpoint", "线路切换 -> $url")
     }
 }
