@@ -91,7 +91,7 @@ object SpeedtestUtil {
             val start = System.currentTimeMillis()
             val code = conn.responseCode
             val elapsed = System.currentTimeMillis() - start
-            if (code == 204 || code == 200) {
+            if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_OK) {
                 context.getString(R.string.connection_test_available, elapsed)
             } else {
                 context.getString(R.string.connection_test_error_status_code, code)
