@@ -4,6 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import java.io.IOException
+import java.net.Authenticator
 import java.net.InetSocketAddress
 import java.net.PasswordAuthentication
 import java.net.Proxy
@@ -30,13 +31,13 @@ class RetryWithProxyInterceptor(
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress(proxyHost, proxyPort))
         // A SOCKS proxy takes its login from java.net.Authenticator, not from OkHttp's
         // proxyAuthenticator (which answers HTTP proxies only).
-        val proxyAuthenticator = object : java.net.Authenticator() {
+        val proxyAuthenticator = object : Authenticator() {
             override fun getPasswordAuthentication(): PasswordAuthentication? =
                 if (requestingHost == proxyHost && requestingPort == proxyPort) {
                     PasswordAuthentication(username, password.toCharArray())
                 } else null
         }
-        java.net.Authenticator.setDefault(proxyAuthenticator)
+        Authenticator.setDefault(proxyAuthenticator)
 
         val proxyClient = builder
             .proxy(proxy)
