@@ -18,7 +18,7 @@ class RetryWithProxyInterceptor(
     private val password: String, // 代理服务器的密码
 ) : Interceptor {
 
-    private val logger: Logger = Logger.getLogger(ServerSwitchInterceptor::class.java.name)
+    private val logger: Logger = Logger.getLogger(RetryWithProxyInterceptor::class.java.name)
 
 
     @Throws(IOException::class)
