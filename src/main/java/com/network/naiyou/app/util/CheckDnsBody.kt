@@ -27,16 +27,16 @@ internal suspend fun CoroutineScope.checkDnsBody(nodeHost: String?): Environment
     val lines = ArrayList<String>()
 
     // ---- 系统 DNS ----
-    var sysFsp = false
-    var sysFpriv = false
+    var sysFakeIp = false
+    var sysPrivate = false
     var sysFail = false
     val sysParts = hosts.map { h ->
         val a = EnvironmentCheck.systemResolve(h)
         if (a == null) sysFail = true
-        if (a != null && a.any { EnvironmentCheck.isFakeIp(it) }) sysFsp = true
+        if (a != null && a.any { EnvironmentCheck.isFakeIp(it) }) sysFakeIp = true
         // Addresses that are fake-ip are excluded from the private check, so a fake private
-        // address only raises sysFsp.
-        if (a != null && a.any { !EnvironmentCheck.isFakeIp(it) && EnvironmentCheck.isPrivate(it) }) sysFpriv = true
+        // address only raises sysFakeIp.
+        if (a != null && a.any { !EnvironmentCheck.isFakeIp(it) && EnvironmentCheck.isPrivate(it) }) sysPrivate = true
         "$h → ${EnvironmentCheck.join(a)}"
     }
     lines.add("系统 DNS：${sysParts.joinToString("；")}")
@@ -70,7 +70,7 @@ internal suspend fun CoroutineScope.checkDnsBody(nodeHost: String?): Environment
     // Arms are ordered by severity: a system fake-ip beats hostile public resolvers, then a system
     // private hijack, then system failure, and only then reachability of transports.
     return when {
-        sysFsp -> dnsResult(
+        sysFakeIp -> dnsResult(
             lines,
             EnvironmentCheck.Level.FAIL,
             "系统 DNS 返回 fake-ip 假地址（198.18.x.x）：本机或路由器上有其他代理在接管 DNS。MASQUE、Hysteria2、TUIC 等走 UDP 的节点很可能连不上。",
@@ -80,7 +80,7 @@ internal suspend fun CoroutineScope.checkDnsBody(nodeHost: String?): Environment
             EnvironmentCheck.Level.FAIL,
             "DNS 查询被劫持：直连 ${hostile.joinToString("、")} 也返回了假地址或内网地址，说明路由器或网关在拦截 DNS（如软路由的 fake-ip）。MASQUE、Hysteria2、TUIC 等走 UDP 的节点很可能连不上。",
         )
-        sysFpriv -> dnsResult(
+        sysPrivate -> dnsResult(
             lines,
             EnvironmentCheck.Level.FAIL,
             "系统 DNS 被劫持到内网地址，可能是路由器、公司网络或其他软件劫持了 DNS。",
