@@ -227,7 +227,7 @@ object CacheUtil {
         if (guid.isBlank()) {
             return null
         }
-        val result = mmkv?.decodeString(guid)
+        val result = mmkv.decodeString(guid)
         if (result.isNullOrBlank()) {
             return null
         }
@@ -248,7 +248,7 @@ object CacheUtil {
         // starts from defaults.
         val aff = decodeServerAffiliationInfo(guid) ?: ServerAffiliationInfo()
         aff.testDelayMillis = testResult
-        mmkv?.encode(guid, Gson().toJson(aff))
+        mmkv.encode(guid, Gson().toJson(aff))
     }
 
     /**
@@ -263,7 +263,7 @@ object CacheUtil {
             val aff = decodeServerAffiliationInfo(key)
             if (aff != null) {
                 aff.testDelayMillis = 0
-                mmkv?.encode(key, Gson().toJson(aff))
+                mmkv.encode(key, Gson().toJson(aff))
             }
         }
     }
