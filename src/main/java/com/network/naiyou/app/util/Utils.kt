@@ -113,7 +113,7 @@ object Utils {
 
     /** 远程 DNS 服务器列表：设置 pref_remote_dns（逗号或空白分隔），未设时为公共 DNS。 */
     fun getRemoteDnsServers(): List<String> {
-        val raw = settingsStorage?.decodeString("pref_remote_dns")
+        val raw = settingsStorage.decodeString("pref_remote_dns")
         val servers = parseDnsList(raw)
         return servers.ifEmpty { parseDnsList(DEFAULT_REMOTE_DNS) }
     }
@@ -127,7 +127,7 @@ object Utils {
      * 界面语言：设置 pref_language（如 "en"、"zh-CN"、"zh-rTW"）；未设或 "auto" 时跟随系统。
      */
     fun getLocale(context: Context): Locale {
-        val lang = settingsStorage?.decodeString("pref_language")
+        val lang = settingsStorage.decodeString("pref_language")
         if (lang.isNullOrBlank() || lang == "auto") {
             val locales = context.resources.configuration.locales
             return if (locales.isEmpty) Locale.getDefault() else locales[0]
@@ -145,11 +145,11 @@ object Utils {
      * 只能由界面弹出）时只提示，返回 false；否则交给 V2RayServiceManager 启动并返回 true。
      */
     fun startVServiceFromToggle(context: Context): Boolean {
-        if (mainStorage?.decodeString("SELECTED_SERVER").isNullOrEmpty()) {
+        if (mainStorage.decodeString("SELECTED_SERVER").isNullOrEmpty()) {
             context.toast(R.string.app_tile_first_use)
             return false
         }
-        val mode = settingsStorage?.decodeString("pref_mode") ?: "VPN"
+        val mode = settingsStorage.decodeString("pref_mode") ?: "VPN"
         if (mode == "VPN" && VpnService.prepare(context) != null) {
             context.toast(R.string.toast_permission_denied)
             return false
