@@ -89,17 +89,17 @@ object RaceApi {
         }
         var lastErr: Throwable? = null
         repeat(targets.size) {
-            val r = channel.receive()
+            val received = channel.receive()
             // A call that returns null still counts as a win.
-            if (r.isSuccess) {
-                val (url, value) = r.getOrThrow()
+            if (received.isSuccess) {
+                val (url, value) = received.getOrThrow()
                 if (pin) ServerEndpoint.select(url)
                 // coroutineScope waits for its children, so without this cancel the result would
                 // only return after the slowest route finished.
                 coroutineContext.cancelChildren()
                 return@coroutineScope value
             }
-            lastErr = r.exceptionOrNull()
+            lastErr = received.exceptionOrNull()
         }
         // With no routes this throws the IOException; otherwise it throws the last failure
         // received.
