@@ -27,11 +27,11 @@ class ApiProxySelector(
         if (uri.scheme != "https" || uri.host !in hosts) return fallback
 
         val socksPort = port().takeIf { it in 1..65535 } ?: return fallback
-        val socks = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", socksPort))
+        val localProxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", socksPort))
         return if (System.nanoTime() < preferLocalUntil) {
-            (listOf(socks) + fallback).distinct()
+            (listOf(localProxy) + fallback).distinct()
         } else {
-            (fallback + socks).distinct()
+            (fallback + localProxy).distinct()
         }
     }
 
