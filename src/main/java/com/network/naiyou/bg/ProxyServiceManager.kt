@@ -197,7 +197,7 @@ object ProxyServiceManager {
     /**
      * Top-level group name, replaced by rememberPolicy from each render.
      */
-    @Volatile private var currentDefaultGroup: String = "默认"
+    @Volatile private var currentDefaultGroup: String = KernelConfigRenderer.GROUP_DEFAULT
 
     private var currentManualGroup: String? = null
 
@@ -656,7 +656,7 @@ object ProxyServiceManager {
         }
         if (MmkvManager.globalMode()) {
             render.copy(globalGuid = MmkvManager.globalGuid()).globalMember
-                ?.let { selectWithFront("GLOBAL", it) }
+                ?.let { selectWithFront(KernelConfigRenderer.GLOBAL, it) }
         }
 
         if (render.globalMode != MmkvManager.globalMode()) reloadService()
@@ -876,7 +876,7 @@ object ProxyServiceManager {
                     val name = content.substringAfter(GROUP_PAYLOAD_SEP, "")
                     if (group.isNotEmpty() && name.isNotEmpty() && ProxyServiceManager.coreRunning) {
                         val ctx = ctl.service
-                        if (group == "GLOBAL" && MmkvManager.globalMode()) {
+                        if (group == KernelConfigRenderer.GLOBAL && MmkvManager.globalMode()) {
                             ProxyServiceManager.applyGlobalSelection(ctx, name)
                         } else GlobalScope.launch(Dispatchers.IO) {
                             selectWithFront(group, name)

@@ -1,6 +1,7 @@
 package com.network.naiyou.bg
 
 import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import kotlinx.coroutines.sync.withLock
 
 // Selects the saved global proxy if it is still a GLOBAL member, otherwise the given fallback.
@@ -19,7 +20,7 @@ internal suspend fun applyGlobalSelectionJob(
         if (chosen == null && wanted != null && ProxyServiceManager.globalMembers.contains(wanted)) chosen = wanted
         // With no valid candidate, nothing is selected and no message is sent.
         chosen ?: return
-        ProxyServiceManager.selectWithFront("GLOBAL", chosen)
+        ProxyServiceManager.selectWithFront(KernelConfigRenderer.GLOBAL, chosen)
         ProxyServiceManager.closeConnectionsAfterSwitch()
         com.network.naiyou.app.util.MessageUtil.sendMsg2UI(
             ctx,

@@ -106,7 +106,7 @@ object PolicyResolver {
             ?: active.first()
 
         // 手动选择组：优先名为「手动」的组，否则首个存活、类型为 select 且含实际节点的组。
-        val manualGroup = (listOf("手动") + active).firstOrNull { n ->
+        val manualGroup = (listOf(KernelConfigRenderer.GROUP_MANUAL) + active).firstOrNull { n ->
             n in active && typeOf(pg[n]) == "select" && members[n]?.any { it in nodeLike } == true
         }
 
