@@ -14,6 +14,7 @@ import android.os.HandlerThread
 import android.os.ParcelFileDescriptor
 import android.system.OsConstants
 import android.util.Base64
+import android.util.Log
 
 import io.nekohasekai.libbox.ConnectionOwner
 import io.nekohasekai.libbox.InterfaceUpdateListener
@@ -77,7 +78,7 @@ class PlatformInterfaceImpl(
                 // still built without a DNS server.
                 builder.addDnsServer(options.getDNSServerAddress().getValue())
             } catch (e: Exception) {
-                android.util.Log.d("com.work.naiyou", "openTun dns: $e")
+                Log.d("com.work.naiyou", "openTun dns: $e")
             }
             var hasRoute = false
             val route4 = options.getInet4RouteAddress()
@@ -109,7 +110,7 @@ class PlatformInterfaceImpl(
                     builder.addAllowedApplication(includePackages.next())
                     hasInclude = true
                 } catch (e: Exception) {
-                    android.util.Log.d("com.work.naiyou", "include app: $e")
+                    Log.d("com.work.naiyou", "include app: $e")
                 }
             }
 
@@ -120,13 +121,13 @@ class PlatformInterfaceImpl(
                     // the whole tunnel.
                     builder.addDisallowedApplication(excludePackages.next())
                 } catch (e: Exception) {
-                    android.util.Log.d("com.work.naiyou", "exclude app: $e")
+                    Log.d("com.work.naiyou", "exclude app: $e")
                 }
             }
 
             // 没有成功放入任何允许应用时，排除本应用自身，防止代理自身连接再入 VPN（回环）
             if (!hasInclude) {
-                try { builder.addDisallowedApplication(context.packageName) } catch (e: Exception) { android.util.Log.d("com.work.naiyou", "exclude self: $e") }
+                try { builder.addDisallowedApplication(context.packageName) } catch (e: Exception) { Log.d("com.work.naiyou", "exclude self: $e") }
             }
         }
 
@@ -216,13 +217,13 @@ class PlatformInterfaceImpl(
             }
         } catch (e: Exception) {
             // If registration fails, it is only logged, and the listener gets no updates.
-            android.util.Log.e("com.work.naiyou", "register default network callback failed", e)
+            Log.e("com.work.naiyou", "register default network callback failed", e)
         }
     }
 
     fun report(listener: InterfaceUpdateListener, network: Network?) {
         if (network == null) {
-            android.util.Log.d("com.work.naiyou", "monitor: default interface lost")
+            Log.d("com.work.naiyou", "monitor: default interface lost")
             // An empty name with index -1 tells the core there is no usable default interface.
             listener.updateDefaultInterface("", -1, false, false)
             return
@@ -243,13 +244,13 @@ class PlatformInterfaceImpl(
                 // A null caps object counts as neither metered nor restricted.
                 val expensive = caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                 val constrained = caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-                android.util.Log.d("com.work.naiyou", "monitor: default interface=$name index=$index")
+                Log.d("com.work.naiyou", "monitor: default interface=$name index=$index")
                 listener.updateDefaultInterface(name, index, expensive, constrained)
                 return
             }
             Thread.sleep(100)
         }
-        android.util.Log.d("com.work.naiyou", "monitor: interface not ready after retries")
+        Log.d("com.work.naiyou", "monitor: interface not ready after retries")
         listener.updateDefaultInterface("", -1, false, false)
     }
 
@@ -334,13 +335,13 @@ class PlatformInterfaceImpl(
                 result.add(iface)
             } catch (e: Exception) {
                 // One failing network is skipped without dropping the rest of the list.
-                android.util.Log.d("com.work.naiyou", "getInterfaces skip: $e")
+                Log.d("com.work.naiyou", "getInterfaces skip: $e")
             }
         }
         } catch (e: Exception) {
-            android.util.Log.e("com.work.naiyou", "getInterfaces failed", e)
+            Log.e("com.work.naiyou", "getInterfaces failed", e)
         }
-        android.util.Log.d("com.work.naiyou", "getInterfaces -> ${result.size}")
+        Log.d("com.work.naiyou", "getInterfaces -> ${result.size}")
         return InterfaceArrayIterator(result)
     }
 
@@ -432,7 +433,7 @@ class PlatformInterfaceImpl(
             }
         } catch (e: Exception) {
             // On failure, whatever was collected so far is returned, which may be empty.
-            android.util.Log.w("com.work.naiyou", "systemCertificates 读取失败", e)
+            Log.w("com.work.naiyou", "systemCertificates 读取失败", e)
         }
         return StringArrayIterator(pems)
     }

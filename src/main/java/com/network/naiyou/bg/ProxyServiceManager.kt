@@ -315,9 +315,9 @@ object ProxyServiceManager {
             append("【VeloProxy 自动停止】\n")
             append("原因: $summary\n")
             if (err.isNotEmpty()) append("内核返回: ${sanitizeStack(err)}\n")
-            append("设备: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
-            append(" / Android ${android.os.Build.VERSION.RELEASE}")
-            append("(API ${android.os.Build.VERSION.SDK_INT})\n")
+            append("设备: ${Build.MANUFACTURER} ${Build.MODEL}")
+            append(" / Android ${Build.VERSION.RELEASE}")
+            append("(API ${Build.VERSION.SDK_INT})\n")
             append("----- 内核崩溃堆栈 -----\n")
             // An empty log is replaced by a fixed placeholder text.
             append(stack.ifBlank { "(无堆栈,疑似被系统杀 / OOM / VPN 被撤销)" })

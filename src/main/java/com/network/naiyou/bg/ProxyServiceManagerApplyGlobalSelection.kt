@@ -1,5 +1,7 @@
 package com.network.naiyou.bg
 
+import android.content.Context
+import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.MmkvManager
 import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import kotlinx.coroutines.sync.withLock
@@ -7,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 // Selects the saved global proxy if it is still a GLOBAL member, otherwise the given fallback.
 internal suspend fun applyGlobalSelectionJob(
     wanted: String?,
-    ctx: android.content.Context,
+    ctx: Context,
 ) {
     ProxyServiceManager.reloadLock.withLock {
         if (!ProxyServiceManager.coreRunning || !MmkvManager.globalMode()) return
@@ -22,7 +24,7 @@ internal suspend fun applyGlobalSelectionJob(
         chosen ?: return
         ProxyServiceManager.selectWithFront(KernelConfigRenderer.GLOBAL, chosen)
         ProxyServiceManager.closeConnectionsAfterSwitch()
-        com.network.naiyou.app.util.MessageUtil.sendMsg2UI(
+        MessageUtil.sendMsg2UI(
             ctx,
             131,
             ProxyServiceManager.kernel.proxiesJson() ?: "",

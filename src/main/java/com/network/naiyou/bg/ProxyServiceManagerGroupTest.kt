@@ -1,11 +1,14 @@
 package com.network.naiyou.bg
 
+import android.app.Service
 import com.network.naiyou.app.util.Log
+import com.network.naiyou.app.util.MessageUtil
+import org.json.JSONObject
 
 internal suspend fun groupTestJob(
     serviceControl: ServiceControl,
     group: String,
-    ctx: android.app.Service,
+    ctx: Service,
 ) {
     // A failed or skipped test leaves this null, so the reply carries only the group.
     var delays: Map<String, Int>? = null
@@ -16,9 +19,9 @@ internal suspend fun groupTestJob(
     } catch (e: Exception) {
         Log.e("com.work.naiyou", "test group failed", e)
     }
-    val obj = org.json.JSONObject().put("group", group)
-    if (delays != null) obj.put("delays", org.json.JSONObject(delays))
-    com.network.naiyou.app.util.MessageUtil.sendMsg2UI(ctx, 1009, obj.toString())
+    val obj = JSONObject().put("group", group)
+    if (delays != null) obj.put("delays", JSONObject(delays))
+    MessageUtil.sendMsg2UI(ctx, 1009, obj.toString())
     // The proxy list is resent after every test, even a failed one.
-    com.network.naiyou.app.util.MessageUtil.sendMsg2UI(ctx, 131, ProxyServiceManager.kernel.proxiesJson() ?: "")
+    MessageUtil.sendMsg2UI(ctx, 131, ProxyServiceManager.kernel.proxiesJson() ?: "")
 }

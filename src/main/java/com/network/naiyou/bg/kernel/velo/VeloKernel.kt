@@ -7,10 +7,14 @@
  */
 package com.network.naiyou.bg.kernel.velo
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.os.Build
+import android.os.ParcelFileDescriptor
+import android.system.Os
 import com.network.naiyou.app.util.Log
 import com.network.naiyou.bg.kernel.ProxyKernel
 import com.network.naiyou.bg.kernel.RouteMode
@@ -19,6 +23,7 @@ import com.network.naiyou.bg.kernel.VpnHost
 import com.dalvetia.core.VeloCore
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -41,7 +46,7 @@ class VeloKernel : ProxyKernel {
      * Flag owned by the current watcher; stopLocked sets it so that a deliberate shutdown is never
      * reported as an unexpected exit.
      */
-    @Volatile private var stopFlag: java.util.concurrent.atomic.AtomicBoolean? = null
+    @Volatile private var stopFlag: AtomicBoolean? = null
     /**
      * Assigned only after VeloCore.start returned 0 and the connect succeeded. A non-null value is
      * what running, attachTun, detachTun and every control call test for.
@@ -72,7 +77,7 @@ class VeloKernel : ProxyKernel {
             lastError = null
             try {
                 // Changes the environment of the whole process, not just the core.
-                android.system.Os.setenv("TMPDIR", workdir, true)
+                Os.setenv("TMPDIR", workdir, true)
                 val c = File(workdir, "velo.conf").apply { writeText(conf) }
                 // Removes a leftover socket file so the core can create a fresh one at the same
                 // path.
@@ -82,7 +87,7 @@ class VeloKernel : ProxyKernel {
                 val rc = VeloCore.start(c.absolutePath, sock.absolutePath)
                 // A non-zero code is turned into an exception, so the catch below cleans up and
                 // rethrows.
-                if (rc != 0) throw java.io.IOException("VeloCore.start rc=$rc")
+                if (rc != 0) throw IOException("VeloCore.start rc=$rc")
                 // ctl is assigned only here. Any throw before this line leaves it null, so running
                 // stays false. Pushed events are routed to onEvent.
                 ctl = VeloCtlClient.connect(sock.absolutePath, 10_000, {},
@@ -108,13 +113,13 @@ class VeloKernel : ProxyKernel {
             // With no running kernel, nothing else takes the descriptor, so it is adopted and
             // closed here before throwing.
             if (ctl == null) {
-                try { android.os.ParcelFileDescriptor.adoptFd(tunFd).close() } catch (_: Exception) {}
-                throw java.io.IOException("kernel not running")
+                try { ParcelFileDescriptor.adoptFd(tunFd).close() } catch (_: Exception) {}
+                throw IOException("kernel not running")
             }
             // The MTU is read from settings on every attach. A false result becomes an
             // IOException.
             if (!VeloCore.tunAttach(tunFd, VeloSettings.load().mtu))
-                throw java.io.IOException("tunAttach failed")
+                throw IOException("tunAttach failed")
         }
     }
 
@@ -155,7 +160,7 @@ class VeloKernel : ProxyKernel {
     @Throws(IOException::class, InterruptedException::class, JSONException::class)
     override fun diagnose(name: String, test: String, extra: JSONObject?): String {
         // Unlike testGroup, this throws instead of returning null when the kernel is not running.
-        val c = ctl ?: throw java.io.IOException("内核未运行")
+        val c = ctl ?: throw IOException("内核未运行")
         // The extra keys are copied after name and test, so an extra "name" or "test" value
         // overrides them.
         val req = JSONObject().put("name", name).put("test", test).apply {
@@ -169,7 +174,7 @@ class VeloKernel : ProxyKernel {
 
     @Throws(IOException::class, InterruptedException::class, JSONException::class)
     override fun delay(name: String, timeoutMs: Int): Int {
-        val c = ctl ?: throw java.io.IOException("内核未运行")
+        val c = ctl ?: throw IOException("内核未运行")
         // The reply wait is 5 s longer than the probe timeout. For example, timeoutMs 3000 waits
         // up to 8000 ms, so the core's own timeout is reported first.
         return c.call("proxies.delay", JSONObject().put("name", name)
@@ -210,12 +215,12 @@ class VeloKernel : ProxyKernel {
     // 看门狗：内核意外退出时触发 onUnexpectedExit。
     private fun watch() {
         // A fresh flag for each run, so an old watcher can never be revived by a new run.
-        val flag = java.util.concurrent.atomic.AtomicBoolean(false)
+        val flag = AtomicBoolean(false)
         stopFlag = flag
         val t = Thread({
             try {
                 // Polls every 500 ms and ends when the flag is set or the core has stopped.
-                while (!flag.get() && com.dalvetia.core.VeloCore.isRunning()) Thread.sleep(500)
+                while (!flag.get() && VeloCore.isRunning()) Thread.sleep(500)
             } catch (ignored: InterruptedException) { return@Thread }
             // Reached with the flag clear only when the core stopped by itself. onUnexpectedExit
             // then runs on this watcher thread.
@@ -233,7 +238,7 @@ class VeloKernel : ProxyKernel {
     private var networkCallback: Pair<ConnectivityManager, ConnectivityManager.NetworkCallback>? = null
 
     private fun registerNetworkCallback(host: VpnHost) {
-        val cm = host.service.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
+        val cm = host.service.getSystemService(Context.CONNECTIVITY_SERVICE)
             as ConnectivityManager
         val cb = object : ConnectivityManager.NetworkCallback() {
             // 新网络可用时断开旧连接，使其在新网络上重建
@@ -248,7 +253,7 @@ class VeloKernel : ProxyKernel {
         // API 24+ 跟踪默认网络；低版本改用「可上网且非 VPN」的网络请求。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) cm.registerDefaultNetworkCallback(cb)
         else cm.registerNetworkCallback(
-            android.net.NetworkRequest.Builder()
+            NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), cb)
         // Stored so that stopLocked can unregister this exact callback.
