@@ -18,8 +18,7 @@ internal suspend fun ProxyServiceManager.reloadServiceJob(s: Service) {
             kernel.reload(result.conf)
             rememberPolicy(result)
             restoreSelections(result)
-            val r = kernel.proxiesJson().orEmpty()
-            MessageUtil.sendMsg2UI(s, 131, r)
+            MessageUtil.sendMsg2UI(s, 131, kernel.proxiesJson().orEmpty())
             Log.d("com.work.naiyou", "kernel config reloaded")
         } catch (e: Exception) {
             Log.e("com.work.naiyou", "reload failed", e)

@@ -14,8 +14,7 @@ internal suspend fun ProxyServiceManager.selectNodeJob(guid: String, chain: List
             closeConnectionsAfterSwitch()
             // If the service is gone, only the UI update is skipped.
             val s = serviceControl?.get()?.service ?: return
-            val r = kernel.proxiesJson().orEmpty()
-            MessageUtil.sendMsg2UI(s, 131, r)
+            MessageUtil.sendMsg2UI(s, 131, kernel.proxiesJson().orEmpty())
         }
     }
 }

@@ -85,13 +85,13 @@ object LocalProxyOptions {
             values["max-streams"]?.let{it.toIntOrNull()?.let{n->n>=1}!=true}==true->"最大并发流必须为正整数"
             values["udp-payload"]?.let{it.toIntOrNull()?.let{n->n in 1232..1452}!=true}==true->"UDP 包大小范围为 1232–1452"
             values["port-hopping-interval"]?.let{it.toIntOrNull()?.let{n->n>=5}!=true}==true->"跳跃间隔必须为不小于 5 的整数"
-            values["port-hopping"]!=null&&values["port-hopping"]!!.split(',',';').any {part-> val parts=part.trim().split(*charArrayOf('-')).map{it.trim().toIntOrNull()?:0}; parts.size>2||(parts.first()!in 1..65535)||(parts.last() !in 1..65535)||parts.first()>parts.last()}->"跳跃端口需为 1–65535 的端口或端口范围"
+            values["port-hopping"]!=null&&values["port-hopping"]!!.split(',',';').any {part-> val parts=part.trim().split('-').map{it.trim().toIntOrNull()?:0}; parts.size>2||(parts.first()!in 1..65535)||(parts.last() !in 1..65535)||parts.first()>parts.last()}->"跳跃端口需为 1–65535 的端口或端口范围"
             else->null
         }
     }
     private fun isMissing(values: Map<String, String>, key: String) = values[key].isNullOrEmpty()
     // Checks that the encoded key text has the length expected for the given number of bytes.
-    private fun validKey(text: String, bytes: Int): Boolean { val padded = text.trimEnd(*charArrayOf('=')); return Regex("[A-Za-z0-9+/]+").matches(padded) && padded.length == ((bytes * 8 + 5) / 6) && (text == padded || text.length == (bytes + 2) / 3 * 4) }
+    private fun validKey(text: String, bytes: Int): Boolean { val padded = text.trimEnd('='); return Regex("[A-Za-z0-9+/]+").matches(padded) && padded.length == ((bytes * 8 + 5) / 6) && (text == padded || text.length == (bytes + 2) / 3 * 4) }
 
     val ciphers = listOf("aes-128-gcm", "aes-192-gcm", "aes-256-gcm", "chacha20-ietf-poly1305", "xchacha20-ietf-poly1305", "2022-blake3-aes-128-gcm", "2022-blake3-aes-256-gcm", "2022-blake3-chacha20-poly1305")
     data class Field(val key: String, val label: String, val choices: List<String> = emptyList(), val secret: Boolean = false)
