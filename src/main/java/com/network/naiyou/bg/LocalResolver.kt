@@ -35,8 +35,8 @@ object LocalResolver : LocalDNSTransport {
         DnsResolver.getInstance().rawQuery(
             null, message, DnsResolver.FLAG_NO_RETRY, executor, signal,
             object : DnsResolver.Callback<ByteArray> {
-                override fun onAnswer(a: ByteArray, rc: Int) {
-                    answer = a
+                override fun onAnswer(reply: ByteArray, rc: Int) {
+                    answer = reply
                     rcode = rc
                     latch.countDown()
                 }

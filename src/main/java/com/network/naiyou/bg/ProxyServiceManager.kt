@@ -268,8 +268,8 @@ object ProxyServiceManager {
                 ""
 
             } else {
-                val t = f.readText()
-                if (t.length > 16000) t.takeLast(16000) else t
+                val text = f.readText()
+                if (text.length > 16000) text.takeLast(16000) else text
             }
         } catch (e: Exception) {
             "读取崩溃日志失败: ${e.message}"
@@ -334,10 +334,10 @@ object ProxyServiceManager {
      * until another auto-stop.
      */
     fun consumeLastCrashReport(): String? {
-        val s = settingsStorage?.decodeString(KEY_LAST_CRASH_REPORT).orEmpty()
-        if (s.isEmpty()) return null
+        val report = settingsStorage?.decodeString(KEY_LAST_CRASH_REPORT).orEmpty()
+        if (report.isEmpty()) return null
         settingsStorage?.encode(KEY_LAST_CRASH_REPORT, "")
-        return s
+        return report
     }
 
     /**
@@ -464,14 +464,14 @@ object ProxyServiceManager {
         synchronized(receiverLock) {
             if (!receiverRegistered) {
                 try {
-                    val mFilter = IntentFilter("com.work.naiyou.action.service")
-                    mFilter.addAction(Intent.ACTION_SCREEN_ON)
-                    mFilter.addAction(Intent.ACTION_SCREEN_OFF)
-                    mFilter.addAction(Intent.ACTION_USER_PRESENT)
+                    val filter = IntentFilter("com.work.naiyou.action.service")
+                    filter.addAction(Intent.ACTION_SCREEN_ON)
+                    filter.addAction(Intent.ACTION_SCREEN_OFF)
+                    filter.addAction(Intent.ACTION_USER_PRESENT)
                     ContextCompat.registerReceiver(
                         service,
                         mMsgReceive,
-                        mFilter,
+                        filter,
                         ContextCompat.RECEIVER_NOT_EXPORTED
                     )
                     receiverRegistered = true

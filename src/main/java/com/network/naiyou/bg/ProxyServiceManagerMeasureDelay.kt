@@ -6,14 +6,14 @@ import com.network.naiyou.app.util.SpeedtestUtil
 import com.network.naiyou.app.util.Utils
 
 internal suspend fun ProxyServiceManager.measureDelayJob() {
-    val s = serviceControl?.get()?.service ?: return
+    val service = serviceControl?.get()?.service ?: return
     val start = System.currentTimeMillis()
     // When stopped, reports the test error string instead.
     val msg = if (isRunning) {
         val socksPort = settingsStorage?.decodeString("pref_socks_port")
         // Tests through the SOCKS port stored in settings, with 10808 as the default.
-        SpeedtestUtil.testConnection(s, Utils.parseInt(socksPort, 10808))
-    } else s.getString(R.string.connection_test_error)
+        SpeedtestUtil.testConnection(service, Utils.parseInt(socksPort, 10808))
+    } else service.getString(R.string.connection_test_error)
     // The UI reads 61 as Pair(result text, elapsed ms).
-    MessageUtil.sendMsg2UI(s, 61, Pair(msg, System.currentTimeMillis() - start))
+    MessageUtil.sendMsg2UI(service, 61, Pair(msg, System.currentTimeMillis() - start))
 }

@@ -13,8 +13,8 @@ internal suspend fun ProxyServiceManager.selectNodeJob(guid: String, chain: List
             for ((group, name) in chain) selectWithFront(group, name)
             closeConnectionsAfterSwitch()
             // If the service is gone, only the UI update is skipped.
-            val s = serviceControl?.get()?.service ?: return
-            MessageUtil.sendMsg2UI(s, 131, kernel.proxiesJson().orEmpty())
+            val service = serviceControl?.get()?.service ?: return
+            MessageUtil.sendMsg2UI(service, 131, kernel.proxiesJson().orEmpty())
         }
     }
 }

@@ -193,17 +193,17 @@ object V2RayServiceManager {
         // Set before showNotification, because the notification title reads its remarks.
         currentConfig = config
         try {
-            val mFilter = IntentFilter("com.work.naiyou.action.service")
-            mFilter.addAction(Intent.ACTION_SCREEN_ON)
-            mFilter.addAction(Intent.ACTION_SCREEN_OFF)
-            mFilter.addAction(Intent.ACTION_USER_PRESENT)
+            val filter = IntentFilter("com.work.naiyou.action.service")
+            filter.addAction(Intent.ACTION_SCREEN_ON)
+            filter.addAction(Intent.ACTION_SCREEN_OFF)
+            filter.addAction(Intent.ACTION_USER_PRESENT)
             // The receiver is not exported, so it only gets broadcasts from this app, including
             // the notification's stop action. A registration failure is only logged and the start
             // goes on.
             ContextCompat.registerReceiver(
                 service,
                 mMsgReceive,
-                mFilter,
+                filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         } catch (e: Exception) {

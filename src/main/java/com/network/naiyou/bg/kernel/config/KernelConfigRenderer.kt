@@ -82,13 +82,13 @@ object KernelConfigRenderer {
 
         /** GLOBAL 组当前成员：优先 [globalGuid] 对应的节点名，其次 [selectedName]，再取首个。 */
         val globalMember: String?
-            get() { val gp = globalGroup.proxies
+            get() { val members = globalGroup.proxies
                 // globalGuid is first looked up in guidToName; an unmapped value is kept as is and
                 // then tested as a name. It is used only if it is a member of the GLOBAL group.
                 // For example, guid g1 maps to HK, and if HK is not in the group, selectedName is
                 // tried next, then the group's first member.
-                return globalGuid?.let { guidToName[it] ?: it }?.takeIf { it in gp }
-                    ?: selectedName?.takeIf { it in gp } ?: gp.firstOrNull() }
+                return globalGuid?.let { guidToName[it] ?: it }?.takeIf { it in members }
+                    ?: selectedName?.takeIf { it in members } ?: members.firstOrNull() }
     }
 
     /** 内置顶层组名。 */

@@ -61,40 +61,40 @@ object PolicyResolver {
         val nodeLike = (allNodeNames + localNames.values).toHashSet()
 
         // 策略组名单：跳过与节点名、内置动作同名的组及重名组（保留首个）。
-        val pg = LinkedHashMap<String, PolicyGroup>()
+        val groupsByName = LinkedHashMap<String, PolicyGroup>()
         for (g in seen) {
             val n = g.name
             // The first group with a given name wins. Names equal to a node or builtin are skipped
             // so that a member name always refers to one thing.
-            if (n in nodeLike || n in BUILTIN || n in pg) continue
-            pg[n] = g
+            if (n in nodeLike || n in BUILTIN || n in groupsByName) continue
+            groupsByName[n] = g
         }
-        if (pg.isEmpty()) return null
+        if (groupsByName.isEmpty()) return null
 
         // 成员展开（含内置，组引用保持组名，环 / 死链后面统一清理）。
         val members = LinkedHashMap<String, MutableList<String>>()
-        for ((n, g) in pg) members[n] = expand(g, nodes, allNodeNames, pg.keys, localNames)
+        for ((n, g) in groupsByName) members[n] = expand(g, nodes, allNodeNames, groupsByName.keys, localNames)
 
         // 切断组间引用的 DFS 回边，消除环。
-        breakCycles(members, pg.keys)
+        breakCycles(members, groupsByName.keys)
 
         // 反复删除成员为空的组，以及指向已删组的死引用，直到不再变化（删组会让引用它的组变空）。
         val active = LinkedHashSet(members.keys)
         var changed: Boolean
         do {
             changed = false
-            val it = active.iterator()
-            while (it.hasNext()) {
-                val mm = members[it.next()]
-                if (mm == null || mm.isEmpty()) { it.remove(); changed = true }
+            val iterator = active.iterator()
+            while (iterator.hasNext()) {
+                val memberList = members[iterator.next()]
+                if (memberList == null || memberList.isEmpty()) { iterator.remove(); changed = true }
             }
             if (changed) {
                 for (tag in active) {
-                    val mm = members[tag] ?: continue
+                    val memberList = members[tag] ?: continue
                     // Anything removed here can only be a group that has left active, because
                     // expand only emits node names, localNames values, builtins and known group
                     // names; a removal can empty the referencing group, so the loop runs again.
-                    if (mm.removeAll { it !in nodeLike && it !in BUILTIN && it !in active }) changed = true
+                    if (memberList.removeAll { it !in nodeLike && it !in BUILTIN && it !in active }) changed = true
                 }
             }
         } while (changed)
@@ -102,16 +102,16 @@ object PolicyResolver {
 
         // 默认组：优先用户指定且仍存活的组；否则首个 select 存活组；再不行首个存活。
         val defaultGroup = config.default_group?.takeIf { it in active }
-            ?: active.firstOrNull { typeOf(pg[it]) == "select" }
+            ?: active.firstOrNull { typeOf(groupsByName[it]) == "select" }
             ?: active.first()
 
         // 手动选择组：优先名为「手动」的组，否则首个存活、类型为 select 且含实际节点的组。
         val manualGroup = (listOf(KernelConfigRenderer.GROUP_MANUAL) + active).firstOrNull { n ->
-            n in active && typeOf(pg[n]) == "select" && members[n]?.any { it in nodeLike } == true
+            n in active && typeOf(groupsByName[n]) == "select" && members[n]?.any { it in nodeLike } == true
         }
 
         val defs = active.map { n ->
-            val g = pg[n]!!
+            val g = groupsByName[n]!!
             val t = typeOf(g)
             val auto = t != "select"
             ProxyGroupDef(
@@ -127,10 +127,10 @@ object PolicyResolver {
         }
 
         // 面板可见组：存活且未标 hidden 的组。
-        val display = active.filter { pg[it]?.hidden != true }
+        val display = active.filter { groupsByName[it]?.hidden != true }
         // 默认收起：标了 collapsed 或 collapsible 的组。
         val collapsed = active.filter {
-            val g = pg[it] ?: return@filter false
+            val g = groupsByName[it] ?: return@filter false
             g.collapsed || g.collapsible
         }.toSet()
 

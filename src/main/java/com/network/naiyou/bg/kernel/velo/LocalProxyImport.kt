@@ -54,9 +54,9 @@ object LocalProxyImport {
         val name = line.substringBefore('=').trim().removeSurrounding("\"")
         // Commas split fields only outside quotes, and an unquoted '#' or ';' ends the line. An
         // unclosed quote rejects it.
-        val fields = buildList { var q = false; val b = StringBuilder(); for (c in line.substringAfter('=', "")) {
-            if (c == '"') { q = !q; b.append(c) } else if (!q && c in "#;") break else if (!q && c == ',') { add(b.toString().trim()); b.clear() } else b.append(c)
-        }; require(!q); add(b.toString().trim()) }
+        val fields = buildList { var quoted = false; val field = StringBuilder(); for (c in line.substringAfter('=', "")) {
+            if (c == '"') { quoted = !quoted; field.append(c) } else if (!quoted && c in "#;") break else if (!quoted && c == ',') { add(field.toString().trim()); field.clear() } else field.append(c)
+        }; require(!quoted); add(field.toString().trim()) }
         val options = LinkedHashMap<String,String>()
         // Fields after type, host and port must be key=value. Keys are lowercased, and a later key
         // replaces an earlier one.

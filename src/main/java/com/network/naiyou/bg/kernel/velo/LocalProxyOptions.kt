@@ -5,8 +5,8 @@ package com.network.naiyou.bg.kernel.velo
  */
 object LocalProxyOptions {
     val protocols = linkedMapOf("socks5" to "SOCKS5","vless" to "VLESS（REALITY / TLS · TCP / XHTTP）","ss" to "Shadowsocks","trojan" to "Trojan","anytls" to "AnyTLS","hysteria2" to "Hysteria2","masque" to "","mieru" to "Mieru","snell" to "Snell","veil" to "Veil")
-    private fun choice(k: String,l: String,vararg v: String)=Field(k,l,v.toList())
-    private fun toggle(k: String,l: String)=choice(k,l,"true","false")
+    private fun choice(key: String,label: String,vararg choices: String)=Field(key,label,choices.toList())
+    private fun toggle(key: String,label: String)=choice(key,label,"true","false")
     private val username=Field("username",""); private val password=Field("password","",secret=true); private val psk=Field("psk","",secret=true)
     private val tls=toggle("tls",""); private val sni=Field("sni","")
     private val alpn=Field("alpn","ALPN（多项用逗号分隔）"); private val verify=toggle("insecure","跳过证书验证")

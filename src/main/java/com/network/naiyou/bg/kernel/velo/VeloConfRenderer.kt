@@ -231,14 +231,14 @@ object VeloConfRenderer {
         if (id in layout.removed) return
         // 有覆写时整行替换。
         val raw = layout.overrides[id] ?: originRaw
-        val t = raw.split(",").map { it.trim() }.toMutableList()
-        val noResolve = t.last().equals("no-resolve", true)
-        val ti = t.lastIndex - (if (noResolve) 1 else 0)
-        val last = t.getOrNull(ti)?.trim()
-        val out = if (ti >= (if (id == "final") 1 else 2)) {
+        val fields = raw.split(",").map { it.trim() }.toMutableList()
+        val noResolve = fields.last().equals("no-resolve", true)
+        val targetIndex = fields.lastIndex - (if (noResolve) 1 else 0)
+        val last = fields.getOrNull(targetIndex)?.trim()
+        val out = if (targetIndex >= (if (id == "final") 1 else 2)) {
             when {
                 // PROXY 展开为默认组。
-                last.equals("PROXY", true) -> { t[ti] = quotedDefault; t.joinToString(",") }
+                last.equals("PROXY", true) -> { fields[targetIndex] = quotedDefault; fields.joinToString(",") }
                 // 目标合法，或既非覆写也非自定义规则：保留原行。
                 last in profileGroups || (layout.overrides[id] == null && !isCustom) -> raw
                 // FINAL 目标失效时回落默认组。
@@ -253,12 +253,12 @@ object VeloConfRenderer {
     /** 内置规则集行：目标按组名匹配（不区分大小写），组缺失时按回落目标。 */
     private fun mainlandRules(groups: List<ProxyGroupDef>, quotedDefault: String, settings: VeloSettings.Snapshot): List<String> {
         val byName = groups.associateBy { it.name.lowercase() }
-        fun target(name: String, fb: String): String = when {
+        fun target(name: String, fallback: String): String = when {
             name == T_DIRECT -> T_DIRECT
             name == T_PROXY -> quotedDefault
-            else -> byName[name.lowercase()]?.let { quote(it.name) } ?: if (fb == T_PROXY) quotedDefault else T_DIRECT
+            else -> byName[name.lowercase()]?.let { quote(it.name) } ?: if (fallback == T_PROXY) quotedDefault else T_DIRECT
         }
-        val out = RULE_SETS.map { (path, name, fb) -> "RULE-SET,$RULE_BASE/$path.list,${target(name, fb)}" }
+        val out = RULE_SETS.map { (path, name, fallback) -> "RULE-SET,$RULE_BASE/$path.list,${target(name, fallback)}" }
         // geoipCnDirect 开启时追加一条规则。
         return out + if (settings.geoipCnDirect) listOf("GEOIP,CN,DIRECT") else emptyList()
     }

@@ -251,13 +251,13 @@ object VeloSettings {
     }
 
     /** CIDR 的 [start, end] (含), 用 Long 算避开 signed int 的坑 */
-    private fun rangeOf(c: String): LongRange {
+    private fun rangeOf(cidr: String): LongRange {
         // Expects an a.b.c.d/n string. Callers run checkCidr4 on the new value first, because the
         // ?: chain only reaches overlaps when the format check passed.
-        val (ip, pre) = c.split("/")
+        val (ip, prefix) = cidr.split("/")
         var base = 0L
-        for (o in ip.split(".")) base = (base shl 8) or o.toLong()
-        val size = 1L shl (32 - pre.toInt())
+        for (octet in ip.split(".")) base = (base shl 8) or octet.toLong()
+        val size = 1L shl (32 - prefix.toInt())
         var start = base - base % size
         return start until start + size
     }
