@@ -580,9 +580,9 @@ object ProxyServiceManager {
         }
         try {
             if (test == "delay") {
-                val d = kernel.delay(name, DIAG_DELAY_TIMEOUT_MS)
+                val delayMs = kernel.delay(name, DIAG_DELAY_TIMEOUT_MS)
                 sendDiagEvent(ctx, "diag.done",
-                    JSONObject().put("ok", true).put("result", JSONObject().put("delayMs", d)))
+                    JSONObject().put("ok", true).put("result", JSONObject().put("delayMs", delayMs)))
             } else {
                 diagRunId = kernel.diagnose(name, test, req.optJSONObject("extra"))
             }

@@ -332,11 +332,11 @@ object KernelConfigRenderer {
     }
 
     /** 出站配置 → [ProxyNode]（不可转换则 null）。 */
-    private fun convert(name: String, type: EConfigType, o: OutboundConfig.OutboundBean): ProxyNode? {
+    private fun convert(name: String, type: EConfigType, outbound: OutboundConfig.OutboundBean): ProxyNode? {
         // Without a server address or port, no node is produced for any protocol.
-        val server = o.serverAddress ?: return null
-        val port = o.serverPort ?: return null
-        val st = o.streamSettings
+        val server = outbound.serverAddress ?: return null
+        val port = outbound.serverPort ?: return null
+        val st = outbound.streamSettings
         // TLS fields are read from tlsSettings first, then from realitySettings.
         val tls = st?.tlsSettings ?: st?.realitySettings
         val reality = st?.security.equals("reality", true)
@@ -362,20 +362,20 @@ object KernelConfigRenderer {
         // or server entry is missing.
         return when (type) {
             EConfigType.ANYTLS -> {
-                val srv = o.settings?.servers?.getOrNull(0) ?: return null
+                val srv = outbound.settings?.servers?.getOrNull(0) ?: return null
                 val password = srv.password ?: return null
                 ProxyNode(name, "anytls", server, port, udp = true, password = password,
                     echOpts = ech, sni = sni, skipCertVerify = skipVerify, alpn = alpn, clientFingerprint = fp)
             }
             EConfigType.TROJAN -> {
-                val srv = o.settings?.servers?.getOrNull(0) ?: return null
+                val srv = outbound.settings?.servers?.getOrNull(0) ?: return null
                 val password = srv.password ?: return null
                 ProxyNode(name, "trojan", server, port, udp = true, password = password, echOpts = ech,
                     sni = sni, skipCertVerify = skipVerify, alpn = alpn, clientFingerprint = fp,
                     network = network, wsOpts = ws, grpcOpts = grpc)
             }
             EConfigType.VMESS -> {
-                val u = o.settings?.vnext?.getOrNull(0)?.users?.getOrNull(0) ?: return null
+                val u = outbound.settings?.vnext?.getOrNull(0)?.users?.getOrNull(0) ?: return null
                 val aid = u.alterId ?: 0
                 val cipher = u.security?.takeIf { it.isNotBlank() } ?: "auto"
                 // For vmess and vless, certificate skipping and ECH are set only when TLS is on
@@ -387,7 +387,7 @@ object KernelConfigRenderer {
                     network = network, wsOpts = ws, grpcOpts = grpc, h2Opts = h2)
             }
             EConfigType.VLESS -> {
-                val u = o.settings?.vnext?.getOrNull(0)?.users?.getOrNull(0) ?: return null
+                val u = outbound.settings?.vnext?.getOrNull(0)?.users?.getOrNull(0) ?: return null
                 val flow = u.flow?.takeIf { it.isNotBlank() }
                 val skip = if (tlsOn) skipVerify else null
                 val echRef = if (tlsOn) ech else null
@@ -397,12 +397,12 @@ object KernelConfigRenderer {
                     realityOpts = realityOpts)
             }
             EConfigType.SHADOWSOCKS -> {
-                val srv = o.settings?.servers?.getOrNull(0) ?: return null
+                val srv = outbound.settings?.servers?.getOrNull(0) ?: return null
                 // Shadowsocks takes password and method as they are, with no null check.
                 ProxyNode(name, "ss", server, port, udp = true, password = srv.password, cipher = srv.method)
             }
             EConfigType.SOCKS -> {
-                val u = o.settings?.servers?.getOrNull(0)?.users?.getOrNull(0)
+                val u = outbound.settings?.servers?.getOrNull(0)?.users?.getOrNull(0)
                 val user = u?.user?.takeIf { it.isNotBlank() }
                 val pass = u?.pass?.takeIf { it.isNotBlank() }
                 // SOCKS credentials are optional; blank values become null and no server entry is
@@ -411,7 +411,7 @@ object KernelConfigRenderer {
             }
             // For masque, UDP is on unless explicitly false, and the mode defaults to ip.
             EConfigType.MASQUE -> {
-                val srv = o.settings?.servers?.getOrNull(0) ?: return null
+                val srv = outbound.settings?.servers?.getOrNull(0) ?: return null
                 val u = srv.users?.getOrNull(0) ?: return null
                 // 跳跃端口仅在非 h2 网络下使用。
                 ProxyNode(
@@ -422,7 +422,7 @@ object KernelConfigRenderer {
                 )
             }
             EConfigType.MIERU -> {
-                val srv = o.settings?.servers?.getOrNull(0) ?: return null
+                val srv = outbound.settings?.servers?.getOrNull(0) ?: return null
                 val u = srv.users?.getOrNull(0) ?: return null
                 // For mieru, UDP is on only when explicitly true, and the transport defaults to
                 // TCP.
@@ -443,17 +443,17 @@ object KernelConfigRenderer {
         val xhttp: XhttpOpts? = null,
     )
 
-    private fun transport(ss: OutboundConfig.OutboundBean.StreamSettingsBean?): Transport {
+    private fun transport(streamSettings: OutboundConfig.OutboundBean.StreamSettingsBean?): Transport {
         /**
          * Without stream settings, every transport field is null, so the node uses plain TCP
          * defaults.
          */
-        if (ss == null) return Transport(null, null, null, null)
+        if (streamSettings == null) return Transport(null, null, null, null)
         // 仅识别 h2/http/ws/grpc/xhttp/splithttp，其余 network 返回全空 Transport。
-        return when (ss.network) {
+        return when (streamSettings.network) {
             "h2", "http" -> {
                 // http 与 h2 同样处理。
-                val h = ss.httpSettings
+                val h = streamSettings.httpSettings
                 // Both h2 and http are reported as the h2 network; blank host lists or paths
                 // become null.
                 Transport(null, null,
@@ -462,15 +462,15 @@ object KernelConfigRenderer {
                     "h2")
             }
             "ws" -> {
-                val w = ss.wsSettings
+                val w = streamSettings.wsSettings
                 // A Host header map is built only from a non-blank host value.
                 Transport(WsOpts(path = w?.path?.takeIf { it.isNotBlank() },
                     headers = w?.headers?.host?.takeIf { it.isNotBlank() }?.let { mapOf("Host" to it) }),
                     null, null, "ws")
             }
-            "grpc" -> Transport(null, GrpcOpts(grpcServiceName = ss.grpcSettings?.serviceName), null, "grpc")
+            "grpc" -> Transport(null, GrpcOpts(grpcServiceName = streamSettings.grpcSettings?.serviceName), null, "grpc")
             "xhttp", "splithttp" -> {
-                val x = ss.xhttpSettings
+                val x = streamSettings.xhttpSettings
                 // 模式缺省为 "auto"。
                 val mode = x?.mode?.takeIf { it.isNotBlank() } ?: "auto"
                 // The extra JSON supplies the reuse and download settings for the xhttp options.
