@@ -464,7 +464,7 @@ object ProxyServiceManager {
         synchronized(receiverLock) {
             if (!receiverRegistered) {
                 try {
-                    val filter = IntentFilter("com.work.naiyou.action.service")
+                    val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
                     filter.addAction(Intent.ACTION_SCREEN_ON)
                     filter.addAction(Intent.ACTION_SCREEN_OFF)
                     filter.addAction(Intent.ACTION_USER_PRESENT)
@@ -1076,7 +1076,7 @@ object ProxyServiceManager {
             startMainIntent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val stopIntent = Intent("com.work.naiyou.action.service").apply {
+        val stopIntent = Intent(MessageUtil.ACTION_SERVICE).apply {
             setPackage(service.packageName)
             putExtra("key", 4)
         }

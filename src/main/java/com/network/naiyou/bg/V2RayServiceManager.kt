@@ -193,7 +193,7 @@ object V2RayServiceManager {
         // Set before showNotification, because the notification title reads its remarks.
         currentConfig = config
         try {
-            val filter = IntentFilter("com.work.naiyou.action.service")
+            val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
             filter.addAction(Intent.ACTION_SCREEN_ON)
             filter.addAction(Intent.ACTION_SCREEN_OFF)
             filter.addAction(Intent.ACTION_USER_PRESENT)
@@ -377,7 +377,7 @@ object V2RayServiceManager {
                 PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val stopV2RayIntent = Intent("com.work.naiyou.action.service")
+        val stopV2RayIntent = Intent(MessageUtil.ACTION_SERVICE)
         // Makes the broadcast explicit. Key 4 is the stop branch in ReceiveMessageHandler.
         stopV2RayIntent.setPackage(service.packageName)
         stopV2RayIntent.putExtra("key", 4)
