@@ -197,7 +197,7 @@ object ProxyServiceManager {
     /**
      * Top-level group name, replaced by rememberPolicy from each render.
      */
-    @Volatile private var currentDefaultGroup: String = "默认"
+    @Volatile private var currentDefaultGroup: String = KernelConfigRenderer.GROUP_DEFAULT
 
     private var currentManualGroup: String? = null
 
@@ -268,8 +268,8 @@ object ProxyServiceManager {
                 ""
 
             } else {
-                val t = f.readText()
-                if (t.length > 16000) t.takeLast(16000) else t
+                val text = f.readText()
+                if (text.length > 16000) text.takeLast(16000) else text
             }
         } catch (e: Exception) {
             "读取崩溃日志失败: ${e.message}"
@@ -315,9 +315,9 @@ object ProxyServiceManager {
             append("【VeloProxy 自动停止】\n")
             append("原因: $summary\n")
             if (err.isNotEmpty()) append("内核返回: ${sanitizeStack(err)}\n")
-            append("设备: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
-            append(" / Android ${android.os.Build.VERSION.RELEASE}")
-            append("(API ${android.os.Build.VERSION.SDK_INT})\n")
+            append("设备: ${Build.MANUFACTURER} ${Build.MODEL}")
+            append(" / Android ${Build.VERSION.RELEASE}")
+            append("(API ${Build.VERSION.SDK_INT})\n")
             append("----- 内核崩溃堆栈 -----\n")
             // An empty log is replaced by a fixed placeholder text.
             append(stack.ifBlank { "(无堆栈,疑似被系统杀 / OOM / VPN 被撤销)" })
@@ -334,10 +334,10 @@ object ProxyServiceManager {
      * until another auto-stop.
      */
     fun consumeLastCrashReport(): String? {
-        val s = settingsStorage?.decodeString(KEY_LAST_CRASH_REPORT).orEmpty()
-        if (s.isEmpty()) return null
+        val report = settingsStorage?.decodeString(KEY_LAST_CRASH_REPORT).orEmpty()
+        if (report.isEmpty()) return null
         settingsStorage?.encode(KEY_LAST_CRASH_REPORT, "")
-        return s
+        return report
     }
 
     /**
@@ -464,14 +464,14 @@ object ProxyServiceManager {
         synchronized(receiverLock) {
             if (!receiverRegistered) {
                 try {
-                    val mFilter = IntentFilter("com.work.naiyou.action.service")
-                    mFilter.addAction(Intent.ACTION_SCREEN_ON)
-                    mFilter.addAction(Intent.ACTION_SCREEN_OFF)
-                    mFilter.addAction(Intent.ACTION_USER_PRESENT)
+                    val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
+                    filter.addAction(Intent.ACTION_SCREEN_ON)
+                    filter.addAction(Intent.ACTION_SCREEN_OFF)
+                    filter.addAction(Intent.ACTION_USER_PRESENT)
                     ContextCompat.registerReceiver(
                         service,
                         mMsgReceive,
-                        mFilter,
+                        filter,
                         ContextCompat.RECEIVER_NOT_EXPORTED
                     )
                     receiverRegistered = true
@@ -580,9 +580,9 @@ object ProxyServiceManager {
         }
         try {
             if (test == "delay") {
-                val d = kernel.delay(name, DIAG_DELAY_TIMEOUT_MS)
+                val delayMs = kernel.delay(name, DIAG_DELAY_TIMEOUT_MS)
                 sendDiagEvent(ctx, "diag.done",
-                    JSONObject().put("ok", true).put("result", JSONObject().put("delayMs", d)))
+                    JSONObject().put("ok", true).put("result", JSONObject().put("delayMs", delayMs)))
             } else {
                 diagRunId = kernel.diagnose(name, test, req.optJSONObject("extra"))
             }
@@ -656,7 +656,7 @@ object ProxyServiceManager {
         }
         if (MmkvManager.globalMode()) {
             render.copy(globalGuid = MmkvManager.globalGuid()).globalMember
-                ?.let { selectWithFront("GLOBAL", it) }
+                ?.let { selectWithFront(KernelConfigRenderer.GLOBAL, it) }
         }
 
         if (render.globalMode != MmkvManager.globalMode()) reloadService()
@@ -876,7 +876,7 @@ object ProxyServiceManager {
                     val name = content.substringAfter(GROUP_PAYLOAD_SEP, "")
                     if (group.isNotEmpty() && name.isNotEmpty() && ProxyServiceManager.coreRunning) {
                         val ctx = ctl.service
-                        if (group == "GLOBAL" && MmkvManager.globalMode()) {
+                        if (group == KernelConfigRenderer.GLOBAL && MmkvManager.globalMode()) {
                             ProxyServiceManager.applyGlobalSelection(ctx, name)
                         } else GlobalScope.launch(Dispatchers.IO) {
                             selectWithFront(group, name)
@@ -1076,7 +1076,7 @@ object ProxyServiceManager {
             startMainIntent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val stopIntent = Intent("com.work.naiyou.action.service").apply {
+        val stopIntent = Intent(MessageUtil.ACTION_SERVICE).apply {
             setPackage(service.packageName)
             putExtra("key", 4)
         }

@@ -1,12 +1,15 @@
 package com.network.naiyou.bg
 
+import android.content.Context
+import com.network.naiyou.app.util.MessageUtil
 import com.network.naiyou.app.util.MmkvManager
+import com.network.naiyou.bg.kernel.config.KernelConfigRenderer
 import kotlinx.coroutines.sync.withLock
 
 // Selects the saved global proxy if it is still a GLOBAL member, otherwise the given fallback.
 internal suspend fun applyGlobalSelectionJob(
     wanted: String?,
-    ctx: android.content.Context,
+    ctx: Context,
 ) {
     ProxyServiceManager.reloadLock.withLock {
         if (!ProxyServiceManager.coreRunning || !MmkvManager.globalMode()) return
@@ -19,9 +22,9 @@ internal suspend fun applyGlobalSelectionJob(
         if (chosen == null && wanted != null && ProxyServiceManager.globalMembers.contains(wanted)) chosen = wanted
         // With no valid candidate, nothing is selected and no message is sent.
         chosen ?: return
-        ProxyServiceManager.selectWithFront("GLOBAL", chosen)
+        ProxyServiceManager.selectWithFront(KernelConfigRenderer.GLOBAL, chosen)
         ProxyServiceManager.closeConnectionsAfterSwitch()
-        com.network.naiyou.app.util.MessageUtil.sendMsg2UI(
+        MessageUtil.sendMsg2UI(
             ctx,
             131,
             ProxyServiceManager.kernel.proxiesJson() ?: "",

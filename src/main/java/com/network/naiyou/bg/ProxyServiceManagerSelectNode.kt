@@ -13,9 +13,8 @@ internal suspend fun ProxyServiceManager.selectNodeJob(guid: String, chain: List
             for ((group, name) in chain) selectWithFront(group, name)
             closeConnectionsAfterSwitch()
             // If the service is gone, only the UI update is skipped.
-            val s = serviceControl?.get()?.service ?: return
-            val r = kernel.proxiesJson().orEmpty()
-            MessageUtil.sendMsg2UI(s, 131, r)
+            val service = serviceControl?.get()?.service ?: return
+            MessageUtil.sendMsg2UI(service, 131, kernel.proxiesJson().orEmpty())
         }
     }
 }

@@ -193,17 +193,17 @@ object V2RayServiceManager {
         // Set before showNotification, because the notification title reads its remarks.
         currentConfig = config
         try {
-            val mFilter = IntentFilter("com.work.naiyou.action.service")
-            mFilter.addAction(Intent.ACTION_SCREEN_ON)
-            mFilter.addAction(Intent.ACTION_SCREEN_OFF)
-            mFilter.addAction(Intent.ACTION_USER_PRESENT)
+            val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
+            filter.addAction(Intent.ACTION_SCREEN_ON)
+            filter.addAction(Intent.ACTION_SCREEN_OFF)
+            filter.addAction(Intent.ACTION_USER_PRESENT)
             // The receiver is not exported, so it only gets broadcasts from this app, including
             // the notification's stop action. A registration failure is only logged and the start
             // goes on.
             ContextCompat.registerReceiver(
                 service,
                 mMsgReceive,
-                mFilter,
+                filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         } catch (e: Exception) {
@@ -377,7 +377,7 @@ object V2RayServiceManager {
                 PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val stopV2RayIntent = Intent("com.work.naiyou.action.service")
+        val stopV2RayIntent = Intent(MessageUtil.ACTION_SERVICE)
         // Makes the broadcast explicit. Key 4 is the stop branch in ReceiveMessageHandler.
         stopV2RayIntent.setPackage(service.packageName)
         stopV2RayIntent.putExtra("key", 4)
