@@ -278,7 +278,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         }
     }
 
-    internal fun updteconfig(it: Node){
+    internal fun updateConfig(it: Node){
         AngConfigManager.importConfig(it,"",null)
 
     }
@@ -299,7 +299,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
             Log.d("HomeFragment", "isRealNodeSwitch=$isRealNodeSwitch")
             
             mDatabind.nodeTitle.text = it.name
-            updteconfig(it)
+            updateConfig(it)
             // Only set isNodeSwitching if this is a real node switch
             isNodeSwitching = isRealNodeSwitch
             Log.d("HomeFragment", "Setting isNodeSwitching = $isRealNodeSwitch")
@@ -321,7 +321,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
             Log.d("HomeFragment", "Fragment recreated - isRealNodeSwitch=$isRealNodeSwitch")
             
             mDatabind.nodeTitle.text = node.name
-            updteconfig(node)
+            updateConfig(node)
             // Only set isNodeSwitching if this is a real node switch
             isNodeSwitching = isRealNodeSwitch
             Log.d("HomeFragment", "Fragment recreated - Setting isNodeSwitching = $isRealNodeSwitch")

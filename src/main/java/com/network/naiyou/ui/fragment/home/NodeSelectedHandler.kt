@@ -21,7 +21,7 @@ internal class NodeSelectedHandler(
                 nodeTitle.text = node.name
             }
             // Only the server-assigned node is remembered, both in memory and in preferences.
-            fragment.updteconfig(node)
+            fragment.updateConfig(node)
             fragment.lastNodeName = node.name
             fragment.defaultSharedPreferences
                 .edit()
@@ -36,7 +36,7 @@ internal class NodeSelectedHandler(
             fragment.mDatabind.run {
                 nodeTitle.text = fragment.eventViewModel.appnode.value!!.name
             }
-            fragment.updteconfig(fragment.eventViewModel.appnode.value!!)
+            fragment.updateConfig(fragment.eventViewModel.appnode.value!!)
         }
 
         Log.d(
