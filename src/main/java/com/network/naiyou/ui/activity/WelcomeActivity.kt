@@ -39,7 +39,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             override fun onAnimationEnd(animation: Animation?) {
                 val versionName: String? = VersionUtil.getVersionName(this@WelcomeActivity)
                 if (versionName != null) {
-                    mViewModel.getAppUdate(versionName)
+                    mViewModel.getAppUpdate(versionName)
                 }
             }
 

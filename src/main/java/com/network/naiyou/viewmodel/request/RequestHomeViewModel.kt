@@ -19,7 +19,7 @@ class RequestHomeViewModel : BaseViewModel() {
     /**
      * The fixed "ansingbox" identifier is sent along with the current version.
      */
-    fun getAppUdate(appversion: String) {
+    fun getAppUpdate(appversion: String) {
         // False means no loading dialog for this background check.
         request({ getApiService().getversion("ansingbox", appversion) }, appupdateResult, false)
     }

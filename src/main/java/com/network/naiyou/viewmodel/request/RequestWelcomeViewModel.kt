@@ -26,7 +26,7 @@ class RequestWelcomeViewModel : BaseViewModel() {
      * The app identifier is fixed to "ansingbox" and only the version varies. This call goes
      * through apiUpdateService, not apiService.
      */
-    fun getAppUdate(appversion: String) {
+    fun getAppUpdate(appversion: String) {
         request({ apiUpdateService.getversion("ansingbox", appversion) }, appupdateResult, false)
     }
 }

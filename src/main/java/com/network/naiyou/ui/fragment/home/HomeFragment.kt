@@ -115,7 +115,7 @@ class HomeFragment : BaseFragment<HomeViewModel, FragmentHomeBinding>(), VpnStat
         // 获取更新
         activity?.let { activity ->
             VersionUtil.getVersionName(activity)?.let { versionName ->
-                requesthomeViewModel.getAppUdate(versionName)
+                requesthomeViewModel.getAppUpdate(versionName)
             }
         }
     }
