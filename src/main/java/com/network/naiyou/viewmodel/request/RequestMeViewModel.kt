@@ -9,7 +9,7 @@ import me.hgj.jetpackmvvm.state.ResultState
 
 class RequestMeViewModel : BaseViewModel() {
     var userResult = MutableLiveData<ResultState<User>>()
-    var lognoutResult = MutableLiveData<ResultState<String>>()
+    var logoutResult = MutableLiveData<ResultState<String>>()
 
 
     fun getuserinfo() {
@@ -22,18 +22,18 @@ class RequestMeViewModel : BaseViewModel() {
     fun loginout() {
         request(
             { apiService.logout() },
-            lognoutResult,true,"正在退出中...."
+            logoutResult,true,"正在退出中...."
         )
     }
 
     /**
-     * Same logout call without the dialog; both post to lognoutResult, so observers can't tell
+     * Same logout call without the dialog; both post to logoutResult, so observers can't tell
      * which ran.
      */
-    fun lognout(){
+    fun logout(){
         request(
             { apiService.logout() },
-            lognoutResult
+            logoutResult
         )
     }
 

@@ -140,11 +140,11 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
                 mViewModel?.extime?.value="未登陆"
                 mViewModel?.unusedTraffic?.value = ""
                 // The session stays stored until the logout request is answered: the request
-                // carries its token (see lognoutResult). Until then only a new login sets the
+                // carries its token (see logoutResult). Until then only a new login sets the
                 // flag again (see userResult).
                 CacheUtil.setIsLogin(false);
                 try {
-                    requestmeViewModel.lognout()
+                    requestmeViewModel.logout()
                 }catch (e:Exception){
 
                 }
@@ -270,7 +270,7 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
             })
         }
 
-        requestmeViewModel.lognoutResult.observe(viewLifecycleOwner) { resultState ->
+        requestmeViewModel.logoutResult.observe(viewLifecycleOwner) { resultState ->
             // Answered, so the session's token has been sent: drop it. The flag is set again only
             // by a new login since: then the answer is stale, the new session stays and no login
             // screen opens.
