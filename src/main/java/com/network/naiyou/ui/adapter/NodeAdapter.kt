@@ -39,19 +39,19 @@ class NodeAdapter(data: MutableList<Node>) :
         // The click listener captures this flag and flips it after each store call, so the icon
         // follows repeated taps without a rebind. Binding again replaces the listener and rereads
         // the flag from storage.
-        var isCoolected = MmkvManager.isCollected(item.name)
+        var isCollected = MmkvManager.isCollected(item.name)
         val imageView = holder.getView<ImageButton>(R.id.favorite_button)
-        imageView.setImageResource(if(isCoolected) R.drawable.ic_favorite_border_select else R.drawable.ic_favorite_border)
+        imageView.setImageResource(if(isCollected) R.drawable.ic_favorite_border_select else R.drawable.ic_favorite_border)
 
         imageView.setOnClickListener {
-            if(isCoolected){
+            if(isCollected){
                 MmkvManager.removeFromCollection(item.name)
 
             }else{
                 MmkvManager.addToCollection(item.name)
             }
-            isCoolected=!isCoolected
-            imageView.setImageResource(if(isCoolected) R.drawable.ic_favorite_border_select else R.drawable.ic_favorite_border)
+            isCollected=!isCollected
+            imageView.setImageResource(if(isCollected) R.drawable.ic_favorite_border_select else R.drawable.ic_favorite_border)
 
         }
     }
