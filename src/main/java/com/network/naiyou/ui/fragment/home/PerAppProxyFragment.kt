@@ -40,7 +40,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
     private var appsAll: List<AppInfo>? = null
 
     
-    private val requestRequestPerViewModel: RequestPerViewModel by viewModels()
+    private val requestPerViewModel: RequestPerViewModel by viewModels()
     private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE) }
     
     // 设置变化标志
