@@ -300,7 +300,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
      */
     private fun startV2Ray() {
         // With no selected server, starting returns silently and nothing runs.
-        if (mainStorage?.decodeString("SELECTED_SERVER").isNullOrEmpty()
+        if (mainStorage.decodeString("SELECTED_SERVER").isNullOrEmpty()
         ) {
 
             return
@@ -335,7 +335,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
         } else {
             // A missing pref_mode counts as "VPN"; only that mode needs VpnService consent, and
             // other modes start directly.
-            val vpnType = settingsStorage?.decodeString("pref_mode") ?: "VPN"
+            val vpnType = settingsStorage.decodeString("pref_mode") ?: "VPN"
             if (vpnType == "VPN") {
 
                 // prepare returns null when consent is already granted. Otherwise its intent shows

@@ -125,7 +125,7 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
         val spinner: Spinner = mDatabind.root.findViewById(R.id.sp_level)
         val levels = resources.getStringArray(R.array.core_loglevel)
         spinner.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, levels)
-        val cur = settingsStorage?.decodeString("pref_core_loglevel") ?: "warning"
+        val cur = settingsStorage.decodeString("pref_core_loglevel") ?: "warning"
         // If the stored level is not in the array, this falls back to "warning", or to index 0 if
         // that is also missing.
         spinner.setSelection(levels.indexOf(cur).takeIf { it >= 0 } ?: levels.indexOf("warning").coerceAtLeast(0), false)
@@ -134,8 +134,8 @@ class LogFragment : BaseFragment<LogViewModel, FragmentLogBinding>() {
                 val sel = levels[pos]
                 // Selecting the level that is already stored does nothing, so a repeated selection
                 // callback neither rewrites the setting nor shows a toast.
-                if (sel == settingsStorage?.decodeString("pref_core_loglevel")) return
-                settingsStorage?.encode("pref_core_loglevel", sel)
+                if (sel == settingsStorage.decodeString("pref_core_loglevel")) return
+                settingsStorage.encode("pref_core_loglevel", sel)
                 toast( requireContext(),"日志级别已设为 ${sel}(实时生效)")
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}

@@ -99,7 +99,7 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
             }
         }
         fun vpnRoute(){
-            var mode=settingsStorage?.decodeString("pref_routing_mode")?: ERoutingMode.BYPASS_LAN_MAINLAND.value
+            var mode=settingsStorage.decodeString("pref_routing_mode")?: ERoutingMode.BYPASS_LAN_MAINLAND.value
             if(mode==ERoutingMode.GLOBAL_PROXY.value){//当前为全局模式
                 mViewModel.mode_title.set("全局(代理全部流量)")
                 mDatabind.modeSwitch.isChecked=true
@@ -159,7 +159,7 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
 
         fun refreshTraffic(){
             if(CacheUtil.isLogin()){
-                mViewModel?.reTraffic?.value="正在刷新...."
+                mViewModel.reTraffic.value="正在刷新...."
                 requestmeViewModel.getuserinfo()
             }else{
                 jumpByLoginToActivity(
@@ -193,15 +193,15 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
         if(CacheUtil.isLogin()){
             requestmeViewModel.getuserinfo()
         }
-        mViewModel?.reTraffic?.value="刷新"
-        var mode=settingsStorage?.decodeString("pref_routing_mode")?:ERoutingMode.BYPASS_LAN_MAINLAND.value
+        mViewModel.reTraffic.value="刷新"
+        var mode=settingsStorage.decodeString("pref_routing_mode")?:ERoutingMode.BYPASS_LAN_MAINLAND.value
         if(mode==ERoutingMode.GLOBAL_PROXY.value){//当前为全局模式
             mViewModel.mode_title.set("全局(代理全部流量)")
         }else if(mode==ERoutingMode.BYPASS_LAN_MAINLAND.value){//当前模式为智能路由
             mViewModel.mode_title.set("智能路由(绕行国内地址和局域网)")
         }
         val modeSwitch = mDatabind.modeSwitch
-        var mode_now=settingsStorage?.decodeString("pref_routing_mode")?: ERoutingMode.BYPASS_LAN_MAINLAND.value
+        var mode_now=settingsStorage.decodeString("pref_routing_mode")?: ERoutingMode.BYPASS_LAN_MAINLAND.value
         if (mode_now == ERoutingMode.BYPASS_LAN_MAINLAND.value) {//智能路由
             modeSwitch.isChecked=false
         } else if (mode_now == ERoutingMode.GLOBAL_PROXY.value) {
@@ -211,11 +211,11 @@ class MeFragment : BaseFragment<MeViewModel, FragmentMeBinding>() {
             CacheUtil.setMode(isChecked)
             if (isChecked) {
 
-                mViewModel?.mode_title?.set("全局(代理全部流量)")
+                mViewModel.mode_title.set("全局(代理全部流量)")
                 MmkvManager.onAppConfigChanged("pref_routing_mode", ERoutingMode.GLOBAL_PROXY.value)
             } else {
 
-                mViewModel?.mode_title?.set("智能路由(绕行国内地址和局域网)")
+                mViewModel.mode_title.set("智能路由(绕行国内地址和局域网)")
                 MmkvManager.onAppConfigChanged("pref_routing_mode", ERoutingMode.BYPASS_LAN_MAINLAND.value)
             }
             MessageUtil.sendMsg2Service(requireContext(), 5, "")
