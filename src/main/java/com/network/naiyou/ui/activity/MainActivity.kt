@@ -13,6 +13,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import com.blankj.utilcode.util.ToastUtils
@@ -120,7 +121,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
 
     // 监听颜色变化，并且改变ActionBar和状态栏颜色
     override fun createObserver() {
-        appViewModel.appColor.observe(this, androidx.lifecycle.Observer<Int> { color ->
+        appViewModel.appColor.observe(this, Observer<Int> { color ->
             supportActionBar?.setBackgroundDrawable(ColorDrawable(color))
             StatusBarUtil.setColor(this, color, 0)
         })

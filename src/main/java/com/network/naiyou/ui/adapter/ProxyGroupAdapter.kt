@@ -56,7 +56,7 @@ class ProxyGroupAdapter(data: MutableList<ProxyRow>) :
                 )
                 holder.setText(R.id.node_proto, item.subtitle)
                 holder.setText(R.id.node_delay, DelayDisplay.format(item.info.delayMs))
-                (holder.itemView as? androidx.cardview.widget.CardView)?.setCardBackgroundColor(
+                (holder.itemView as? CardView)?.setCardBackgroundColor(
                     if (item.selected) 0xFF2C3A2C.toInt() else 0xFF1C1C1E.toInt(),
                 )
             }

@@ -110,16 +110,16 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                             mDatabind.pbWaiting.visibility = android.view.View.GONE
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("PerAppProxyFragment", "Error updating UI", e)
+                        Log.e("PerAppProxyFragment", "Error updating UI", e)
                     }
                 }, { error ->
-                    android.util.Log.e("PerAppProxyFragment", "Error loading app list", error)
+                    Log.e("PerAppProxyFragment", "Error loading app list", error)
                     try {
                         if (mDatabind != null) {
                             mDatabind.pbWaiting.visibility = android.view.View.GONE
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("PerAppProxyFragment", "Error hiding progress bar", e)
+                        Log.e("PerAppProxyFragment", "Error hiding progress bar", e)
                     }
                 })
 
@@ -184,12 +184,12 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                 )
             }
         } catch (e: Exception) {
-            android.util.Log.e("PerAppProxyFragment", "Error showing restart dialog", e)
+            Log.e("PerAppProxyFragment", "Error showing restart dialog", e)
         }
     }
     
     private fun restartVpnService() {
-        android.util.Log.d("PerAppProxyFragment", "restartVpnService called but auto-restart disabled")
+        Log.d("PerAppProxyFragment", "restartVpnService called but auto-restart disabled")
     }
 
     private fun selectProxyApp() {

@@ -64,7 +64,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     override fun layoutId() = R.layout.fragment_velo_settings
 
     override fun initView(savedInstanceState: Bundle?) {
-        val toolbar = mDatabind.root.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val toolbar = mDatabind.root.findViewById<Toolbar>(R.id.toolbar)
         val title = mDatabind.root.findViewById<TextView>(R.id.tv_title)
         setFragmentActionBar(toolbar)
         title.text = when (page) {
