@@ -234,14 +234,14 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                     // This works as a toggle. If every app the adapter currently holds is already
                     // selected, all are cleared; otherwise all are added. After a search, this
                     // covers only the filtered apps.
-                    if (it.blacklist.containsAll(it.apps?.map { apps -> apps.packageName } ?: listOf(""))) {
-                        it.apps?.forEach {
+                    if (it.blacklist.containsAll(it.apps.map { apps -> apps.packageName })) {
+                        it.apps.forEach {
                             it.packageName.let {
                                 adapter!!.blacklist.remove(it)
                             }
                         }
                     } else {
-                        it.apps?.forEach {
+                        it.apps.forEach {
                             it.packageName.let {
                                 adapter!!.blacklist.add(it)
                             }
@@ -271,7 +271,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
             adapter!!.blacklist.clear()
             if (mDatabind.switchBypassApps.isChecked()) {
                 adapter?.let {
-                    it.apps?.forEach {
+                    it.apps.forEach {
                         it.packageName.let { pkgName ->
                             Log.d("switch_bypass_apps",pkgName)
                             if (!inProxyApps(proxyAppString, pkgName, force)) {
@@ -284,7 +284,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                 }
             } else {
                 adapter?.let {
-                    it.apps?.forEach {
+                    it.apps.forEach {
                         it.packageName.let { pkgName ->
                             Log.d("ANG_PACKAGE",pkgName)
                             if (inProxyApps(proxyAppString, pkgName, force)) {
