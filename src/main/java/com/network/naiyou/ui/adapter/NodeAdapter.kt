@@ -22,8 +22,8 @@ class NodeAdapter(data: MutableList<Node>) :
         logger.warning("获取延迟------ ${item.name} ------- ${status?.testDelayString ?: -1} --------")
         // A node with no stored status counts as 0 ms and keeps the normal colour; only a negative
         // delay turns the label red.
-        val min = status?.testDelayMillis ?: 0L
-        if (min < 0) {
+        val delayMillis = status?.testDelayMillis ?: 0L
+        if (delayMillis < 0) {
             holder.setTextColor(R.id.item_group_title, ContextCompat.getColor(context, R.color.colorPingRed))
         } else {
             holder.setTextColor(R.id.item_group_title, ContextCompat.getColor(context, R.color.colorPing))
