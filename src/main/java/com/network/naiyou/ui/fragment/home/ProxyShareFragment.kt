@@ -135,14 +135,13 @@ class ProxyShareFragment : BaseFragment<ProxyShareViewModel, FragmentProxyShareB
             // Names are matched by prefix, so "lo" also excludes any interface whose name starts
             // with "lo".
             val exclude = listOf("rmnet", "ccmni", "tun", "dummy", "v4-", "clat", "ppp", "ims", "r_rmnet", "lo")
-            val ips = NetworkInterface.getNetworkInterfaces().toList()
+            NetworkInterface.getNetworkInterfaces().toList()
                 .filter { nif -> nif.isUp && !nif.isLoopback && exclude.none { nif.name.startsWith(it) } }
                 .flatMap { nif -> nif.inetAddresses.toList() }
                 .filterIsInstance<Inet4Address>()
                 .filter { it.isSiteLocalAddress }
                 .mapNotNull { it.hostAddress }
                 .distinct()
-            ips
         } catch (e: Exception) {
             // Any failure, including a null interface enumeration, yields an empty list. refresh()
             // then shows the no WiFi / hotspot text.
