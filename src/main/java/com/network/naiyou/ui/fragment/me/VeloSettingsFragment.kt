@@ -606,7 +606,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
                 RuleManagementView(
                     requireContext(),
                     state,
-                    SendEmptyMessage(app),
+                    RequestServiceReload(app),
                     OpenVeloDebugRules(this@VeloSettingsFragment),
                 ),
                 LinearLayout.LayoutParams(
