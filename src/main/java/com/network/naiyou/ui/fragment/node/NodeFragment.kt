@@ -142,7 +142,7 @@ class NodeFragment : BaseFragment<NodeViewModel, FragmentListBinding>() {
                     nodes = ArrayList(sortedServers)
                     NodeSearchFragment.source = nodes
 
-                    val isEmpty = sortedServers.isNullOrEmpty()
+                    val isEmpty = sortedServers.isEmpty()
                     val dataState = ListDataUiState(
                         isSuccess = true,
                         isRefresh = false,
