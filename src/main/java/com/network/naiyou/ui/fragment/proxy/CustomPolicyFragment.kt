@@ -120,9 +120,9 @@ class CustomPolicyFragment : BaseFragment<BaseViewModel, FragmentCustomPolicyBin
         val locals = LocalProxyProfiles.all().associateBy { it.id }
         return render.guidToName.mapNotNull { (guid, name) ->
             locals[guid]?.let { return@mapNotNull NodeChoice(guid, name, "本地 · ${it.type}") }
-            val m = MmkvManager.decodeServerConfig(guid)?.remarks?.let { meta[it] }?.takeIf { it.id.isNotBlank() }
+            val nodeMeta = MmkvManager.decodeServerConfig(guid)?.remarks?.let { meta[it] }?.takeIf { it.id.isNotBlank() }
                 ?: return@mapNotNull null
-            NodeChoice(m.id, name, listOf(m.proto, m.group).filter { it.isNotBlank() }.joinToString(" · "))
+            NodeChoice(nodeMeta.id, name, listOf(nodeMeta.proto, nodeMeta.group).filter { it.isNotBlank() }.joinToString(" · "))
         }.distinctBy { it.id }
     }
 
