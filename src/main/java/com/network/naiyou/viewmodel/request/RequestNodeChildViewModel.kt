@@ -116,9 +116,9 @@ class RequestNodeChildViewModel : BaseViewModel() {
     /**
      * Matches by host, so the first node with that host wins.
      */
-    fun getPosition(guid: String): Int {
+    fun getPosition(host: String): Int {
         serversCache.forEachIndexed { index, it ->
-            if (it.host == guid) {
+            if (it.host == host) {
                 return index
             }
         }

@@ -40,7 +40,7 @@ class NodeViewModel : BaseViewModel() {
         SpeedtestUtil.closeAllTcpSockets()
         super.onCleared()
     }
-    fun setTestConfig(s: ArrayList<Node>) {
+    fun setTestConfig(nodes: ArrayList<Node>) {
         serversCache.clear()
         MmkvManager.removeTestServerConfig()
         // The cache is filled off the main thread into a list of its own, which replaces it on the
@@ -48,7 +48,7 @@ class NodeViewModel : BaseViewModel() {
         // testConfig is null are skipped.
         viewModelScope.launch(Dispatchers.Default) {
             val filled = mutableListOf<ServersCache>()
-            s.forEach { node ->
+            nodes.forEach { node ->
                 val config = AngConfigManager.testConfig(node)
 
                 if (config != null) {
@@ -70,9 +70,9 @@ class NodeViewModel : BaseViewModel() {
         updateListAction.value = -1
     }
 
-    fun setServerRealPingMs(s: ServerDelayMillis) {
-        MmkvManager.encodeServerTestDelayMillis(s.guid, s.delayMillis)
-        updateListAction.value = getPosition(s.guid)
+    fun setServerRealPingMs(serverDelay: ServerDelayMillis) {
+        MmkvManager.encodeServerTestDelayMillis(serverDelay.guid, serverDelay.delayMillis)
+        updateListAction.value = getPosition(serverDelay.guid)
     }
     fun testAllTcping() {
         // Stop the previous round and clear old results first, so late results from it cannot
