@@ -12,7 +12,7 @@ class RequestRegViewModel : BaseViewModel() {
 
 
     //注册结果
-    var loginResult: MutableLiveData<ResultState<UserInfoBase>> = MutableLiveData()
+    var regResult: MutableLiveData<ResultState<UserInfoBase>> = MutableLiveData()
 
     /**
      * Username and password are cached before the request is sent, so they remain stored even when
@@ -21,6 +21,6 @@ class RequestRegViewModel : BaseViewModel() {
     fun reg(name: String, username: String, password: String) {
         CacheUtil.userName = username
         CacheUtil.passWord = password
-        request({ apiService.reg(name, username, password) }, loginResult, true)
+        request({ apiService.reg(name, username, password) }, regResult, true)
     }
 }

@@ -20,7 +20,7 @@ class RegFragment : BaseFragment<RegViewModel, FragmentRegBinding>(),
     /**
      * Scoped to this fragment, so its result is not shared with other screens.
      */
-    private val requestloginViewModel: RequestRegViewModel by viewModels()
+    private val requestRegViewModel: RequestRegViewModel by viewModels()
 
     override fun layoutId(): Int = R.layout.fragment_reg
 
@@ -41,7 +41,7 @@ class RegFragment : BaseFragment<RegViewModel, FragmentRegBinding>(),
 
     override fun createObserver() {
         // Observing with viewLifecycleOwner stops delivery once this fragment's view is destroyed.
-        requestloginViewModel.loginResult.observe(viewLifecycleOwner) {
+        requestRegViewModel.regResult.observe(viewLifecycleOwner) {
             parseState(it, { userInfo ->
                 //保存登录信息
                 CacheUtil.userInfo = userInfo
@@ -116,7 +116,7 @@ class RegFragment : BaseFragment<RegViewModel, FragmentRegBinding>(),
                 mViewModel.mail.value.isEmpty() -> showMessage("请填写账号")
                 mViewModel.password.get().isEmpty() -> showMessage("请填写密码")
                 else ->
-                    requestloginViewModel.reg(mViewModel.name.value, mViewModel.mail.value, mViewModel.password.get())
+                    requestRegViewModel.reg(mViewModel.name.value, mViewModel.mail.value, mViewModel.password.get())
             }
         }
 
