@@ -111,8 +111,8 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             parseState(it,{ sysconfig->
                 appViewModel.sysconfig.value=sysconfig
                 toMain()
-            },{ app:AppException->
-                showMessage(app.errorMsg, positiveButtonText = "重新尝试",
+            },{ error:AppException->
+                showMessage(error.errorMsg, positiveButtonText = "重新尝试",
                     positiveAction = {mViewModel.getSysConfig(CacheUtil.getUserName(), CacheUtil.getPassWord())})
             })
         })

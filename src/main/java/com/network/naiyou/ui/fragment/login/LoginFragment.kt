@@ -54,8 +54,8 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>(),
                     appViewModel.userinfo.value = userInfo
                     eventViewModel.islogin.value = true
                     ProxyClick().tomain()
-                }, { errorMsg ->
-                    showMessage(errorMsg.errorMsg)
+                }, { error ->
+                    showMessage(error.errorMsg)
                 })
         }
     }

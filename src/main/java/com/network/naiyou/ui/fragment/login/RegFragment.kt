@@ -51,8 +51,8 @@ class RegFragment : BaseFragment<RegViewModel, FragmentRegBinding>(),
                 appViewModel.userinfo.value = userInfo
                 eventViewModel.islogin.value = true
                 ProxyClick().tomain()
-            }, { errorMsg ->
-                showMessage(errorMsg.errorMsg)
+            }, { error ->
+                showMessage(error.errorMsg)
             })
         }
     }
