@@ -192,7 +192,7 @@ class GeetestDialog private constructor(
     private fun buildHtml(): String {
         // JSONObject escapes every value, so its toString can be dropped straight into the script
         // below as a JS object literal.
-        val p = JSONObject()
+        val initConfig = JSONObject()
             .put("gt", params.gt)
             .put("challenge", params.challenge)
             // success 为 false 时以离线模式（offline=true）初始化
@@ -216,7 +216,7 @@ class GeetestDialog private constructor(
             (function () {
               var bridge = window.NaiyouGeetest;
               if (typeof initGeetest !== 'function') { bridge.onError('验证组件加载失败'); return; }
-              initGeetest($p, function (captcha) {
+              initGeetest($initConfig, function (captcha) {
                 captcha.onReady(function () { bridge.onReady(); captcha.verify(); });
                 captcha.onSuccess(function () {
                   var r = captcha.getValidate();
