@@ -17,8 +17,8 @@ internal class DnsLinkRows(
 ) : () -> Unit {
     override fun invoke() {
         // Counts are read once here and stay fixed until the page renders again.
-        link("DNS 组", dns.groups.size, "dns_groups")
-        link("DNS 规则", dns.rules.size, "dns_rules")
+        link("DNS 组", dns.groups.size, VeloSettingsFragment.PAGE_DNS_GROUPS)
+        link("DNS 规则", dns.rules.size, VeloSettingsFragment.PAGE_DNS_RULES)
     }
 
     // 带计数和箭头的入口行，点击跳到对应的子设置页

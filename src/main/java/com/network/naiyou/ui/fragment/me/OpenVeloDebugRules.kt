@@ -10,7 +10,7 @@ internal class OpenVeloDebugRules(private val fragment: VeloSettingsFragment) : 
         // "rules" selects which page VeloDebugFragment opens; the string must match what its args
         // accept.
         fragment.nav().navigateAction(
-            R.id.action_to_veloDebug, VeloDebugFragment.args("rules"),
+            R.id.action_to_veloDebug, VeloDebugFragment.args(VeloDebugFragment.PAGE_RULES),
         )
     }
 }
