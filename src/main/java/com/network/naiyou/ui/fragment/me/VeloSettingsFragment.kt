@@ -151,32 +151,32 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     // region 一、基本
 
     private fun renderBasic() {
-        val o = VeloSettings.load()
+        val snapshot = VeloSettings.load()
 
         header("测速")
-        textRow("测速地址", "velo_test_url", o.testUrl, TestUrlCheck(VeloSettings))
+        textRow("测速地址", "velo_test_url", snapshot.testUrl, TestUrlCheck(VeloSettings))
         textRow(
             "国内测速地址",
             "velo_internet_test_url",
-            o.internetTestUrl,
+            snapshot.internetTestUrl,
             InternetTestUrlCheck(VeloSettings),
         )
         switchRow(
             "统一延迟",
             "测速不含握手, 跨协议的延迟才可比",
             "velo_unified_delay",
-            o.unifiedDelay,
+            snapshot.unifiedDelay,
         )
 
         header("流量")
-        choiceRow("拦截 QUIC", "velo_block_quic", o.blockQuic, BLOCK_QUIC, "逼客户端回落 TCP, 代理更稳定")
-        udpOutboundRow(o.udpOutbound)
-        intRow("最大并发连接", "velo_max_connections", o.maxConnections, MaxConnectionsCheck(VeloSettings))
+        choiceRow("拦截 QUIC", "velo_block_quic", snapshot.blockQuic, BLOCK_QUIC, "逼客户端回落 TCP, 代理更稳定")
+        udpOutboundRow(snapshot.udpOutbound)
+        intRow("最大并发连接", "velo_max_connections", snapshot.maxConnections, MaxConnectionsCheck(VeloSettings))
 
         header("其它")
         // Option keys are `rulesetHours` rendered as text, so the current value matches one of
         // them. `it.toInt()` can't fail because every key in RULESET_HOURS is numeric.
-        choiceRow("规则集自动刷新", null, o.rulesetHours.toString(), RULESET_HOURS) {
+        choiceRow("规则集自动刷新", null, snapshot.rulesetHours.toString(), RULESET_HOURS) {
             store.encode("velo_ruleset_hours", it.toInt())
         }
         // 未设置时按 error 显示
@@ -432,30 +432,30 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     // region 二、网络
 
     private fun renderNetwork() {
-        val c = VeloSettings.load()
+        val snapshot = VeloSettings.load()
         hint("改动在离开本页时重启内核生效。")
 
-        switchRow("VPN", "通过 VpnService 自动路由系统所有流量; 关闭后只提供本地代理端口", "velo_vpn", c.vpn)
+        switchRow("VPN", "通过 VpnService 自动路由系统所有流量; 关闭后只提供本地代理端口", "velo_vpn", snapshot.vpn)
         header("VPN")
-        switchRow("允许应用绕过 VPN", "允许应用自己选择不走 VPN", "velo_allow_bypass", c.allowBypass)
-        choiceRow("TUN 的 IPv6", "velo_tun_ipv6", c.tunIpv6, TUN_IPV6)
+        switchRow("允许应用绕过 VPN", "允许应用自己选择不走 VPN", "velo_allow_bypass", snapshot.allowBypass)
+        choiceRow("TUN 的 IPv6", "velo_tun_ipv6", snapshot.tunIpv6, TUN_IPV6)
         switchRow(
             "DNS 劫持",
             "把系统 DNS 请求交给内核处理, 域名分流靠它",
             "velo_dns_hijack",
-            c.dnsHijack,
+            snapshot.dnsHijack,
         )
         header("选项")
-        switchRow("自动路由", "接管默认路由; 关闭后没有流量进 VPN", "velo_auto_route", c.autoRoute)
-        textRow("网卡地址", "velo_tun_address", c.tunAddress, TunAddressChecker(VeloSettings))
+        switchRow("自动路由", "接管默认路由; 关闭后没有流量进 VPN", "velo_auto_route", snapshot.autoRoute)
+        textRow("网卡地址", "velo_tun_address", snapshot.tunAddress, TunAddressChecker(VeloSettings))
         textRow(
             "网卡 IPv6 地址",
             "velo_tun_address6",
-            c.tunAddress6,
+            snapshot.tunAddress6,
             CidrChecker(VeloSettings),
-            if (c.carriesIpv6) null else "未启用", // 不承载 IPv6 时注明该地址未启用
+            if (snapshot.carriesIpv6) null else "未启用", // 不承载 IPv6 时注明该地址未启用
         )
-        intRow("MTU", "velo_mtu", c.mtu, MtuChecker(VeloSettings))
+        intRow("MTU", "velo_mtu", snapshot.mtu, MtuChecker(VeloSettings))
     }
 
     // endregion
@@ -463,8 +463,8 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     // region 三、DNS
 
     private fun renderDns() {
-        val o = VeloSettings.load()
-        val dns = o.dns
+        val snapshot = VeloSettings.load()
+        val dns = snapshot.dns
 
         // 预设: 与当前配置相同的打勾, 点按即套用
         renderDnsCard("快捷设置") {
@@ -490,19 +490,19 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
             }
         }
 
-        renderDnsCard("基础设置", DnsRowsRenderer(dns, this, o))
+        renderDnsCard("基础设置", DnsRowsRenderer(dns, this, snapshot))
         renderDnsCard("Fake-IP") {
-            switchRow("Fake-IP", null, "velo_fake_ip", o.fakeIp)
+            switchRow("Fake-IP", null, "velo_fake_ip", snapshot.fakeIp)
             textRow(
                 "Fake-IP 网段",
                 "velo_fake_ip_range",
-                o.fakeIpRange,
+                snapshot.fakeIpRange,
                 FakeIpRangeChecker(VeloSettings),
             )
             textRow(
                 "不用 Fake-IP 的域名",
                 "velo_always_real_ip",
-                o.alwaysRealIp,
+                snapshot.alwaysRealIp,
                 { null },
             )
         }
@@ -623,7 +623,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
     // region GEOIP 数据库
 
     private fun renderGeoip() {
-        val o = VeloSettings.load()
+        val snapshot = VeloSettings.load()
         hint("内核只读本地的 GEOIP 库(mmdb 格式), 不会自己下载; 没有的话 GEOIP 规则一条都不命中。下载或更换后要重启内核才生效。")
         geoRow("国家库(Country.mmdb)", "Country.mmdb")
         geoRow("运营商库(GeoLite2-ASN.mmdb, 可选)", "GeoLite2-ASN.mmdb")
@@ -645,7 +645,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
             "国内 IP 直连",
             "在兜底规则前加 GEOIP,CN,DIRECT: 名单没收录的国内服务也直连",
             "velo_geoip_cn_direct",
-            o.geoipCnDirect,
+            snapshot.geoipCnDirect,
         )
     }
 
