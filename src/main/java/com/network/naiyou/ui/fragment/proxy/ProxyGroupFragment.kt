@@ -58,7 +58,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
     private data class LoadResult(
         val state: Map<String, ClashProxyInfo>,
         val subs: Map<String, String>,
-        val eps: Map<String, Pair<String, Int>>,
+        val endpoints: Map<String, Pair<String, Int>>,
         val nameToGuid: Map<String, String>,
         val displayGroups: List<String>,
         val groupTypes: Map<String, String>,
@@ -333,12 +333,12 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
                     p.name to (host to port)
                 }?.toMap() ?: emptyMap()
                 // Inverts guid→name. If two GUIDs share a name, the last entry wins.
-                val n2g = render?.guidToName?.entries?.associate { it.value to it.key } ?: emptyMap()
+                val nameToGuid = render?.guidToName?.entries?.associate { it.value to it.key } ?: emptyMap()
                 LoadResult(
                     state = if (liveState.isNotEmpty()) liveState else offlineState(render),
                     subs = subs,
-                    eps = endpoints,
-                    nameToGuid = n2g,
+                    endpoints = endpoints,
+                    nameToGuid = nameToGuid,
                     displayGroups = render?.displayGroups ?: emptyList(),
                     groupTypes = render?.groups?.associate { it.name to it.type } ?: emptyMap(),
                     manualGroup = render?.manualGroup,
@@ -351,7 +351,7 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
             if (seqCheck != -1 && seqCheck != selectSeq) return@launch  // 期间被新点选取代
             cachedState = loaded.state
             cachedSubtitles = loaded.subs
-            cachedEndpoints = loaded.eps
+            cachedEndpoints = loaded.endpoints
             cachedNameToGuid = loaded.nameToGuid
             displayGroups = loaded.displayGroups
             groupTypes = loaded.groupTypes
