@@ -274,15 +274,15 @@ class NodeDiagFragment : BaseFragment<BaseViewModel, FragmentNodeDiagBinding>() 
 
     /** 测速实时进度行 / 常规项的过程消息。 */
     private fun onDiagLine(data: JSONObject) {
-        val r = data.optJSONObject("progress")
+        val progress = data.optJSONObject("progress")
         // Events that arrive while nothing is running are dropped.
         val t = runningTest ?: return
-        if (r != null) {
+        if (progress != null) {
             // Progress shows live throughput; for example, bps 1_250_000 is displayed as 10.0
             // Mbps.
-            setRowStatus(t.key, "测试中… ${mbps(r.optDouble("bps"))}", 0xFF1976D2.toLong())
+            setRowStatus(t.key, "测试中… ${mbps(progress.optDouble("bps"))}", 0xFF1976D2.toLong())
             // 进度行只刷新状态，带 interval 的才写进日志
-            if (r.optJSONObject("interval") == null) return
+            if (progress.optJSONObject("interval") == null) return
         }
         // Regular messages and interval progress are logged; blank messages are discarded by
         // appendLog.
