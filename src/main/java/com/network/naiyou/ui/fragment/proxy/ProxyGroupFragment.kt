@@ -170,19 +170,19 @@ class ProxyGroupFragment : BaseFragment<ProxyGroupViewModel, FragmentProxyGroups
         // Only "select" groups accept a manual choice. Taps on other group types are ignored
         // entirely, including persistence.
         if (groupTypes[groupName] != "select") return  // url-test/fallback 等不可手选
-        val settingMv = MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
-        val mainMv = MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE)
+        val settingsStorage = MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
+        val mainStorage = MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE)
         // 持久化每个组的选择
         GroupSelectionStore.put(groupName, member)
         // 节点名有对应 GUID 时写入 SELECTED_SERVER
-        cachedNameToGuid[member]?.let { mainMv.encode("SELECTED_SERVER", it) }
+        cachedNameToGuid[member]?.let { mainStorage.encode("SELECTED_SERVER", it) }
         // 默认组按所选成员类型同步自动选择开关；其他组选中节点时关闭
         if (groupName == defaultGroup) {
             // Picking an auto-type member (url-test, fallback, load-balance) in the default group
             // turns auto select on. Picking anything else turns it off.
-            settingMv.encode("pref_auto_select", groupTypes[member] in AUTO_TYPES)
+            settingsStorage.encode("pref_auto_select", groupTypes[member] in AUTO_TYPES)
         } else if (member in cachedNameToGuid) {
-            settingMv.encode("pref_auto_select", false)
+            settingsStorage.encode("pref_auto_select", false)
         }
         // 乐观刷新缓存并立即重绘
         applySelectionToCache(groupName, member)
