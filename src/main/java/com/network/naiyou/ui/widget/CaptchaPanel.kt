@@ -242,8 +242,8 @@ class CaptchaPanel(
         // params ["a","k"] with key_param "k" gives {a: input, k: key}. Every name other than
         // keyParam gets the typed text.
         val keyParam = f.key_param?.takeIf { it.isNotBlank() } ?: "captcha_key"
-        val cFields = f.params?.takeIf { it.isNotEmpty() } ?: listOf(f.name ?: "captcha", keyParam)
-        return cFields.associateWith { if (it == keyParam) k else captcha }
+        val fieldNames = f.params?.takeIf { it.isNotEmpty() } ?: listOf(f.name ?: "captcha", keyParam)
+        return fieldNames.associateWith { if (it == keyParam) k else captcha }
     }
 
     // ---- 人机验证 ----
