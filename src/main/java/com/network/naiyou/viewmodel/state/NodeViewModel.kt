@@ -62,7 +62,7 @@ class NodeViewModel : BaseViewModel() {
         }
     }
 
-    fun updateCase(){
+    fun clearServersCache(){
         serversCache.clear()
     }
     fun reloadServerList() {
