@@ -13,6 +13,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import com.blankj.utilcode.util.ToastUtils
@@ -120,7 +121,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
 
     // 监听颜色变化，并且改变ActionBar和状态栏颜色
     override fun createObserver() {
-        appViewModel.appColor.observe(this, androidx.lifecycle.Observer<Int> { color ->
+        appViewModel.appColor.observe(this, Observer<Int> { color ->
             supportActionBar?.setBackgroundDrawable(ColorDrawable(color))
             StatusBarUtil.setColor(this, color, 0)
         })
@@ -300,7 +301,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
      */
     private fun startV2Ray() {
         // With no selected server, starting returns silently and nothing runs.
-        if (mainStorage?.decodeString("SELECTED_SERVER").isNullOrEmpty()
+        if (mainStorage.decodeString("SELECTED_SERVER").isNullOrEmpty()
         ) {
 
             return
@@ -335,7 +336,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), StartCa
         } else {
             // A missing pref_mode counts as "VPN"; only that mode needs VpnService consent, and
             // other modes start directly.
-            val vpnType = settingsStorage?.decodeString("pref_mode") ?: "VPN"
+            val vpnType = settingsStorage.decodeString("pref_mode") ?: "VPN"
             if (vpnType == "VPN") {
 
                 // prepare returns null when consent is already granted. Otherwise its intent shows

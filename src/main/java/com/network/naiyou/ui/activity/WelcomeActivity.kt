@@ -39,7 +39,7 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             override fun onAnimationEnd(animation: Animation?) {
                 val versionName: String? = VersionUtil.getVersionName(this@WelcomeActivity)
                 if (versionName != null) {
-                    mViewModel.getAppUdate(versionName)
+                    mViewModel.getAppUpdate(versionName)
                 }
             }
 
@@ -111,8 +111,8 @@ class WelcomeActivity :BaseActivity<RequestWelcomeViewModel, ActivityWelcomeBind
             parseState(it,{ sysconfig->
                 appViewModel.sysconfig.value=sysconfig
                 toMain()
-            },{ app:AppException->
-                showMessage(app.errorMsg, positiveButtonText = "重新尝试",
+            },{ error:AppException->
+                showMessage(error.errorMsg, positiveButtonText = "重新尝试",
                     positiveAction = {mViewModel.getSysConfig(CacheUtil.getUserName(), CacheUtil.getPassWord())})
             })
         })

@@ -40,7 +40,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
     private var appsAll: List<AppInfo>? = null
 
     
-    private val requestRequestPerViewModel: RequestPerViewModel by viewModels()
+    private val requestPerViewModel: RequestPerViewModel by viewModels()
     private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE) }
     
     // 设置变化标志
@@ -110,16 +110,16 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                             mDatabind.pbWaiting.visibility = android.view.View.GONE
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("PerAppProxyFragment", "Error updating UI", e)
+                        Log.e("PerAppProxyFragment", "Error updating UI", e)
                     }
                 }, { error ->
-                    android.util.Log.e("PerAppProxyFragment", "Error loading app list", error)
+                    Log.e("PerAppProxyFragment", "Error loading app list", error)
                     try {
                         if (mDatabind != null) {
                             mDatabind.pbWaiting.visibility = android.view.View.GONE
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("PerAppProxyFragment", "Error hiding progress bar", e)
+                        Log.e("PerAppProxyFragment", "Error hiding progress bar", e)
                     }
                 })
 
@@ -184,12 +184,12 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                 )
             }
         } catch (e: Exception) {
-            android.util.Log.e("PerAppProxyFragment", "Error showing restart dialog", e)
+            Log.e("PerAppProxyFragment", "Error showing restart dialog", e)
         }
     }
     
     private fun restartVpnService() {
-        android.util.Log.d("PerAppProxyFragment", "restartVpnService called but auto-restart disabled")
+        Log.d("PerAppProxyFragment", "restartVpnService called but auto-restart disabled")
     }
 
     private fun selectProxyApp() {
@@ -234,14 +234,14 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                     // This works as a toggle. If every app the adapter currently holds is already
                     // selected, all are cleared; otherwise all are added. After a search, this
                     // covers only the filtered apps.
-                    if (it.blacklist.containsAll(it.apps?.map { apps -> apps.packageName } ?: listOf(""))) {
-                        it.apps?.forEach {
+                    if (it.blacklist.containsAll(it.apps.map { apps -> apps.packageName })) {
+                        it.apps.forEach {
                             it.packageName.let {
                                 adapter!!.blacklist.remove(it)
                             }
                         }
                     } else {
-                        it.apps?.forEach {
+                        it.apps.forEach {
                             it.packageName.let {
                                 adapter!!.blacklist.add(it)
                             }
@@ -271,7 +271,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
             adapter!!.blacklist.clear()
             if (mDatabind.switchBypassApps.isChecked()) {
                 adapter?.let {
-                    it.apps?.forEach {
+                    it.apps.forEach {
                         it.packageName.let { pkgName ->
                             Log.d("switch_bypass_apps",pkgName)
                             if (!inProxyApps(proxyAppString, pkgName, force)) {
@@ -284,7 +284,7 @@ class PerAppProxyFragment : BaseFragment<PerAppProxyViewModel, FragmentPerappBin
                 }
             } else {
                 adapter?.let {
-                    it.apps?.forEach {
+                    it.apps.forEach {
                         it.packageName.let { pkgName ->
                             Log.d("ANG_PACKAGE",pkgName)
                             if (inProxyApps(proxyAppString, pkgName, force)) {
