@@ -386,7 +386,7 @@ public final class StubBackend {
         return ok(1, "ok", nodeJson(store.nodes.get(0), a.user));
     }
 
-    /** GET v3/getconfig?email&password: the links the app shows (SysConfig). */
+    /** GET v3/getconfig?email&password: the links the app shows (SySConfig). */
     private Reply getconfig(Req req) {
         return ok(1, "ok", store.sysconfig.deepCopy());
     }

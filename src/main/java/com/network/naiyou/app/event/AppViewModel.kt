@@ -1,6 +1,6 @@
 package com.network.naiyou.app.event
 
-import com.network.naiyou.data.model.bean.SysConfig
+import com.network.naiyou.data.model.bean.SySConfig
 import com.network.naiyou.data.model.bean.UserInfoBase
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.callback.livedata.UnPeekLiveData
@@ -12,7 +12,7 @@ import me.hgj.jetpackmvvm.callback.livedata.UnPeekLiveData
 class AppViewModel : BaseViewModel() {
 
     var userinfo : UnPeekLiveData<UserInfoBase> = UnPeekLiveData<UserInfoBase>()
-    var sysconfig : UnPeekLiveData<SysConfig> = UnPeekLiveData<SysConfig>()
+    var sysconfig : UnPeekLiveData<SySConfig> = UnPeekLiveData<SySConfig>()
 
     var appColor : UnPeekLiveData<Int> = UnPeekLiveData<Int>()
     var appAnimation : UnPeekLiveData<Int> = UnPeekLiveData<Int>()

@@ -5,7 +5,7 @@ import com.network.naiyou.data.model.bean.AppUpdateInfo
 import com.network.naiyou.data.model.bean.Node
 import com.network.naiyou.data.model.bean.PolicyConfig
 import com.network.naiyou.data.model.bean.RenewalEntry
-import com.network.naiyou.data.model.bean.SysConfig
+import com.network.naiyou.data.model.bean.SySConfig
 import com.network.naiyou.data.model.bean.User
 import com.network.naiyou.data.model.bean.UserInfoBase
 import retrofit2.Call
@@ -43,7 +43,7 @@ interface ApiService {
 
     @GET("/api/client/v3/getconfig")
     suspend fun getconfig(@Query("email") email: String?, @Query("password") pwd: String?
-    ): ApiResponse<SysConfig>
+    ): ApiResponse<SySConfig>
 
     @FormUrlEncoded
     @POST("/api/client/v6/login")

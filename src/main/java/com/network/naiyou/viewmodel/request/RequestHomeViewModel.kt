@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.network.naiyou.app.network.getApiService
 import com.network.naiyou.data.model.bean.AppUpdateInfo
 import com.network.naiyou.data.model.bean.Node
-import com.network.naiyou.data.model.bean.SysConfig
+import com.network.naiyou.data.model.bean.SySConfig
 
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.ext.request
@@ -14,7 +14,7 @@ import me.hgj.jetpackmvvm.state.ResultState
 class RequestHomeViewModel : BaseViewModel() {
     var appupdateResult = MutableLiveData<ResultState<AppUpdateInfo>>()
     var authnodeResult = MutableLiveData<ResultState<Node>>()
-    var sysconfigResult = MutableLiveData<ResultState<SysConfig>>()
+    var sysconfigResult = MutableLiveData<ResultState<SySConfig>>()
 
     /**
      * The fixed "ansingbox" identifier is sent along with the current version.

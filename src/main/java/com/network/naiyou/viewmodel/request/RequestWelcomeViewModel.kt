@@ -4,14 +4,14 @@ import androidx.lifecycle.MutableLiveData
 import com.network.naiyou.app.network.apiService
 import com.network.naiyou.app.network.apiUpdateService
 import com.network.naiyou.data.model.bean.AppUpdateInfo
-import com.network.naiyou.data.model.bean.SysConfig
+import com.network.naiyou.data.model.bean.SySConfig
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.ext.request
 import me.hgj.jetpackmvvm.state.ResultState
 
 class RequestWelcomeViewModel : BaseViewModel() {
     // 系统配置结果
-    var sysconfigResult: MutableLiveData<ResultState<SysConfig>> = MutableLiveData()
+    var sysconfigResult: MutableLiveData<ResultState<SySConfig>> = MutableLiveData()
     // API Update检查的应用更新结果
     var appupdateResult: MutableLiveData<ResultState<AppUpdateInfo>> = MutableLiveData()
 

@@ -606,7 +606,7 @@ class VeloSettingsFragment : BaseFragment<VeloSettingsViewModel, FragmentVeloSet
                 RuleManagementView(
                     requireContext(),
                     state,
-                    RequestServiceReload(app),
+                    SendEmptyMessage(app),
                     OpenVeloDebugRules(this@VeloSettingsFragment),
                 ),
                 LinearLayout.LayoutParams(

@@ -10,7 +10,7 @@ import java.net.UnknownHostException
 import okhttp3.Dns
 
 /** Dns that resolves every host name to the DoH server's address. */
-internal class DohServerDns(private val server: String) : Dns {
+internal class DohExchangeClient(private val server: String) : Dns {
     @Throws(UnknownHostException::class)
     override fun lookup(hostname: String): List<InetAddress> = listOf(InetAddress.getByName(server))
 }

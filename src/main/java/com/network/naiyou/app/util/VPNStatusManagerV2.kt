@@ -4,10 +4,10 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * VPN 状态管理器（多观察者）
+ * VPN 状态管理器 V2
  * 支持多个观察者同时监听 VPN 状态变更
  */
-class MultiObserverVPNStatusManager {
+class VPNStatusManagerV2 {
 
     /**
      * The copy-on-write list lets forEach iterate a snapshot while observers are added or removed,
@@ -96,11 +96,11 @@ class MultiObserverVPNStatusManager {
 
     companion object {
         @Volatile
-        private var instance: MultiObserverVPNStatusManager? = null
+        private var instance: VPNStatusManagerV2? = null
 
-        fun get(): MultiObserverVPNStatusManager {
+        fun get(): VPNStatusManagerV2 {
             return instance ?: synchronized(this) {
-                instance ?: MultiObserverVPNStatusManager().also { instance = it }
+                instance ?: VPNStatusManagerV2().also { instance = it }
             }
         }
     }
