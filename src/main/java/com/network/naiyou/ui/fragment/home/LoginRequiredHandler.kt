@@ -11,7 +11,7 @@ class LoginRequiredHandler(private val fragment: HomeFragment) : (AppException) 
             fragment.showMessage(
                 message = error.errorMsg,
                 positiveButtonText = "跳转登陆",
-                positiveAction = LoginRequiredRedirect(fragment),
+                positiveAction = LoginRedirectAction(fragment),
             )
         }
     }
